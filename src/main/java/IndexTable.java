@@ -1,0 +1,4 @@
+public interface IndexTable {
+
+	public static final int[] defaultTable = null;
+}

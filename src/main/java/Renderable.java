@@ -1,0 +1,3 @@
+public interface Renderable  extends IndexTable 
+{
+}

@@ -1,0 +1,1064 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SquadController implements GameData, Renderable {
+	public static GameState world;
+	public int playerId;
+	public int raceIndex;
+	public int tickCountdown;
+	public boolean active;
+	public static Resource[] items;
+	public static Unit[] allies;
+	public static Building[] foes;
+	public int gridRows;
+	public int gridCols;
+	public byte[] threatMap;
+	public byte[][] friendlyMap;
+	int[] targetCell;
+	int[] cellBuffer;
+	public int targetX;
+	public int targetY;
+	public int homeCol;
+	public int homeRow;
+	public boolean hasSpecialUnit;
+	public byte[] unitCounts;
+	public int phase;
+	public int phaseTimer;
+	public int mode;
+	public boolean aggressive;
+	public int rallyRow;
+	public int rallyCol;
+	public int[] resources;
+	public int[] queuedUnits;
+	public int[] queuedBuildings;
+	public byte bonusCount;
+	
+	//initialises the AI controller for one player
+	public SquadController(GameState gameState, int factionId)
+	{
+		this.targetCell = new int[3];
+		this.cellBuffer = new int[2];
+		this.targetX = -1;
+		this.targetY = -1;
+		this.homeCol = -1;
+		this.homeRow = -1;
+		this.unitCounts = new byte[3];
+		this.resources = new int[3];
+		SquadController.world = gameState;
+		this.active = true;
+		this.playerId = factionId;
+		this.raceIndex = GameState.factionSideOf(factionId);
+		this.bonusCount = 0;
+	}
+	
+	//clears the lists shared between controller instances
+	public static void clearSharedLists()
+	{
+		SquadController.items = null;
+		SquadController.allies = null;
+		SquadController.foes = null;
+	}
+	
+	//takes the position of the first own level 0 unit as the base
+	private void locateOwnBase()
+	{
+		for (int index = 0; index < SquadController.allies.length; ++index)
+		{
+			final GameUnit unit = SquadController.allies[index];
+			if (unit != null && unit.level == 0 && unit.typeId == this.playerId)
+			{
+				this.targetX = unit.tileY;
+				this.targetY = unit.tileX;
+				return;
+			}
+		}
+		for (int index = 0; index < SquadController.foes.length; ++index)
+		{
+			final GameUnit unit = SquadController.foes[index];
+			if (unit != null && unit.level == 0 && unit.typeId == this.playerId)
+			{
+				this.targetX = unit.tileY;
+				this.targetY = unit.tileX;
+				return;
+			}
+		}
+	}
+	
+	//setups the ai
+	public void init()
+	{
+		SquadController.allies = SquadController.world.allies;
+		SquadController.foes = SquadController.world.foes;
+		SquadController.items = SquadController.world.items;
+		this.active = true;
+		this.bonusCount = 0;
+		this.locateOwnBase();
+		this.homeRow = this.targetY / 10;
+		this.homeCol = this.targetX / 10;
+		this.gridCols = SquadController.world.mapWidth / 10;
+		if (SquadController.world.mapWidth % 10 != 0)
+		{
+			++this.gridCols;
+		}
+		this.gridRows = SquadController.world.mapHeight / 10;
+		if (SquadController.world.mapHeight % 10 != 0)
+		{
+			++this.gridRows;
+		}
+		this.threatMap = new byte[this.gridRows * this.gridCols];
+		this.friendlyMap = new byte[this.gridRows * this.gridCols][3];
+		this.rallyCol = -1;
+		this.rallyRow = -1;
+		if (!GameState2.loaded)
+		{
+			this.queuedUnits = new int[0];
+			this.queuedBuildings = new int[0];
+		}
+		this.tickCountdown = GameState2.randomUpTo(GameData.tickDelays[GameState2.credits]);
+		this.setPhase(SquadController.world.getUpgradeLevel(this.playerId));
+	}
+	
+	//when the upgrade level is below the requirement, queues a random unrecruited type and reports true
+	public boolean reserveSlots(final int requiredCount)
+	{
+		if (SquadController.world.getUpgradeLevel(this.playerId) < requiredCount)
+		{
+			if (SquadController.world.canRecruit(this.playerId))
+			{
+				int n;
+				do
+				{
+					n = GameState2.randomUpTo(3);
+				}
+				while (SquadController.world.recruitFlags[this.playerId][n] != 0);
+				final int unit = GameData.recruitTypes[n];
+				this.queueUnit(GameData.recruitTypes[n], true);
+				SquadController.world.recruitFlags[this.playerId][n] = 1;
+			}
+			return true;
+		}
+		return false;
+	}
+	
+	//main AI update, the heavy work runs whenever the countdown expires
+	public void tick()
+	{
+		if (!this.active)
+		{
+			return;
+		}
+		--this.tickCountdown;
+		if (this.tickCountdown <= 0)
+		{
+			this.rebuildThreatMap();
+			this.rebuildFriendlyMap();
+			this.tickCountdown = GameData.tickDelays[GameState2.credits];
+			this.countUnitsByType();
+			if (this.aggressive)
+			{
+				this.moveSquad();
+				this.trainNextUnit();
+				this.buildNextBuilding();
+				this.dispatchIdleUnit();
+				this.ensureMinimumTwo();
+				this.queueExtras();
+				this.ensureMinimumSeven();
+			}
+			else
+			{
+				this.moveSquad();
+				this.dispatchIdleUnit();
+			}
+		}
+		//progress and level up if necessary
+		if (this.phase < 2)
+		{
+			if (this.phaseTimer <= 0)
+			{
+				if (!this.isTargetHidden())
+				{
+					this.setPhase(this.phase + 1);
+				}
+			}
+			else
+			{
+				--this.phaseTimer;
+			}
+		}
+	}
+	
+	//sets the phase and restarts its timer
+	void setPhase(final int newPhase)
+	{
+		if (newPhase < 2)
+		{
+			this.phaseTimer = GameData.phaseDurations[newPhase];
+		}
+		this.phase = newPhase;
+	}
+	
+	//adds a living non-allied unit's weight to the threat map
+	public void markThreat(final GameUnit unit, final boolean flag)
+	{
+		if (unit != null && unit.isAlive() && !unit.isAlliedType(this.playerId))
+		{
+			final int targetY = unit.tileY / 10;
+			final int targetX = unit.tileX / 10;
+			int threat = 1;
+			if (unit.hasDamage())
+			{
+				if (flag)
+				{
+					threat = ((unit.level == 8) ? 6 : 2);
+				}
+				else
+				{
+					threat = 4;
+				}
+			}
+			final byte[] array = this.threatMap;
+			final int tileX = targetY;
+			final int gridCols = this.gridCols;
+			array[tileX * gridCols + targetX] += (byte)threat;
+		}
+	}
+	
+	//scan for threats and weight them
+	public void rebuildThreatMap()
+	{
+		for (int index = 0; index < this.threatMap.length; ++index)
+		{
+			this.threatMap[index] = 0;
+		}
+		for (int index = 0; index < SquadController.allies.length; ++index)
+		{
+			this.markThreat(SquadController.allies[index], true);
+		}
+		for (int index = 0; index < SquadController.foes.length; ++index)
+		{
+			this.markThreat(SquadController.foes[index], false);
+		}
+	}
+	
+	//counts resources per cell and type
+	public void rebuildFriendlyMap()
+	{
+		for (int index2 = 0; index2 < this.friendlyMap.length; ++index2)
+		{
+			for (int n = 0; n < 3; ++n)
+			{
+				this.friendlyMap[index2][n] = 0;
+			}
+		}
+		for (int index2 = 0; index2 < SquadController.items.length; ++index2)
+		{
+			if (SquadController.items[index2] != null)
+			{
+				if (SquadController.items[index2].resourceType != -1)
+				{
+					final int tileX = SquadController.items[index2].tileX / 10;
+					final int tileY = SquadController.items[index2].tileY / 10;
+					final byte[] array = this.friendlyMap[tileY * this.gridCols + tileX];
+					final int resourceType = SquadController.items[index2].resourceType;
+					++array[resourceType];
+				}
+			}
+		}
+	}
+	
+	//finds the threatened cell nearest to home and adds a share of its neighbours' threat
+	public void findMostThreatenedCell(final int[] output)
+	{
+		int maxValue = -1;
+		int minDistance = Integer.MAX_VALUE;
+		int bestRow = -1;
+		int bestCol = -1;
+		for (int y = 0; y < this.gridRows; ++y)
+		{
+			for (int x = 0; x < this.gridCols; ++x)
+			{
+				final byte value = this.threatMap[y * this.gridCols + x];
+				final int distance = GameState.chebyshevDistance(this.homeRow, this.homeCol, x, y);
+				if (distance < minDistance && value > 0)
+				{
+					minDistance = distance;
+					bestRow = y;
+					bestCol = x;
+					maxValue = value;
+				}
+			}
+		}
+		if (minDistance < Integer.MAX_VALUE)
+		{
+			int sum = 0;
+			for (int ny = bestRow - 1; ny <= bestRow + 1; ++ny)
+			{
+				for (int nx = bestCol - 1; nx <= bestCol + 1; ++nx)
+				{
+					if (GameState.inRect(nx, ny, this.gridCols, this.gridRows))
+					{
+						sum += this.threatMap[ny * this.gridCols + nx];
+					}
+				}
+			}
+			maxValue += sum / 4;
+		}
+		output[0] = bestCol;
+		output[1] = bestRow;
+		output[2] = maxValue;
+	}
+	
+	//finds the least threatened, nearest cell holding the given resource type
+	public void findCellForType(final int[] output, final int resourceType)
+	{
+		byte maxValue = -1;
+		int minDistance = Integer.MAX_VALUE;
+		int bestRow = -1;
+		int bestCol = -1;
+		int minThreat = Integer.MAX_VALUE;
+		for (int y = 0; y < this.gridRows; ++y)
+		{
+			for (int x = 0; x < this.gridCols; ++x)
+			{
+				final byte value = this.friendlyMap[y * this.gridCols + x][resourceType];
+				if (value > 0)
+				{
+					final byte threat = this.threatMap[y * this.gridCols + x];
+					final int distance = GameState.chebyshevDistance(this.homeRow, this.homeCol, x, y);
+					if (threat < minThreat || (threat == minThreat && distance < minDistance) || (threat == minThreat && distance == minDistance && value > maxValue))
+					{
+						minDistance = distance;
+						bestRow = y;
+						bestCol = x;
+						maxValue = value;
+						minThreat = threat;
+					}
+				}
+			}
+		}
+		output[0] = bestCol;
+		output[1] = bestRow;
+	}
+	
+	//add new resources
+	public void addResources(final int[] resources)
+	{
+		for (int index = 0; index < 3; ++index)
+		{
+			this.resources[index] = this.resources[index] + resources[index];
+		}
+	}
+	
+	//lowers a tracked resource without going below zero
+	public void spendResource(final int resourceType, final int amount)
+	{
+		if (resourceType == -1)
+		{
+			return;
+		}
+		this.resources[resourceType] = Math.max(0, this.resources[resourceType] - amount);
+	}
+	
+	//balance a resource
+	public void balanceResources()
+	{
+		int lowIndex = 0;
+		int highIndex = 0;
+		for (int index = 1; index < 3; ++index)
+		{
+			if (this.resources[index] < this.resources[lowIndex])
+			{
+				lowIndex = index;
+			}
+			if (this.resources[index] > this.resources[highIndex])
+			{
+				highIndex = index;
+			}
+		}
+		final int difference = this.resources[highIndex] - this.resources[lowIndex];
+		if (difference >= 100)
+		{
+			if (SquadController.world.playerResources[this.playerId][lowIndex] < 100)
+			{
+				return;
+			}
+			else
+			{
+				final int transfer = 50;
+				this.resources[lowIndex] = this.resources[lowIndex] + transfer;
+				this.resources[highIndex] = this.resources[highIndex] - transfer;
+				final int[] array = SquadController.world.playerResources[this.playerId];
+				final int n = lowIndex;
+				array[n] -= transfer;
+				final int[] array2 = SquadController.world.playerResources[this.playerId];
+				final int n2 = highIndex;
+				array2[n2] += transfer;
+			}
+		}
+	}
+	
+	//counts own level 0 units per target type
+	public void countUnitsByType()
+	{
+		for (int n = 0; n < 3; ++n)
+		{
+			this.unitCounts[n] = 0;
+		}
+		for (int index = 0; index < SquadController.allies.length; ++index)
+		{
+			if (SquadController.allies[index] != null)
+			{
+				if (SquadController.allies[index].level == 0 && SquadController.allies[index].typeId == this.playerId)
+				{
+					final int targetId = SquadController.allies[index].targetId;
+					if (targetId != -1)
+					{
+						final byte[] array = this.unitCounts;
+						final int n = targetId;
+						++array[n];
+					}
+				}
+			}
+		}
+	}
+	
+	//sends an idle unit to the most needed resource type
+	public void dispatchIdleUnit()
+	{
+		int bestDeficit = Integer.MAX_VALUE;
+		int bestType = -1;
+		final int maxUnits = GameData.unitLimits[this.phase];
+		for (int resourceType = 0; resourceType < 3; ++resourceType)
+		{
+			if (this.resources[resourceType] != 0)
+			{
+				final int allowedCount = Math.min(this.resources[resourceType] / 30, maxUnits);
+				final int deficit = this.unitCounts[resourceType] - allowedCount;
+				if (deficit < bestDeficit)
+				{
+					bestDeficit = deficit;
+					bestType = resourceType;
+				}
+			}
+		}
+		Unit idleUnit = null;
+		int totalSquadUnits = 0;
+		for (int index = 0; index < SquadController.allies.length; ++index)
+		{
+			if (SquadController.allies[index] != null)
+			{
+				if (SquadController.allies[index].level == 0 && SquadController.allies[index].typeId == this.playerId)
+				{
+					++totalSquadUnits;
+					if (SquadController.allies[index].targetId == -1)
+					{
+						idleUnit = SquadController.allies[index];
+					}
+				}
+			}
+		}
+		int targetType = -1;
+		chooseType:
+		{
+			if (idleUnit != null)
+			{
+				if (bestDeficit >= 0)
+				{
+					targetType = SquadController.world.findLowestStat(this.playerId);
+				}
+				else
+				{
+					targetType = bestType;
+				}
+			}
+			else if (bestDeficit < 0)
+			{
+				final int secondBuildType = GameData.buildOrder[this.raceIndex][0];
+				if (bestType == 0 && SquadController.world.playerResources[this.playerId][0] < GameData.costs[secondBuildType][0])
+				{
+					targetType = 0;
+					for (int i = 0; i < SquadController.allies.length; i++)
+					{
+						final Unit unit = SquadController.allies[i];
+						if (unit != null && unit.level == 0 && unit.typeId == this.playerId && unit.targetId != 0)
+						{
+							idleUnit = unit;
+							break;
+						}
+					}
+					break chooseType;
+				}
+				if (!SquadController.containsValue(this.queuedBuildings, 0, 2) && totalSquadUnits < maxUnits * 3)
+				{
+					this.queueBuilding(0, true);
+				}
+			}
+		}
+		if (idleUnit != null && targetType != -1)
+		{
+			this.findCellForType(this.cellBuffer, targetType);
+			if (this.cellBuffer[0] == -1)
+			{
+				for (int resourceType2 = 0; resourceType2 < 3; ++resourceType2)
+				{
+					if (resourceType2 != targetType)
+					{
+						this.findCellForType(this.cellBuffer, resourceType2);
+						if (this.cellBuffer[0] != -1)
+						{
+							targetType = resourceType2;
+							break;
+						}
+					}
+				}
+			}
+			if (this.cellBuffer[0] != -1)
+			{
+				final int centerX = this.cellBuffer[0] * 10 + 5;
+				final int centerY = this.cellBuffer[1] * 10 + 5;
+				final int direction = GameState.directionOf(centerX, centerY, idleUnit.tileX, idleUnit.tileY);
+				final int[] path = SquadController.world.findPath(centerX, centerY, 0, direction, 48, null);
+				if (path != null)
+				{
+					idleUnit.reset();
+					idleUnit.move(path[0], path[1]);
+					idleUnit.targetId = targetType;
+				}
+			}
+		}
+	}
+	
+	//counts queued and in-production entries of the given kind
+	public int countAvailable(final int level)
+	{
+		int count = 0;
+		for (int index = 0; index < this.queuedBuildings.length; index += 2)
+		{
+			if ((level == 0 && this.queuedBuildings[index] != 0) || (level == 1 && this.queuedBuildings[index] == 0))
+			{
+				++count;
+			}
+		}
+		for (int index2 = 0; index2 < SquadController.foes.length; ++index2)
+		{
+			if (SquadController.foes[index2] != null)
+			{
+				if (SquadController.foes[index2].typeId == this.playerId)
+				{
+					final int[] productionQueue = SquadController.foes[index2].productionQueue;
+					if (productionQueue != null)
+					{
+						for (int n = 0; n < productionQueue.length; n += 2)
+						{
+							if (GameData.unitStats[productionQueue[n]][1] == 1)
+							{
+								final int roleId = GameData.unitStats[productionQueue[n]][4];
+								if ((level == 0 && roleId != 0) || (level == 1 && roleId == 0))
+								{
+									final int n2 = productionQueue[n + 1];
+									count += n2;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return count;
+	}
+	
+	//checks every step-th entry for the value
+	public static boolean containsValue(final int[] list, final int value, final int step)
+	{
+		for (int i = 0; i < list.length; i += step)
+		{
+			if (list[i] == value)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	//own, living unit that can harvest and is usable in the current mode
+	private boolean isActiveUnit(final Unit unit)
+	{
+		return unit.typeId == this.playerId && unit.isAlive() && unit.canHarvest() && (!unit.saved || this.mode == 0);
+	}
+	
+	//moves the squad towards the target or the most threatened cell
+	public void moveSquad()
+	{
+		engage:
+		{
+			if (this.rallyRow != -1)
+			{
+				if (SquadController.world.targetUnit != null)
+				{
+					GameUnit nearestEnemy = SquadController.world.targetUnit.findNearestEnemyOf(this.playerId);
+					if (nearestEnemy != null && nearestEnemy.distanceTo(SquadController.world.targetUnit) <= 2)
+					{
+						for (int index = 0; index < SquadController.allies.length; ++index)
+						{
+							final Unit calledUnit = SquadController.allies[index];
+							if (calledUnit != null && this.isActiveUnit(calledUnit))
+							{
+								if (calledUnit.state == 0)
+								{
+									if (calledUnit.target == null)
+									{
+										calledUnit.attackTarget(nearestEnemy, true);
+									}
+								}
+							}
+						}
+						break engage;
+					}
+					for (int index = 0; index < SquadController.allies.length; ++index)
+					{
+						final Unit calledUnit = SquadController.allies[index];
+						if (calledUnit != null && this.isActiveUnit(calledUnit))
+						{
+							if (calledUnit.state == 0)
+							{
+								if (calledUnit.target == null)
+								{
+									if (calledUnit.distanceTo(SquadController.world.targetUnit) > 1)
+									{
+										final int[] point = SquadController.world.findApproachPoint(calledUnit, SquadController.world.targetUnit, true);
+										calledUnit.move(point[0], point[1]);
+									}
+								}
+							}
+						}
+					}
+				}
+				else
+				{
+					final byte[] array = this.threatMap;
+					final int n = this.rallyRow * this.gridCols + this.rallyCol;
+					if (array[n] == 0)
+					{
+						this.rallyRow = -1;
+						this.rallyCol = -1;
+					}
+				}
+			}
+		}
+		if (this.rallyRow != -1)
+		{
+			return;
+		}
+		this.findMostThreatenedCell(this.targetCell);
+		int requiredSquadSize = 0;
+		int tileY = 0;
+		int tileX = 0;
+		if (SquadController.world.targetUnit != null)
+		{
+			tileY = SquadController.world.targetUnit.tileX / 10;
+			tileX = SquadController.world.targetUnit.tileY / 10;
+			this.targetCell[0] = tileY;
+			this.targetCell[1] = tileX;
+			requiredSquadSize = Math.min(GameData.maxGroupSize[this.phase], Math.max(1, this.targetCell[2] / 2));
+		}
+		else
+		{
+			if (this.targetCell[0] == -1)
+			{
+				return;
+			}
+			tileY = this.targetCell[0];
+			tileX = this.targetCell[1];
+			requiredSquadSize = Math.min(GameData.maxGroupSize[this.phase], Math.max(1, this.targetCell[2] / 2));
+		}
+		final int currentSquadSize = 0;
+		int assaultUnits = 0;
+		for (int index2 = 0; index2 < SquadController.allies.length; ++index2)
+		{
+			if (SquadController.allies[index2] != null && this.isActiveUnit(SquadController.allies[index2]))
+			{
+				++assaultUnits;
+			}
+		}
+		boolean shouldEngage = false;
+		if (this.aggressive)
+		{
+			int shortfall = requiredSquadSize - (assaultUnits + this.countAvailable(0));
+			if (shortfall > 0)
+			{
+				for (int n2 = 0; n2 < shortfall; ++n2)
+				{
+					int totalWeight = GameState2.randomUpTo(100);
+					int cumulativeWeight = 0;
+					for (int index3 = 0; index3 < GameData.unitWeights.length; ++index3)
+					{
+						cumulativeWeight += GameData.unitWeights[index3][this.phase];
+						if (totalWeight < cumulativeWeight)
+						{
+							this.queueBuilding(1 + index3, false);
+							break;
+						}
+					}
+				}
+			}
+			shouldEngage = (assaultUnits < requiredSquadSize);
+		}
+		else
+		{
+			shouldEngage = (assaultUnits == 0);
+		}
+		if (this.mode != 2 && !shouldEngage)
+		{
+			for (int index4 = 0; index4 < SquadController.allies.length; ++index4)
+			{
+				if (SquadController.allies[index4] != null)
+				{
+					if (this.isActiveUnit(SquadController.allies[index4]))
+					{
+						SquadController.allies[index4].selected = true;
+					}
+				}
+			}
+			final int rallyPointX = this.targetCell[0] * 10 + 5;
+			final int rallyPointY = this.targetCell[1] * 10 + 5;
+			final int[] array2 = SquadController.world.findPath(rallyPointX, rallyPointY, 0, -1, 99, null);
+			if (array2 != null)
+			{
+				for (int index5 = 0; index5 < SquadController.allies.length; ++index5)
+				{
+					if (SquadController.allies[index5] != null)
+					{
+						if (SquadController.allies[index5].selected && SquadController.allies[index5].typeId == this.playerId)
+						{
+							SquadController.allies[index5].commandTo(array2[0], array2[1], false);
+						}
+					}
+				}
+				this.rallyCol = tileY;
+				this.rallyRow = tileX;
+			}
+			SquadController.world.selectFaction(false, this.playerId);
+		}
+	}
+	
+	//queues a unit type unless it is already queued
+	public void queueUnit(final int unitType, final boolean priority)
+	{
+		if (SquadController.containsValue(this.queuedUnits, unitType, 2))
+		{
+			return;
+		}
+		this.queuedUnits = GameState2.concatArrays(this.queuedUnits, new int[] { unitType, 0 }, priority);
+	}
+	
+	//returns a ready building of the type, queueing one when none exists
+	public Building getBuilding(final int buildingType)
+	{
+		final Building building = (Building)SquadController.world.findUnit(2, buildingType, this.playerId);
+		if (building != null && building.state != 0)
+		{
+			return building;
+		}
+		if (building == null)
+		{
+			this.queueUnit(buildingType, buildingType == 0);
+		}
+		return null;
+	}
+	
+	//finds the placement group that holds the given level
+	public int findBuildingGroup(final int buildingLevel)
+	{
+		final int[][][] buildingRules = GameData.placementRules;
+		for (int n = 0; n < buildingRules.length; ++n)
+		{
+			if (buildingRules[n][this.raceIndex] != null)
+			{
+				for (int n2 = 0; n2 < buildingRules[n][this.raceIndex].length; ++n2)
+				{
+					if (buildingRules[n][this.raceIndex][n2] == buildingLevel)
+					{
+						return n;
+					}
+				}
+			}
+		}
+		return -1;
+	}
+	
+	//true when a target unit exists that isn't allied to this player
+	private boolean isTargetHidden()
+	{
+		return SquadController.world.targetUnit != null && !SquadController.world.targetUnit.isAlliedType(this.playerId);
+	}
+	
+	//queues type 2 while there are fewer than the phase requires
+	public void ensureMinimumTwo()
+	{
+		if (SquadController.world.countUnits(2, 2, this.playerId) < GameData.minType2Count[this.phase] && !this.isTargetHidden())
+		{
+			this.queueUnit(2, false);
+		}
+	}
+	
+	//queues type 7 while there are fewer than the phase requires
+	public void ensureMinimumSeven()
+	{
+		if (SquadController.world.countUnits(2, 7, this.playerId) < GameData.minType7Count[this.phase] && !this.isTargetHidden())
+		{
+			this.queueUnit(7, false);
+		}
+	}
+	
+	//queues the special type once, and balances resources while it exists
+	public void queueExtras()
+	{
+		if (this.phase >= 1 && !this.hasSpecialUnit && !this.isTargetHidden() && SquadController.world.findUnit(2, 6, this.playerId) == null)
+		{
+			this.queueUnit(6, false);
+		}
+		if (this.hasSpecialUnit)
+		{
+			this.balanceResources();
+		}
+	}
+	
+	//tries to place the first queued unit
+	public void trainNextUnit()
+	{
+		if (this.queuedUnits.length == 0)
+		{
+			return;
+		}
+		final int unitLevel = this.queuedUnits[0];
+		final int unitTypeId = GameData.unitTypes[this.raceIndex][unitLevel];
+		boolean skip = false;
+		if (this.queuedUnits[1] == 0)
+		{
+			this.queuedUnits[1] = 1;
+			this.addResources(GameData.costs[unitTypeId]);
+		}
+		skip = !SquadController.world.canAfford(this.playerId, GameData.costs[unitTypeId]);
+		if (!skip)
+		{
+			skip = (GameData.unitStats[unitTypeId][2] != 0 && this.getBuilding(0) == null);
+		}
+		if (!skip)
+		{
+			skip = this.reserveSlots(GameData.unitStats[unitTypeId][0]);
+		}
+		if (!skip)
+		{
+			final int[] path = SquadController.world.findPath(this.targetY, this.targetX, 3, -1, 500, new int[] { this.playerId, unitLevel });
+			if (path != null)
+			{
+				final int row = path[0];
+				final int col = path[1];
+				final Building building = SquadController.world.spawnBuilding(unitLevel, this.playerId, row, col, true);
+				if (building != null)
+				{
+					if (unitLevel == 1)
+					{
+						++this.bonusCount;
+					}
+					this.queuedUnits = GameState2.copyFrom(this.queuedUnits, 2, true);
+				}
+			}
+		}
+	}
+	
+	//tracks bonus and special buildings
+	public void onUnitAdded(final Building building, final boolean flag)
+	{
+		if (flag && building.level == 1)
+		{
+			--this.bonusCount;
+		}
+		if (building.level == 6)
+		{
+			this.hasSpecialUnit = true;
+		}
+	}
+	
+	//clears the special flag when that building is removed
+	public void onUnitRemoved(final Building building)
+	{
+		if (building.level == 6)
+		{
+			this.hasSpecialUnit = false;
+		}
+	}
+	
+	//queue a building
+	public void queueBuilding(final int buildingType, final boolean flag)
+	{
+		this.queuedBuildings = GameState2.concatArrays(this.queuedBuildings, new int[] { buildingType, 0 }, flag);
+	}
+	
+	//build the next building
+	public void buildNextBuilding()
+	{
+		if (this.queuedBuildings.length == 0)
+		{
+			return;
+		}
+		final int buildPhase = this.queuedBuildings[0];
+		final int buildingLevel = GameData.buildOrder[this.raceIndex][buildPhase];
+		boolean skip = !SquadController.world.isAreaClear(this.playerId, GameData.buildRequirements[this.raceIndex][buildPhase][8], 35);
+		if (!skip)
+		{
+			if (this.queuedBuildings[1] == 0)
+			{
+				this.queuedBuildings[1] = 1;
+				this.addResources(GameData.costs[buildingLevel]);
+			}
+			skip = !SquadController.world.canAfford(this.playerId, GameData.costs[buildingLevel]);
+		}
+		if (!skip)
+		{
+			skip = this.reserveSlots(GameData.unitStats[buildingLevel][0]);
+		}
+		Building building = null;
+		if (!skip)
+		{
+			final int groupIndex = this.findBuildingGroup(buildingLevel);
+			building = this.getBuilding(groupIndex);
+			skip = (building == null);
+		}
+		if (!skip && SquadController.world.population[this.playerId] >= SquadController.world.populationCap[this.playerId] + this.bonusCount * 5)
+		{
+			this.queueUnit(1, true);
+			skip = true;
+		}
+		if (!skip && building.queueItem(buildingLevel))
+		{
+			this.queuedBuildings = GameState2.copyFrom(this.queuedBuildings, 2, true);
+		}
+	}
+	
+	//drops the rally point when no active units remain
+	public void onTargetLost(final GameUnit lostTarget)
+	{
+		int squadSize = 0;
+		for (int index = 0; index < SquadController.allies.length; ++index)
+		{
+			if (SquadController.allies[index] != null && this.isActiveUnit(SquadController.allies[index]))
+			{
+				++squadSize;
+			}
+		}
+		if (squadSize == 0)
+		{
+			this.rallyRow = -1;
+			this.rallyCol = -1;
+		}
+	}
+	
+	//restores flags
+	public void restoreFlags(final byte[] flags)
+	{
+		this.setMode(flags[0]);
+		this.setAggressive(flags[1] == 1);
+	}
+	
+	//changes mode
+	public void setMode(final int newMode)
+	{
+		this.mode = newMode;
+	}
+	
+	//sets aggressive
+	public void setAggressive(final boolean value)
+	{
+		this.aggressive = value;
+	}
+	
+	//saves the AI state
+	public void save(final DataOutputStream stream) throws IOException
+	{
+		stream.writeByte((byte)this.phase);
+		stream.writeInt(this.phaseTimer);
+		stream.writeByte((byte)this.mode);
+		stream.writeBoolean(this.aggressive);
+		stream.writeByte((byte)this.rallyRow);
+		stream.writeByte((byte)this.rallyCol);
+		GameState2.writeIntArray(stream, this.resources);
+		GameState2.writeNullableIntArray(stream, this.queuedUnits);
+		GameState2.writeNullableIntArray(stream, this.queuedBuildings);
+		stream.writeByte(this.bonusCount);
+	}
+	
+	//loads the AI state
+	public void load(final DataInputStream stream) throws IOException
+	{
+		this.init();
+		this.phase = stream.readByte();
+		this.phaseTimer = stream.readInt();
+		this.mode = stream.readByte();
+		this.aggressive = stream.readBoolean();
+		this.rallyRow = stream.readByte();
+		this.rallyCol = stream.readByte();
+		GameState2.readIntArray(stream, this.resources);
+		this.queuedUnits = GameState2.readNullableIntArray(stream);
+		this.queuedBuildings = GameState2.readNullableIntArray(stream);
+		this.bonusCount = stream.readByte();
+	}
+	
+	//paints a debug grid over the map
+	public void paint(final Graphics graphics, final int mode, final int posX, final int posY)
+	{
+		final int mapPixelWidth = SquadController.world.mapWidth * 4;
+		final int mapPixelHeight = SquadController.world.mapHeight * 4;
+		final int offsetX = (GameApp.bufferWidth - mapPixelWidth) / 2;
+		final int offsetY = (GameApp.bufferHeight - mapPixelHeight) / 2;
+		final int cellSize = 40;
+		graphics.setColor(16777215);
+		graphics.drawRect(offsetX, offsetY, mapPixelWidth, mapPixelHeight);
+		graphics.setClip(offsetX, offsetY, mapPixelWidth, mapPixelHeight);
+		for (int row = 0; row < this.gridRows; ++row)
+		{
+			for (int col = 0; col < this.gridCols; ++col)
+			{
+				final int cellX = offsetX + cellSize * col;
+				final int cellY = offsetY + cellSize * row;
+				if (col == posX / 10 && row == posY / 10)
+				{
+					graphics.setColor(16711680);
+				}
+				else
+				{
+					graphics.setColor(16777215);
+				}
+				graphics.drawRect(cellX, cellY, cellSize, cellSize);
+			}
+		}
+		graphics.setClip(0, 0, GameApp.bufferWidth, GameApp.bufferHeight);
+		if (mode == 2)
+		{
+			for (int row = 0; row < this.gridRows; ++row)
+			{
+				for (int col = 0; col < this.gridCols; ++col)
+				{
+					final byte threatValue = this.threatMap[row * this.gridCols + col];
+					MenuController.screenPanel.drawString(graphics, "" + threatValue, offsetX + cellSize * col + 2, offsetY + cellSize * row + 2, 20);
+				}
+			}
+		}
+		else if (mode == 3)
+		{
+			for (int row = 0; row < this.gridRows; ++row)
+			{
+				for (int col = 0; col < this.gridCols; ++col)
+				{
+					final byte resource0 = this.friendlyMap[row * this.gridCols + col][0];
+					final byte resource1 = this.friendlyMap[row * this.gridCols + col][1];
+					final byte resource2 = this.friendlyMap[row * this.gridCols + col][2];
+					MenuController.screenPanel.drawString(graphics, "" + resource0 + "," + resource1 + "," + resource2, offsetX + cellSize * col + 2, offsetY + cellSize * row + 2, 20);
+				}
+			}
+		}
+	}
+}
