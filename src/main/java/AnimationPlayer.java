@@ -240,11 +240,11 @@ public class AnimationPlayer
                         {
                             if (scalePercent == 100)
                             {
-                                DatContainer.getPartImage(id, false).draw(graphics, destX, destY, TransformUtil.rotateBits(transform, DatContainer.getPartTransform(id)));
+                                DatContainer.getPartImage(id, false).drawWithTransform(graphics, destX, destY, BitRotator.rotateBits(transform, DatContainer.getPartTransform(id)));
                             }
                             else
                             {
-                                DatContainer.getPartImage(id, false).drawScaled(graphics, destX, destY, TransformUtil.rotateBits(transform, DatContainer.getPartTransform(id)), scalePercent);
+                                DatContainer.getPartImage(id, false).drawScaled(graphics, destX, destY, BitRotator.rotateBits(transform, DatContainer.getPartTransform(id)), scalePercent);
                             }
                         }
                         else

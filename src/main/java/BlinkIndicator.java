@@ -11,7 +11,7 @@ class BlinkIndicator extends GameUnit {
     private AnimationPlayer animator = new AnimationPlayer(64, 0);
 
     public static void initAssets() {
-        Loader.loadAnimation(64, 0);
+        DatContainer.ensureLoaded(64, 0);
     }
 
     public static void init() {

@@ -31,7 +31,7 @@ class Building extends GameUnit
                 continue;
             }
 
-            Loader.preload(GameData.buildingSpriteInfo[level][unitType][0], 0);
+            DatContainer.ensureLoaded(GameData.buildingSpriteInfo[level][unitType][0], 0);
             int count = GameData.buildingSpriteInfo[level][unitType][1];
             sprites[level][unitType] = new AnimationPlayer[count];
             for (int frame = 0; frame < count; frame++) {
@@ -49,17 +49,17 @@ class Building extends GameUnit
             sprites[i] = new AnimationPlayer[GameData.buildingSpriteInfo[i].length][];
         }
 
-        Loader.preload(48, 0);
+        DatContainer.ensureLoaded(48, 0);
         castleSprite = new AnimationPlayer(48, 0);
         castleSprite.playSequenceLoop(0, true);
-        Loader.preload(29, 0);
+        DatContainer.ensureLoaded(29, 0);
 
         for (int i = 0; i < levelSprites.length; i++) {
             levelSprites[i] = new AnimationPlayer(29, 0);
             levelSprites[i].playSequenceLoop(i, false);
         }
 
-        Loader.preload(49, 0);
+        DatContainer.ensureLoaded(49, 0);
 
         for (int i = 0; i < playerMarkers.length; i++) {
             playerMarkers[i] = new AnimationPlayer(49, 0);
@@ -117,7 +117,7 @@ class Building extends GameUnit
             maxX = Math.max(maxX, tileX);
         }
 
-        if (isType(GameState.localPlayer) || level == 11) {
+        if (isType(GameState.playerId) || level == 11) {
             markTiles(true, true);
         }
 
@@ -140,7 +140,7 @@ class Building extends GameUnit
 
         if (notify) {
             int unitType = typeId;
-            if (unitType == GameState.localPlayer) {
+            if (unitType == GameState.playerId) {
                 GameUnit.world.queueSound(0, true);
             }
 
@@ -166,7 +166,7 @@ class Building extends GameUnit
 
     public void finish(boolean notify)
     {
-        if (isType(GameState.localPlayer) || level == 11) {
+        if (isType(GameState.playerId) || level == 11) {
             markTiles(false, true);
             markTiles(true, false);
         }
@@ -176,7 +176,7 @@ class Building extends GameUnit
         setState(1);
         if (notify) {
             int unitType = typeId;
-            if (unitType == GameState.localPlayer) {
+            if (unitType == GameState.playerId) {
                 GameUnit.world.queueMessage(StringUtil.replaceAll(ResourceLoader.getString(570360403), "%0s", getName()), tileX, tileY);
                 GameUnit.world.addScore(getMaxHp() / 4, true, this);
             }
@@ -209,7 +209,7 @@ class Building extends GameUnit
                 if (notify) {
                     GameUnit.world.incrementUpgrade(typeId);
                     int unitType = typeId;
-                    if (unitType == GameState.localPlayer) {
+                    if (unitType == GameState.playerId) {
                         GameUnit.world.queueSound(0, true);
                     }
                 }
@@ -217,13 +217,13 @@ class Building extends GameUnit
 
         if (level != 11) {
             int unitType = typeId;
-            if (unitType == GameState.localPlayer) {
+            if (unitType == GameState.playerId) {
                 GameState.localBuildingCounts[level]++;
                 if (notify) {
                     GameState.buildingsCompleted++;
                 }
             } else {
-                GameState.aiPlayers[typeId].onBuildingFinished(this, notify);
+                GameState.aiPlayers[typeId].onUnitAdded(this, notify);
             }
         }
     }
@@ -247,7 +247,7 @@ class Building extends GameUnit
                     if (buildPct >= GameData.buildStageThresholds[i / 3]) {
                         tile += 2;
                     }
-                    levelSprites[tile - 1].paintAt(g, x + GameState2.screenX(dx, dy), y + GameState2.screenY(dx, dy));
+                    levelSprites[tile - 1].paintAt(g, x + GameState2.toScreenX(dx, dy), y + GameState2.toScreenY(dx, dy));
                 }
             }
         } else if (buildPct <= 100) {
@@ -284,8 +284,8 @@ class Building extends GameUnit
                     for (int i = 0; i < offsets.length; i += 3) {
                         int tileX = offsets[i + 0];
                         int tileY = offsets[i + 1];
-                        int px = screenPos[0] + GameState2.screenX(tileX, tileY);
-                        int py = screenPos[1] + GameState2.screenY(tileX, tileY);
+                        int px = screenPos[0] + GameState2.toScreenX(tileX, tileY);
+                        int py = screenPos[1] + GameState2.toScreenY(tileX, tileY);
                         animation.paintAt(g, px, py);
                     }
                 }
@@ -323,23 +323,23 @@ class Building extends GameUnit
                 }
             }
 
-            unit.awaitingRally = sendToRally;
+            unit.reserved = sendToRally;
         }
 
         if (sendToRally) {
             for (int i = 0; i < GameState.units.length; i++) {
-                if (GameState.units[i] != null && GameState.units[i].awaitingRally) {
+                if (GameState.units[i] != null && GameState.units[i].reserved) {
                     GameState.units[i].commandTo(rallyPoint[0], rallyPoint[1], false);
-                    GameState.units[i].awaitingRally = false;
+                    GameState.units[i].reserved = false;
                 }
             }
         }
 
         if (unit != null) {
             int owner = typeId;
-            if (owner == GameState.localPlayer) {
+            if (owner == GameState.playerId) {
                 int currentOwner = typeId;
-                if (currentOwner == GameState.localPlayer) {
+                if (currentOwner == GameState.playerId) {
                     GameUnit.world.queueSound(0, true);
                 }
 
@@ -363,7 +363,7 @@ class Building extends GameUnit
         }
 
         consumeItem(0, amount);
-        if (isType(GameState.localPlayer)) {
+        if (isType(GameState.playerId)) {
             int time = trainTime * amount;
             if (GameData.queueItems[item][1] == 1) {
                 time /= 4;
@@ -556,7 +556,7 @@ class Building extends GameUnit
                     productionQueue = GameState2.concatArrays(productionQueue, new int[]{queueIndex, 1}, false);
                 }
             } else {
-                if (isType(GameState.localPlayer)) {
+                if (isType(GameState.playerId)) {
                     GameUnit.world.addMessageId(570360347);
                     return false;
                 }
@@ -640,7 +640,7 @@ class Building extends GameUnit
 
     public void drawProgress(Graphics g)
     {
-        if (isType(GameState.localPlayer) && state == 2) {
+        if (isType(GameState.playerId) && state == 2) {
             int percent = 100 * trainProgress / trainTime;
             drawHealthBar(g, screenPos[0], screenPos[1] - getHeight() + 2 + 3, percent, -1776689094, selected);
         }
@@ -706,12 +706,12 @@ class Building extends GameUnit
     public void destroy()
     {
         refundQueue();
-        if (isType(GameState.localPlayer)) {
+        if (isType(GameState.playerId)) {
             if (this == GameState.selectedObject) {
                 GameUnit.world.clearSelection();
             }
         } else {
-            GameState.aiPlayers[typeId].onBuildingLost(this);
+            GameState.aiPlayers[typeId].onUnitRemoved(this);
         }
 
         for (int i = 0; i < 3; i++) {
@@ -734,14 +734,14 @@ class Building extends GameUnit
             GameState.buildingCounts[typeId]--;
         }
 
-        if (isType(GameState.localPlayer)) {
+        if (isType(GameState.playerId)) {
             GameState.localBuildingCounts[level]--;
             GameState.buildingsLost++;
             GameUnit.world.updateSlot(tileX, tileY, null);
             markTiles(false, buildProgress < getMaxHp());
         } else {
             int faction = GameState.factionOf(typeId);
-            if (faction != GameState.factionOf(GameState.localPlayer)) {
+            if (faction != GameState.factionOf(GameState.playerId)) {
                 GameState.enemyBuildingsDestroyed++;
             }
         }
@@ -760,7 +760,7 @@ class Building extends GameUnit
 
     private void updateNeighbours(boolean flag)
     {
-        if (typeId == GameState.localPlayer) {
+        if (typeId == GameState.playerId) {
             for (int i = 0; i < GameState.buildings.length; i++) {
                 Building building = GameState.buildings[i];
                 if (building != null && building.typeId != typeId) {

@@ -67,7 +67,7 @@ public class GameController implements GameData {
 	                    GameApp.gc();
 	                    break;
 	               case 1:
-	                    Loader.init();
+	                    DatContainer.init();
 	                    currentWorld = new GameState();
 	                    break;
 	               default:

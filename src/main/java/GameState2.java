@@ -52,13 +52,13 @@ public class GameState2 implements GameData, Renderable {
 	    switch (mode) {
 	    
 	    	default:
-	    		levelData = GameData.defaultLevels[stage];
+	    		levelData = GameData.mazeSets[stage];
 	    		break;
 	    	case 0:
-	    		levelData = GameData.mode0Levels[stage];
+	    		levelData = GameData.campaignLevels[stage];
 	    		break;
 	    	case 3:
-	    		levelData = GameData.mode3Levels[stage];
+	    		levelData = GameData.secondaryMazeSets[stage];
 	    		break;
 	    }
 	}

@@ -49,7 +49,7 @@ public class GameUnit implements GameData, Renderable {
 	}
 
 	public boolean isLinked() {
-		return (kind == 3) && (((Resource) this).linkedId != -1);
+		return (kind == 3) && (((Resource) this).resourceType != -1);
 	}
 	
 	public boolean isKeyUnit()
@@ -100,7 +100,7 @@ public class GameUnit implements GameData, Renderable {
 	      }
 
 	      public void drawStatus(Graphics graphics) {
-	           if ((this.shakeTimer > 0) || (this.isType(GameState.baseTeam) && this.selected) || this == GameState.focusedUnit || (this.kind == 2 && this.state == 0)) {
+	           if ((this.shakeTimer > 0) || (this.isType(GameState.playerId) && this.selected) || this == GameState.focusedUnit || (this.kind == 2 && this.state == 0)) {
 	                int maxHp = this.getMaxHp();
 	                int barColor;
 	                if (this.health < maxHp / 3) {
@@ -235,7 +235,7 @@ public class GameUnit implements GameData, Renderable {
 	    }
 	    public boolean isNotBase()
 	    {
-	    	 return  typeId != GameState.baseTeam;
+	    	 return  typeId != GameState.playerId;
 	    }
 	    
 	    public GameUnit findNearestEnemy()
@@ -262,8 +262,8 @@ public class GameUnit implements GameData, Renderable {
 	 			}
 	 		}
 
-			for (int i = 0; i < GameState.otherUnits.length; i++) {
-				GameUnit otherUnit = GameState.otherUnits[i];
+			for (int i = 0; i < GameState.buildings.length; i++) {
+				GameUnit otherUnit = GameState.buildings[i];
 				if ((otherUnit != null) && otherUnit.isAlive() && !otherUnit.isAlliedType(typeId) && (otherUnit.level != 11)) {
 					int dist = distanceTo(otherUnit);
 					if ((best == null) || (dist < bestDist)) {
@@ -302,12 +302,12 @@ public class GameUnit implements GameData, Renderable {
 				health = 0;
 			}
 
-			if ((typeId == GameState.baseTeam) && (messageTimer <= 0) && (attacker != null)) {
+			if ((typeId == GameState.playerId) && (messageTimer <= 0) && (attacker != null)) {
 				messageTimer = 8000;
 				world.queueMessage(ResourceLoader.getString(570360144), tileX, tileY);
 			}
 
-			if ((typeId != GameState.baseTeam) && (actionTimer <= 0)) {
+			if ((typeId != GameState.playerId) && (actionTimer <= 0)) {
 
 				if (kind == 2) {
 					alertAllies();
@@ -318,7 +318,7 @@ public class GameUnit implements GameData, Renderable {
 			}
 
 		    if (health <= 0) {
-		    	if( (attacker != null)&&(attacker.typeId == GameState.baseTeam) )
+		    	if( (attacker != null)&&(attacker.typeId == GameState.playerId) )
 				{
 		    		world.rewardKill(this.getMaxHp(), true, this);
 

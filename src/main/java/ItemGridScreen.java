@@ -181,7 +181,7 @@ public class ItemGridScreen implements GameData {
 
         if( effectType == 1 ) {
             int statType = GameData.itemData[ itemId ][ 4 ];
-            if( !game.canSpend( game.activeCharacter, effectValue * statTable[ groupIndex ][ statType ][ 8 ], 35 ) ) {
+            if( !game.hasSupplyRoom( GameState.playerId, effectValue * unitStats[ groupIndex ][ statType ][ 8 ], 35 ) ) {
                 canUseItem = false;
             }
         }
@@ -202,11 +202,11 @@ public class ItemGridScreen implements GameData {
         switch( effectType ) {
             case 1:
                 int statType = GameData.itemData[ itemId ][ 4 ];
-                GameState.statModifiers.apply( statType, effectValue, true );
+                GameState.statModifiers.moveTo( statType, effectValue, true );
                 break;
             case 7:
                 statType = GameData.itemData[ itemId ][ 4 ];
-                game.addStat( game.activeCharacter, statType, effectValue );
+                game.addStat( GameState.playerId, statType, effectValue );
                 break;
         }
 

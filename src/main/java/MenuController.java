@@ -128,8 +128,8 @@ public class MenuController implements GameData {
 	public static boolean levelChosen = false;
 
 	public static void changeState(int newState) {
-		if (GameScreen.gameOver) {
-			GameScreen.restartGame();
+		if (GameController.gameOver) {
+			GameController.restartGame();
 		}
 		if (state == 29) {
 			resumePending = true;
@@ -187,7 +187,7 @@ public class MenuController implements GameData {
 			break;
 		case 56:
 			GameState2.save();
-			GameScreen.currentWorld.save();
+			GameController.currentWorld.save();
 			newState = 57;
 			break;
 		}
@@ -203,7 +203,7 @@ public class MenuController implements GameData {
 		if (u == 0) {
 			if (newState >= 100) {
 				stackDepth = 0;
-				GameScreen.changeState(newState);
+				GameController.changeState(newState);
 			} else {
 				switch (newState) {
 				case 4:
@@ -247,8 +247,8 @@ public class MenuController implements GameData {
 					SoundPlayer.stopAll();
 					break;
 				case 18:
-					if (DemoController.flagU) {
-						DemoController.flagU = false;
+					if (DemoController.statusFlag) {
+						DemoController.statusFlag = false;
 					}
 					buildMainMenu();
 					ListMenu.showItems(mainMenuItems,
@@ -280,7 +280,7 @@ public class MenuController implements GameData {
 									ResourceLoader.getString(570360386),
 									ResourceLoader.getString(570360363),
 									GameApp.cheatsEnabled ? "$Name: AOEASIAN_20100226-2200_J $" : "" });
-					if (GameScreen.cheatEnabled) {
+					if (GameController.cheatEnabled) {
 						text += "\n\n" + ResourceLoader.getString(570360162);
 					}
 					ScrollPanel.open(text, ResourceLoader.getString(570360556),
@@ -291,10 +291,10 @@ public class MenuController implements GameData {
 					SoftKeys.heldKeys = 0;
 					break;
 				case 29:
-					if (GameScreen.currentWorld != null) {
-						GameState world = GameScreen.currentWorld;
+					if (GameController.currentWorld != null) {
+						GameState world = GameController.currentWorld;
 						if (GameState.cursor.state != 0) {
-							GameScreen.currentWorld.resetCursor();
+							GameController.currentWorld.resetCursor();
 						}
 					}
 					ListMenu
@@ -317,7 +317,7 @@ public class MenuController implements GameData {
 					}
 					messages[1] = line1;
 					messages[2] = line2;
-					if (DemoController.flagU) {
+					if (DemoController.statusFlag) {
 						int iPx = 0;
 						int y = GameApp.bufferHeight - iPx;
 						ListMenu.showWithTitle(MenuController.promptItems, messages[1], messages[2], screenPanel,
@@ -394,13 +394,13 @@ public class MenuController implements GameData {
 					queueText = "";
 					int i = 0;
 					int queueType;
-					while ((queueType = GameScreen.currentWorld.getQueuedType(i)) != -1) {
+					while ((queueType = GameController.currentWorld.getQueuedType(i)) != -1) {
 						switch (queueType) {
 						case 0:
-							queueText = queueText + pendingPrefix + GameScreen.currentWorld.getQueuedText(i) + "\n";
+							queueText = queueText + pendingPrefix + GameController.currentWorld.getQueuedText(i) + "\n";
 							break;
 						case 1:
-							queueText = queueText + completedPrefix + GameScreen.currentWorld.getQueuedText(i) + "\n";
+							queueText = queueText + completedPrefix + GameController.currentWorld.getQueuedText(i) + "\n";
 							break;
 						}
 						i++;
@@ -486,7 +486,7 @@ public class MenuController implements GameData {
 					softKeyMode = 3;
 					break;
 				case 55:
-					ScrollPanel.open(GameScreen.currentWorld.buildStatsText(),
+					ScrollPanel.open(GameController.currentWorld.buildStatsText(),
 							ResourceLoader.getString(570360436),
 							MenuController.screenPanel, dialogX, dialogY, dialogWidth, dialogHeight);
 					softKeyMode = 1;
@@ -557,7 +557,7 @@ public class MenuController implements GameData {
 		} else if (state >= 100) {
 			if (SoftKeys.labelHeight > 0 && state == 102) {
 			}
-			nextState = GameScreen.update(i);
+			nextState = GameController.update(i);
 		} else {
 			if (backPressed) {
 				if (stackDepth > 0) {
@@ -703,7 +703,7 @@ public class MenuController implements GameData {
 					} else if (label.equals(ResourceLoader.getString(570360141))) {
 						nextState = 44;
 					} else if (label.equals(ResourceLoader.getString(570360474))) {
-						GameState world = GameScreen.currentWorld;
+						GameState world = GameController.currentWorld;
 						if (GameState.saveLocked) {
 							nextState = 40;
 						} else if (RecordStoreHelper.hasSavedData(1)) {
@@ -836,8 +836,8 @@ public class MenuController implements GameData {
 						currentLevel = GameData.campaignLevels.length - 1;
 						break;
 					}
-					if (GameScreen.state == 102) {
-						nextState = GameScreen.currentWorld.runDebugCommand(selectedIndex);
+					if (GameController.state == 102) {
+						nextState = GameController.currentWorld.runDebugCommand(selectedIndex);
 					}
 					break;
 				case 61:
@@ -862,7 +862,7 @@ public class MenuController implements GameData {
 					if ((pressedOk && okState == 18) || (!pressedOk && cancelState == 18)) {
 						if (resumePending) {
 							resumePending = false;
-							GameScreen.restartGame();
+							GameController.restartGame();
 						}
 						needRefresh = true;
 					}
@@ -988,7 +988,7 @@ public class MenuController implements GameData {
 				nextState = 38;
 				break;
 			case 50:
-				GameScreen.checkCheatCode();
+				GameController.checkCheatCode();
 				break;
 			}
 		}
@@ -999,7 +999,7 @@ public class MenuController implements GameData {
 
 	public static void paint(Graphics graphics) {
 		if (state >= 100) {
-			GameScreen.paint(graphics);
+			GameController.paint(graphics);
 		} else {
 			switch (state) {
 			case 2:
@@ -1189,7 +1189,7 @@ public class MenuController implements GameData {
 	}
 
 	public static void initResources() {
-		ResourceLoader.selectGroup(ResourceLoader.loadKeySet(622264641));
+		ResourceLoader.loadAll(ResourceLoader.loadKeySet(622264641));
 		messages[3] = ResourceLoader.getString(570360371);
 		if (GameApp.flags[2]) {
 			DemoController.infoText = ResourceLoader.getString(570360150);
@@ -1223,21 +1223,21 @@ public class MenuController implements GameData {
 	}
 
 	public static void loadLevels() {
-		ThreadUtil.sleep(20L);
+		RandomUtils.sleep(20L);
 		int[] tileKeys = ResourceLoader.loadKeySet(622264642);
 		int[] frameKeys = ResourceLoader.loadKeySet(622264637);
 		MenuController.totalFrames = 62;
 		MenuController.loadedFrames = 0;
-		ResourceLoader.selectGroup(tileKeys);
+		ResourceLoader.loadAll(tileKeys);
 		MenuController.buildMenus();
-		ResourceLoader.batchLoading = true;
+		ResourceLoader.noCache = true;
 		SoundPlayer.preload(184549853);
 		MenuController.frames = new ScalableImage[frameKeys.length];
 		for (int i = 0; i < frameKeys.length; i++) {
 			MenuController.frames[i] = new ScalableImage(AssetLoader.loadResource(frameKeys[i]));
 			MenuController.loadedFrames++;
 		}
-		ResourceLoader.batchLoading = false;
+		ResourceLoader.noCache = false;
 		MenuController.previousPanel = MenuController.screenPanel;
 	}
 
@@ -1292,7 +1292,7 @@ public class MenuController implements GameData {
 		if (MenuController.showDeleteOption) {
 			tempList.addElement(ResourceLoader.getString(570360433));
 		}
-		if (GameScreen.cheatEnabled) {
+		if (GameController.cheatEnabled) {
 			tempList.addElement(ResourceLoader.getString(570360298));
 		}
 		optionsItems = StringUtil.toStringArray(tempList);

@@ -2,33 +2,33 @@ import javax.microedition.lcdui.Graphics;
 
 public class Renderer {
 
-    public static Sprite header;
+    public static ScalableImage header;
 
-    public static Sprite background;
+    public static ScalableImage background;
 
-    public static Sprite corner;
-    public static Sprite horizontalBorder;
-    public static Sprite verticalBorder;
+    public static ScalableImage corner;
+    public static ScalableImage horizontalBorder;
+    public static ScalableImage verticalBorder;
 
     public static int verticalBorderWidth;
 
     public static int horizontalBorderHeight;
 
     public static void init() {
-        MainPanel.init();
+        ListMenu.init();
         ScrollPanel.init();
-        PopupPanel.init();
+        ProgressDialog.init();
 
-        ImageCache.uncache(571015429);
-        ImageCache.uncache(571015430);
+        ResourceLoader.uncache(571015429);
+        ResourceLoader.uncache(571015430);
 
-        header = new Sprite(ResourceLoader.loadResource(570556683));
+        header = new ScalableImage(AssetLoader.loadResource(570556683));
 
-        background = new Sprite(ResourceLoader.loadResource(570556684));
-        corner = new Sprite(ResourceLoader.loadResource(570556689));
+        background = new ScalableImage(AssetLoader.loadResource(570556684));
+        corner = new ScalableImage(AssetLoader.loadResource(570556689));
 
-        horizontalBorder = new Sprite(ResourceLoader.loadResource(570556688));
-        verticalBorder = new Sprite(ResourceLoader.loadResource(570556687));
+        horizontalBorder = new ScalableImage(AssetLoader.loadResource(570556688));
+        verticalBorder = new ScalableImage(AssetLoader.loadResource(570556687));
 
         verticalBorderWidth = verticalBorder == null ? 2  : verticalBorder.getWidth();
 
@@ -37,20 +37,20 @@ public class Renderer {
 
     public static void setMode(int state)
     {
-        MainPanel.update(state);
+        ListMenu.update(state);
 
         ScrollPanel.scroll(state);
 
-        PopupPanel.update(state);
+        ProgressDialog.update(state);
     }
 
     public static void render(Graphics g)
     {
-        MainPanel.paint(g);
+        ListMenu.paint(g);
 
         ScrollPanel.paint(g);
 
-        PopupPanel.paint(g);
+        ProgressDialog.paint(g);
     }
 
     public static void renderFrame(Graphics g)
@@ -67,7 +67,7 @@ public class Renderer {
         int left = 0;
         int right = GameApp.bufferWidth;
 
-        if (drawHeader && header != null && !DemoController.flagU && MenuController.state >= 18) {
+        if (drawHeader && header != null && !DemoController.statusFlag && MenuController.state >= 18) {
             header.drawTransformed(g, 0, 0, 20, 0);
 
             top += header.getHeight();
@@ -101,16 +101,16 @@ public class Renderer {
 
     public static void clearFlags()
     {
-        MainPanel.active = false;
+        ListMenu.active = false;
         ScrollPanel.active = false;
-        PopupPanel.active = false;
+        ProgressDialog.active = false;
     }
 
     public static void unload() {
-        MainPanel.redraw();
+        ListMenu.redraw();
 
         ScrollPanel.refresh();
 
-        PopupPanel.dismiss();
+        ProgressDialog.dismiss();
     }
 }

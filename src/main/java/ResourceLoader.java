@@ -225,7 +225,7 @@ public class ResourceLoader {
                 // Open lone resource stream
 
                 String name = "/" + Integer.toHexString(resId & 0x00007fff);
-                is = name.getClass().getResourceAsStream(name);
+                is = ResourceLoader.class.getResourceAsStream(name);
 
                 if (isCompressed(resId&0x00007fff)) { // compressed resources
                     is.skip(8);

@@ -345,7 +345,7 @@ trace("keyReleased", keyCode);
                 softKeyImage.drawRegion(    g, width * softKeyIndex, 0,        // source region
                         width, labelHeight,
                         0,
-                        0 + GameApp.leftSoftKeyOffset,
+                        0 + GameApp.leftKeyOffset,
                         GameApp.bufferHeight - labelHeight,
                         20);
             }
@@ -355,7 +355,7 @@ trace("keyReleased", keyCode);
                 softKeyImage.drawRegion(    g, width * softKeyIndex, 0,        // source region
                         width, labelHeight,
                         0,
-                        GameApp.bufferWidth - width - 0 - GameApp.rightSoftKeyOffset,
+                        GameApp.bufferWidth - width - 0 - GameApp.rightKeyOffset,
                         GameApp.bufferHeight - labelHeight,
                         20);
             }

@@ -90,9 +90,9 @@ public class SquadController implements GameData, Renderable {
 	//setups the ai
 	public void init()
 	{
-		SquadController.allies = SquadController.world.allies;
-		SquadController.foes = SquadController.world.foes;
-		SquadController.items = SquadController.world.items;
+		SquadController.allies = GameState.units;
+		SquadController.foes = GameState.buildings;
+		SquadController.items = GameState.resources;
 		this.active = true;
 		this.bonusCount = 0;
 		this.locateOwnBase();
@@ -477,7 +477,7 @@ public class SquadController implements GameData, Renderable {
 			else if (bestDeficit < 0)
 			{
 				final int secondBuildType = GameData.buildOrder[this.raceIndex][0];
-				if (bestType == 0 && SquadController.world.playerResources[this.playerId][0] < GameData.costs[secondBuildType][0])
+				if (bestType == 0 && SquadController.world.playerResources[this.playerId][0] < GameData.queueItemCosts[secondBuildType][0])
 				{
 					targetType = 0;
 					for (int i = 0; i < SquadController.allies.length; i++)
@@ -553,9 +553,9 @@ public class SquadController implements GameData, Renderable {
 					{
 						for (int n = 0; n < productionQueue.length; n += 2)
 						{
-							if (GameData.unitStats[productionQueue[n]][1] == 1)
+							if (GameData.queueItems[productionQueue[n]][1] == 1)
 							{
-								final int roleId = GameData.unitStats[productionQueue[n]][4];
+								final int roleId = GameData.queueItems[productionQueue[n]][4];
 								if ((level == 0 && roleId != 0) || (level == 1 && roleId == 0))
 								{
 									final int n2 = productionQueue[n + 1];
@@ -839,16 +839,16 @@ public class SquadController implements GameData, Renderable {
 		if (this.queuedUnits[1] == 0)
 		{
 			this.queuedUnits[1] = 1;
-			this.addResources(GameData.costs[unitTypeId]);
+			this.addResources(GameData.queueItemCosts[unitTypeId]);
 		}
-		skip = !SquadController.world.canAfford(this.playerId, GameData.costs[unitTypeId]);
+		skip = !SquadController.world.canAfford(this.playerId, GameData.queueItemCosts[unitTypeId]);
 		if (!skip)
 		{
-			skip = (GameData.unitStats[unitTypeId][2] != 0 && this.getBuilding(0) == null);
+			skip = (GameData.queueItems[unitTypeId][2] != 0 && this.getBuilding(0) == null);
 		}
 		if (!skip)
 		{
-			skip = this.reserveSlots(GameData.unitStats[unitTypeId][0]);
+			skip = this.reserveSlots(GameData.queueItems[unitTypeId][0]);
 		}
 		if (!skip)
 		{
@@ -907,19 +907,19 @@ public class SquadController implements GameData, Renderable {
 		}
 		final int buildPhase = this.queuedBuildings[0];
 		final int buildingLevel = GameData.buildOrder[this.raceIndex][buildPhase];
-		boolean skip = !SquadController.world.isAreaClear(this.playerId, GameData.buildRequirements[this.raceIndex][buildPhase][8], 35);
+		boolean skip = !SquadController.world.hasSupplyRoom(this.playerId, GameData.unitStats[this.raceIndex][buildPhase][8], 35);
 		if (!skip)
 		{
 			if (this.queuedBuildings[1] == 0)
 			{
 				this.queuedBuildings[1] = 1;
-				this.addResources(GameData.costs[buildingLevel]);
+				this.addResources(GameData.queueItemCosts[buildingLevel]);
 			}
-			skip = !SquadController.world.canAfford(this.playerId, GameData.costs[buildingLevel]);
+			skip = !SquadController.world.canAfford(this.playerId, GameData.queueItemCosts[buildingLevel]);
 		}
 		if (!skip)
 		{
-			skip = this.reserveSlots(GameData.unitStats[buildingLevel][0]);
+			skip = this.reserveSlots(GameData.queueItems[buildingLevel][0]);
 		}
 		Building building = null;
 		if (!skip)

@@ -7,7 +7,7 @@ class TimedPanel extends GameUnit {
 	public boolean visible = false;
 
 	static public void setupTimer() {
-		Loader.loadAnimation(50, 0);
+		DatContainer.ensureLoaded(50, 0);
 	}
 
 	static public void init() {

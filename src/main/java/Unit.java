@@ -31,7 +31,7 @@ class Unit extends GameUnit {
 
     public static void refreshTile(int i, int j) {
         if (GameData.unitSprites[i][j] != -1)
-            Loader.load(GameData.unitSprites[i][j], 0);
+            DatContainer.ensureLoaded(GameData.unitSprites[i][j], 0);
     }
 
     public static void refreshColumn(int i) {
@@ -131,7 +131,7 @@ class Unit extends GameUnit {
         }
 
         // Come back to life once half the health has returned
-        if (isSpecialUnit() && !isAlive() && health >= newHealth / 2) {
+        if (isKeyUnit() && !isAlive() && health >= newHealth / 2) {
             GameState.aliveCount[typeId]++;
             setState(0);
         }
@@ -177,7 +177,7 @@ class Unit extends GameUnit {
                 act();
                 break;
             case 3:
-                if (sprite.isFinished() && !isSpecialUnit())
+                if (sprite.isFinished() && !isKeyUnit())
                     removeFromWorld();
                 break;
         }
@@ -194,7 +194,7 @@ class Unit extends GameUnit {
         if (e.kind == 2 && e.level == 11)
             return false;
         else {
-            if (e.hasSlot()) {
+            if (e.isLinked()) {
                 if (level == 0)
                     return true;
                 else
@@ -399,7 +399,7 @@ class Unit extends GameUnit {
         target = obj;
         targetTile[0] = x;
         targetTile[1] = y;
-        if (obj.hasSlot())
+        if (obj.isLinked())
             targetId = ((Resource) obj).resourceType;
         int[] spot = null;
         if (GameData.unitStats[group][level][4] > 1) {
@@ -548,8 +548,8 @@ class Unit extends GameUnit {
         int toY = gotoY - y;
         if (toX != 0 && toY != 0)
             speed = speed * 10 / 14;
-        dirX = GameState2.clampMagnitude(toX, speed);
-        dirY = GameState2.clampMagnitude(toY, speed);
+        dirX = GameState2.clamp(toX, speed);
+        dirY = GameState2.clamp(toY, speed);
     }
 
     private void setPath(int[] p) {
