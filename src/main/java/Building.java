@@ -703,7 +703,7 @@ class Building extends GameUnit
         }
     }
 
-    public void destroy()
+    public void onDeath()
     {
         refundQueue();
         if (isType(GameState.playerId)) {

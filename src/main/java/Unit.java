@@ -722,7 +722,7 @@ class Unit extends GameUnit {
         return changed;
     }
 
-    public void die() {
+    public void onDeath() {
         setState(3);
         GameState.aliveCount[typeId]--;
         if (typeId == GameState.playerId) {
