@@ -137,6 +137,7 @@ public class GameState implements GameData {
 		switch (stage) {
 		case 0:
 			reset();
+			unitsCreated = unitsLost = enemiesKilled = buildingsCompleted = buildingsLost = enemyBuildingsDestroyed = score = 0;
 			GameUnit.setWorld(this);
 			campaignIndex = GameState2.mode == 0 ? GameState2.stage : 0;
 			break;
@@ -149,7 +150,6 @@ public class GameState implements GameData {
 				playerResources[p][2] = 100;
 			}
 			itemUsesLeft = 0;
-			score = 0;
 			for (int p = 1; p < GameState2.difficulty; p++)
 				aiPlayers[p] = new SquadController(this, p);
 			break;
@@ -190,7 +190,7 @@ public class GameState implements GameData {
 		}
 	}
 
-	/** Clears the level so that the next load starts afresh. */
+	/** Clears the level so that the next load starts afresh; the statistics stay for the menus. */
 	public void reset() {
 		units = new Unit[96];
 		buildings = new Building[48];
@@ -207,7 +207,6 @@ public class GameState implements GameData {
 			localBuildingCounts[i] = 0;
 		for (int i = 0; i < playerUnitsByType.length; i++)
 			playerUnitsByType[i] = 0;
-		unitsCreated = unitsLost = enemiesKilled = buildingsCompleted = buildingsLost = enemyBuildingsDestroyed = 0;
 		statModifiers = null;
 		targetUnit = null;
 		focusedUnit = selectedObject = null;
