@@ -28,8 +28,8 @@ public class SaveTest {
         Game.pick(Game.s(570360576));
         Game.key(Game.RIGHT_SOFT);
         Unit walker = GameState.units[0];
-        int goalY = walker.tileY + 6;
-        Game.run(() -> walker.commandTo(walker.tileX, goalY, true));
+        int[] goal = world.findPath(walker.tileX, walker.tileY + 6, 1, -1, 5, null);
+        Game.run(() -> walker.commandTo(goal[0], goal[1], true));
         Thread.sleep(500);
         Game.key(Game.RIGHT_SOFT);
         Game.waitState(29);
@@ -44,6 +44,6 @@ public class SaveTest {
         Game.waitUntil(() -> GameController.state == 101 && GameController.loadStep > 43, "the saved game loaded");
         assertEquals(before, snapshot(world));
         Game.play();
-        Game.waitUntil(() -> GameState.units[0] != walker && GameState.units[0].tileY == goalY, "the walk goes on");
+        Game.waitUntil(() -> GameState.units[0] != walker && GameState.units[0].tileX == goal[0] && GameState.units[0].tileY == goal[1], "the walk goes on");
     }
 }
