@@ -120,10 +120,10 @@ public class GameState implements GameData {
 			TimeDisplay.setRenderer(font);
 			break;
 		case 23:
-			itemIcons = GameState2.splitImage(GameState2.imageMap, itemData.length);
+			itemIcons = GameState2.splitImage(new ScalableImage(ResourceLoader.loadBytes(0x2209010a)), itemData.length);
 			iconWidth = itemIcons[0].getWidth();
 			iconHeight = itemIcons[0].getHeight();
-			backgroundTile = GameState2.imageUi;
+			backgroundTile = Renderer.background;
 			ItemGridScreen.setup(this);
 			break;
 		default:
