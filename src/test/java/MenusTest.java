@@ -72,4 +72,60 @@ public class MenusTest {
         Game.pick(Game.s(570360139));
         Game.waitState(18);
     }
+
+    @Test
+    public void upsellShowsTheShopAddress() throws Exception {
+        Game.mainMenu();
+        try {
+            Game.run(() -> {
+                GameApp.flags[0] = true;
+                GameApp.upsellUrl = "http://localhost/aoeasian";
+                MenuController.changeState(18);
+            });
+            Game.pick(Game.s(570360472));
+            Game.waitState(35);
+            assertTrue(ScrollPanel.title.contains(GameApp.upsellUrl));
+        } finally {
+            Game.run(() -> GameApp.flags[0] = false);
+        }
+    }
+
+    @Test
+    public void demoLocksItemsAndItsPlaysCountDownAndExpire() throws Exception {
+        Game.mainMenu();
+        try {
+            Game.run(() -> {
+                GameApp.flags[2] = true;
+                DemoController.loadConfig();
+                DemoController.playLimit = 1;
+                DemoController.playsLeft = 0;
+                MenuController.changeState(18);
+            });
+            Game.pick(Game.s(570360220));
+            Game.waitState(32);
+            assertEquals(DemoController.unavailableText, ScrollPanel.title);
+            Game.key(Game.RIGHT_SOFT);
+            Game.waitState(18);
+            playDemo();
+            Game.waitState(32);
+            assertEquals(DemoController.playExpiredText, ScrollPanel.title);
+            Game.run(() -> DemoController.playsLeft = 1);
+            Game.mainMenu();
+            playDemo();
+            Game.waitState(31);
+            assertEquals(0, DemoController.playsLeft);
+            assertEquals(0, RecordStoreHelper.readRecord(2, 1)[0]);
+        } finally {
+            Game.run(() -> GameApp.flags[2] = false);
+        }
+    }
+
+    private static void playDemo() throws Exception {
+        Game.pick(Game.s(570360484));
+        Game.pick(Game.s(570360503));
+        Game.pick("1.");
+        Game.pick(Game.s(570360297));
+        Game.pick(Game.s(570360236));
+        Game.pick(Game.s(570360352));
+    }
 }
