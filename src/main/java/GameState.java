@@ -95,7 +95,6 @@ public class GameState implements GameData {
 
 	public static void resetTimers() {
 		GameUnit.init();
-		CooldownTimers.start(2, 0);
 	}
 
 	/** One-time assets: images, animation banks and fonts for the HUD. */
@@ -174,7 +173,6 @@ public class GameState implements GameData {
 			}
 			break;
 		case 9:
-			cursor.visible = true;
 			if (!GameState2.loaded) {
 				cursor.setTilePosition(startTiles[playerId][0] + 1, startTiles[playerId][1] + 3);
 				if (GameState2.mode == 3)
