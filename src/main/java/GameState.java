@@ -51,6 +51,7 @@ public class GameState implements GameData {
 	public static GameUnit selectedObject;
 	public static boolean panelOpen;
 	public static boolean queuePanelOpen;
+	/** No saving while under attack. */
 	public static boolean saveLocked;
 	public static int itemUsesLeft;
 	public static ScalableImage[] itemIcons;
@@ -870,6 +871,7 @@ public class GameState implements GameData {
 	/** Runs one frame of the world; returns the next menu state or 0. */
 	public int update(int elapsed) {
 		GameUnit.tickTimers(elapsed);
+		saveLocked = GameUnit.messageTimer > 0;
 		int next = handleKeys();
 		if (next != 0)
 			return next;

@@ -46,4 +46,13 @@ public class SaveTest {
         Game.play();
         Game.waitUntil(() -> GameState.units[0] != walker && GameState.units[0].tileX == goal[0] && GameState.units[0].tileY == goal[1], "the walk goes on");
     }
+
+    @Test
+    public void noSavingWhileUnderAttack() throws Exception {
+        Game.skirmish(570360503, "1.", "vs Chinese");
+        Game.run(() -> GameState.units[0].takeDamage(GameState.units[5], 1));
+        Game.key(Game.RIGHT_SOFT);
+        Game.pick(Game.s(570360474));
+        Game.waitState(40);
+    }
 }
