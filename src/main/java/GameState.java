@@ -359,8 +359,8 @@ public class GameState implements GameData {
 	}
 
 	public boolean canRecruit(int p) {
-		for (int i = 0; i < 3; i++)
-			if (ages[p] < 2 && recruitFlags[p][i] == 0)
+		for (int i = 0; i < 3 && ages[p] < 2; i++)
+			if (recruitFlags[p][i] == 0)
 				return true;
 		return false;
 	}
@@ -687,7 +687,7 @@ public class GameState implements GameData {
 	public GameUnit findUnit(int kind, int level, int p) {
 		GameUnit[] list = kind == 1 ? (GameUnit[]) units : (GameUnit[]) buildings;
 		for (int i = 0; i < list.length; i++)
-			if (list[i] != null && list[i].level == level && list[i].typeId == p && list[i].isAlive())
+			if (owns(list[i], level, p))
 				return list[i];
 		return null;
 	}
@@ -696,9 +696,14 @@ public class GameState implements GameData {
 		GameUnit[] list = kind == 1 ? (GameUnit[]) units : (GameUnit[]) buildings;
 		int count = 0;
 		for (int i = 0; i < list.length; i++)
-			if (list[i] != null && list[i].level == level && list[i].typeId == p && list[i].isAlive())
+			if (owns(list[i], level, p))
 				count++;
 		return count;
+	}
+
+	/** A living thing of the level that p owns. */
+	private static boolean owns(GameUnit u, int level, int p) {
+		return u != null && u.level == level && u.typeId == p && u.isAlive();
 	}
 
 	public void selectFaction(boolean selected, int p) {
@@ -803,7 +808,7 @@ public class GameState implements GameData {
 		for (int i = 0; i < objectivesDone.length; i++) {
 			int[] o = objectives[GameState2.levelData[6]][i];
 			if (!objectivesDone[i]) {
-				objectivesDone[i] = o[0] == 0 ? countUnits(2, o[1], playerId) - countUnfinished(o[1]) >= o[2]
+				objectivesDone[i] = o[0] == 0 ? countStanding(o[1]) >= o[2]
 						: o[0] == 1 ? countUnits(1, o[1], playerId) >= o[2] : !enemiesLeft();
 				if (objectivesDone[i])
 					addMessage(ResourceLoader.getString(570360514) + ResourceLoader.getString(o[3]));
@@ -813,10 +818,11 @@ public class GameState implements GameData {
 		}
 	}
 
-	private int countUnfinished(int level) {
+	/** The player's finished buildings of the level. */
+	private int countStanding(int level) {
 		int count = 0;
 		for (int i = 0; i < buildings.length; i++)
-			if (buildings[i] != null && buildings[i].typeId == playerId && buildings[i].level == level && buildings[i].state == 0)
+			if (owns(buildings[i], level, playerId) && buildings[i].isBusy())
 				count++;
 		return count;
 	}
@@ -1290,22 +1296,15 @@ public class GameState implements GameData {
 			out.writeInt(countOf(buildings));
 			for (int i = 0; i < buildings.length; i++) {
 				if (buildings[i] != null) {
-					Building b = buildings[i];
-					out.writeByte(b.level);
-					out.writeByte(b.typeId);
-					out.writeByte(b.tileX);
-					out.writeByte(b.tileY);
-					out.writeByte(b.state);
-					b.save(out);
+					writePlace(out, buildings[i]);
+					out.writeByte(buildings[i].state);
+					buildings[i].save(out);
 				}
 			}
 			out.writeInt(countOf(units));
 			for (int i = 0; i < units.length; i++) {
 				if (units[i] != null) {
-					out.writeByte(units[i].level);
-					out.writeByte(units[i].typeId);
-					out.writeByte(units[i].tileX);
-					out.writeByte(units[i].tileY);
+					writePlace(out, units[i]);
 					units[i].save(out);
 				}
 			}
@@ -1315,6 +1314,14 @@ public class GameState implements GameData {
 			RecordStoreHelper.writeRecord(1, 2, bytes.toByteArray());
 		} catch (IOException e) {
 		}
+	}
+
+	/** Level, owner and tile, for load() to create the thing again. */
+	private static void writePlace(DataOutputStream out, GameUnit u) throws IOException {
+		out.writeByte(u.level);
+		out.writeByte(u.typeId);
+		out.writeByte(u.tileX);
+		out.writeByte(u.tileY);
 	}
 
 	private static int countOf(Object[] list) {
@@ -1353,22 +1360,18 @@ public class GameState implements GameData {
 				addResource(new Resource(in.readByte(), in.readShort()), x, y);
 			}
 			for (int i = in.readInt(); i > 0; i--) {
-				int level = in.readByte();
-				int p = in.readByte();
-				int x = in.readByte();
-				int y = in.readByte();
+				byte[] place = new byte[4];
+				in.readFully(place);
 				int state = in.readByte();
-				Building b = newBuilding(level, p);
-				b.place(x, y, false, state == 0);
+				Building b = newBuilding(place[0], place[1]);
+				b.place(place[2], place[3], false, state == 0);
 				b.load(in);
 				b.setState(state);
 			}
 			for (int i = in.readInt(); i > 0; i--) {
-				int level = in.readByte();
-				int p = in.readByte();
-				int x = in.readByte();
-				int y = in.readByte();
-				spawnUnit(level, p, x, y, false).load(in);
+				byte[] place = new byte[4];
+				in.readFully(place);
+				spawnUnit(place[0], place[1], place[2], place[3], false).load(in);
 			}
 			for (int p = 1; p < GameState2.difficulty; p++)
 				aiPlayers[p].load(in);
