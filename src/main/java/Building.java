@@ -273,6 +273,7 @@ class Building extends GameUnit
 
     public void paint(Graphics g)
     {
+        if (!GameUnit.world.isExplored(tileX, tileY)) return;
         drawBuilding(g, screenPos[0], screenPos[1], group, level, GameUnit.world.getUpgradeLevel(typeId), getMaxHealth());
         switch (state) {
             case 0:

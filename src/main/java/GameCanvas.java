@@ -26,7 +26,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        GameApp.pause2(false);
+        if (!GameApp.ignoreNotify)
+            GameApp.pause2(false);
     }
 
     protected void showNotify() {

@@ -15,6 +15,8 @@ public class GameState implements GameData {
 	public static final int NEUTRAL = 3;
 	private static final int MAX_POPULATION = 35;
 	private static final int SHIPMENT_SCORE = 400;
+	/** King of the Hill: how long a team must hold the castle. */
+	private static final int HOLD_TIME = 180000;
 	private static final int[] terrainColors = { 0x3c8c32, 0x2850b4, 0x78705a };
 	private static final int[] STEP_X = { -1, -1, -1, 0, 0, 1, 1, 1 };
 	private static final int[] STEP_Y = { -1, 0, 1, -1, 1, -1, 0, 1 };
@@ -82,13 +84,15 @@ public class GameState implements GameData {
 	private int messageTimer;
 	private int pendingSound;
 	private String hudText = "";
-	private TimeDisplay timer = new TimeDisplay();
+	TimeDisplay timer = new TimeDisplay();
 	private TimedPanel countdown;
 	private boolean shipmentsOpen;
 	private boolean buildMenuOpen;
 	private int[] menuChoices;
 	private int debugMap;
 	private int objectiveTimer;
+	/** The tools' "Win level". */
+	private boolean levelWon;
 	private boolean[] objectivesDone = new boolean[0];
 	private BitmapFont font;
 
@@ -177,7 +181,7 @@ public class GameState implements GameData {
 			if (!GameState2.loaded) {
 				cursor.setTilePosition(startTiles[playerId][0] + 1, startTiles[playerId][1] + 3);
 				if (GameState2.mode == 3)
-					timer.show(180000);
+					timer.show(HOLD_TIME);
 			}
 			objectivesDone = new boolean[level[6] < 0 ? 0 : objectives[level[6]].length];
 			if (!GameState2.loaded)
@@ -213,6 +217,7 @@ public class GameState implements GameData {
 		panelOpen = queuePanelOpen = shipmentsOpen = buildMenuOpen = false;
 		message = null;
 		debugMap = 0;
+		levelWon = false;
 		timer.hide();
 		cursor = new BlinkIndicator();
 		countdown = new TimedPanel();
@@ -447,6 +452,11 @@ public class GameState implements GameData {
 
 	public boolean isVisible(int x, int y) {
 		return inRect(x, y, mapWidth, mapHeight) && visibility[x][y] > 0;
+	}
+
+	/** Seen once: the ground and the buildings on it stay shown. */
+	public boolean isExplored(int x, int y) {
+		return inRect(x, y, mapWidth, mapHeight) && BitArray.getBit(explored, x * mapHeight + y);
 	}
 
 	public GameUnit getUnitAt(int x, int y) {
@@ -729,6 +739,7 @@ public class GameState implements GameData {
 			castle.typeId = owner;
 			castle.group = factionSideOf(owner);
 			castle.reset();
+			timer.set(HOLD_TIME);
 			if (owner == playerId)
 				addMessageId(570360619);
 		}
@@ -855,8 +866,10 @@ public class GameState implements GameData {
 			won = currentObjective == null;
 			break;
 		case 3:
-			if (targetUnit != null && factionOf(targetUnit.typeId) == factionOf(playerId))
+			if (targetUnit != null && targetUnit.typeId != NEUTRAL)
 				timer.set(timer.getTime() - elapsed);
+			if (timer.getTime() <= 0 && !targetUnit.isAlliedType(playerId))
+				return 103;
 			won = timer.getTime() <= 0 || !enemiesLeft();
 			break;
 		case 4:
@@ -865,6 +878,7 @@ public class GameState implements GameData {
 		default:
 			won = !enemiesLeft();
 		}
+		won |= levelWon;
 		if (won && GameState2.mode == 0 && GameState2.stage + 1 < campaignLevels.length && GameState2.stage + 1 > MenuController.currentLevel) {
 			MenuController.currentLevel = GameState2.stage + 1;
 			GameApp.saveSettings();
@@ -946,7 +960,7 @@ public class GameState implements GameData {
 			shipmentsOpen = true;
 			ItemGridScreen.setMaxRow(ages[playerId]);
 		} else if (SoftKeys.isPressed(1048576) && statModifiers != null)
-			cursor.setTilePosition(statModifiers.tileX + 1, statModifiers.tileY + 3);
+			cursor.setTilePosition(statModifiers.tileX + 1, statModifiers.tileY + 1);
 		return 0;
 	}
 
@@ -1151,7 +1165,7 @@ public class GameState implements GameData {
 
 	public void refreshHoverInfo() {
 		GameUnit there = getUnitAt(cursor.tileX, cursor.tileY);
-		focusedUnit = there != null && (there.kind != 1 || isVisible(there.tileX, there.tileY)) ? there : null;
+		focusedUnit = there != null && (there.kind == 1 ? isVisible(there.tileX, there.tileY) : there.kind != 2 || isExplored(there.tileX, there.tileY)) ? there : null;
 	}
 
 	// ---- drawing ----
@@ -1169,7 +1183,7 @@ public class GameState implements GameData {
 				int sx = (x - y) * tileStepX;
 				int sy = (x + y) * tileStepY;
 				if (sx + tileStepX < camX || sx - tileStepX > camX + GameApp.bufferWidth || sy + 2 * tileStepY < camY
-						|| sy > camY + GameApp.bufferHeight || !BitArray.getBit(explored, x * mapHeight + y))
+						|| sy > camY + GameApp.bufferHeight || !isExplored(x, y))
 					continue;
 				int color = terrainColors[terrain[x][y]];
 				g.setColor(isVisible(x, y) ? color : (color >> 1) & 0x7f7f7f);
@@ -1246,6 +1260,7 @@ public class GameState implements GameData {
 			for (int i = 0; i < buildings.length; i++)
 				if (buildings[i] != null && buildings[i].isAlive() && buildings[i].level != 11 && !buildings[i].isAlliedType(playerId))
 					buildings[i].takeDamage(null, buildings[i].health);
+			levelWon = true;
 			break;
 		case 4:
 			for (int i = 0; i < buildings.length; i++)
@@ -1284,6 +1299,7 @@ public class GameState implements GameData {
 			cursor.save(out);
 			timer.save(out);
 			ItemGridScreen.save(out);
+			out.write(explored);
 			out.writeInt(countOf(resources));
 			for (int i = 0; i < resources.length; i++) {
 				if (resources[i] != null) {
@@ -1354,6 +1370,7 @@ public class GameState implements GameData {
 			timer.load(in);
 			ItemGridScreen.open(factionSideOf(playerId), 0);
 			ItemGridScreen.load(in);
+			explored = BitArray.readBitSet(in);
 			for (int i = in.readInt(); i > 0; i--) {
 				int x = in.readByte();
 				int y = in.readByte();

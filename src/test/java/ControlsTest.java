@@ -46,6 +46,26 @@ public class ControlsTest {
         Game.waitUntil(() -> world.playerResources[0][1] > wood, "wood");
     }
 
+    @Test
+    public void keyZeroThenFiveOpensTheTownCentre() throws Exception {
+        Game.key('0');
+        Game.key('5');
+        assertTrue(ListMenu.active);
+        assertEquals(GameState.statModifiers, GameState.selectedObject);
+    }
+
+    @Test
+    public void hidingTheGamePausesItUnlessNotifyIsIgnored() throws Exception {
+        int playing = MenuController.state;
+        GameApp.ignoreNotify = true;
+        GameApp.canvas.hideNotify();
+        Thread.sleep(300);
+        GameApp.ignoreNotify = false;
+        assertEquals(playing, MenuController.state);
+        GameApp.canvas.hideNotify();
+        Game.waitState(29);
+    }
+
     private Building build(int level, String name) throws Exception {
         int[] place = world.findPath(GameState.cursor.tileX, GameState.cursor.tileY, 3, -1, 20, new int[] { 0, level });
         Game.key('3');

@@ -41,12 +41,7 @@ public class EndingsTest {
 
     @Test
     public void winningACampaignLevelOpensTheNext() throws Exception {
-        Game.mainMenu();
-        Game.run(() -> MenuController.currentLevel = 0);
-        Game.pick(Game.s(570360220));
-        Game.pick(Game.s(570360255));
-        Game.pick(Game.s(570360352));
-        GameState world = Game.play();
+        GameState world = Game.campaign();
         Game.run(() -> {
             world.spawnBuilding(1, 0, 10, 3, false);
             world.spawnBuilding(1, 0, 12, 3, false);
@@ -59,5 +54,24 @@ public class EndingsTest {
         Game.play();
         assertEquals(1, GameState2.getStage());
         assertEquals(1, MenuController.currentLevel);
+    }
+
+    @Test
+    public void aRivalThatHoldsTheCastleUntilTheTimeRunsOutWins() throws Exception {
+        GameState world = Game.skirmish(570360215, "1.", "vs Chinese");
+        Building castle = world.targetUnit;
+        Game.run(() -> world.spawnUnit(1, 1, castle.tileX + castle.size, castle.tileY, true));
+        Game.waitUntil(() -> castle.typeId == 1, "the rival holds the castle");
+        Game.run(() -> world.timer.set(500));
+        Game.waitState(30);
+        assertEquals(Game.s(570360557), MenuController.messages[1]);
+    }
+
+    @Test
+    public void theKingsDeathLosesARegicideGame() throws Exception {
+        GameState world = Game.skirmish(570360504, "1.", "vs Chinese");
+        Game.run(() -> world.findUnit(1, 8, 0).takeDamage(null, 10000));
+        Game.waitState(30);
+        assertEquals(Game.s(570360557), MenuController.messages[1]);
     }
 }

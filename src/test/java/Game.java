@@ -90,6 +90,16 @@ public class Game {
         return play();
     }
 
+    /** The first campaign level by the menus; returns the world once in play. */
+    public static GameState campaign() throws Exception {
+        mainMenu();
+        run(() -> MenuController.currentLevel = 0);
+        pick(s(570360220));
+        pick(s(570360255));
+        pick(s(570360352));
+        return play();
+    }
+
     /** Waits for the loading bar and starts playing. */
     public static GameState play() throws Exception {
         waitUntil(() -> GameController.state == 101 && GameController.loadStep > 43, "the level loaded");

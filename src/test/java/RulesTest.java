@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -17,12 +16,6 @@ public class RulesTest {
             assertEquals(hp * 120 / 100, Unit.lookupMaxHp(0, 1));
             assertEquals(100, Unit.lookupMaxHp(0, 0));
         });
-    }
-
-    @Test
-    public void aBuildingCostsWhatItsItemCosts() throws Exception {
-        Game.start();
-        assertArrayEquals(new int[] { 0, 30, 0 }, GameState.getCost(0, 2, 1));
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -30,6 +31,10 @@ public class SaveTest {
         Unit walker = GameState.units[0];
         int[] goal = world.findPath(walker.tileX, walker.tileY + 6, 1, -1, 5, null);
         Game.run(() -> walker.commandTo(goal[0], goal[1], true));
+        Game.run(() -> {
+            world.revealArea(0, world.mapHeight - 1, 0, true);
+            world.revealArea(0, world.mapHeight - 1, 0, false);
+        });
         Thread.sleep(500);
         Game.key(Game.RIGHT_SOFT);
         Game.waitState(29);
@@ -43,6 +48,7 @@ public class SaveTest {
         Game.pick(Game.s(570360237));
         Game.waitUntil(() -> GameController.state == 101 && GameController.loadStep > 43, "the saved game loaded");
         assertEquals(before, snapshot(world));
+        assertTrue(world.isExplored(0, world.mapHeight - 1));
         Game.play();
         Game.waitUntil(() -> GameState.units[0] != walker && GameState.units[0].tileX == goal[0] && GameState.units[0].tileY == goal[1], "the walk goes on");
     }

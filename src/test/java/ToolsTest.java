@@ -16,14 +16,15 @@ public class ToolsTest {
     }
 
     @Test
-    public void winLevelFromTheToolsEndsTheGame() throws Exception {
+    public void winLevelFromTheToolsWinsACampaignLevel() throws Exception {
         enableCheats();
-        Game.skirmish(570360503, "1.", "vs Chinese");
+        Game.campaign();
         Game.key(Game.RIGHT_SOFT);
         Game.pick(Game.s(570360320));
         Game.pick(Game.s(570360298));
         Game.pick(Game.s(570360461));
         Game.waitState(55);
+        assertEquals(1, MenuController.currentLevel);
     }
 
     @Test

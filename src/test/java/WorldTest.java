@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,36 @@ public class WorldTest {
             for (int x = 0; x < world.mapWidth; x++)
                 if ("BTG".indexOf(rows[y + 1].charAt(x)) != -1)
                     assertEquals("BTG".indexOf(rows[y + 1].charAt(x)), world.getSpriteAt(x, y).resourceType);
+    }
+
+    /** Whether painting the thing changes any pixel of a blank image. */
+    private static boolean drawn(GameUnit u) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(GameApp.bufferWidth, GameApp.bufferHeight);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.translate(GameApp.halfWidth - u.screenPos[0], GameApp.halfHeight - u.screenPos[1]);
+        Game.run(() -> u.paint(g));
+        int[] pixels = new int[GameApp.bufferWidth * GameApp.bufferHeight];
+        image.getRGB(pixels, 0, GameApp.bufferWidth, 0, 0, GameApp.bufferWidth, GameApp.bufferHeight);
+        for (int i = 1; i < pixels.length; i++)
+            if (pixels[i] != pixels[0])
+                return true;
+        return false;
+    }
+
+    @Test
+    public void anEnemyBuildingOnUnexploredGroundIsNeitherDrawnNorNamedUntilExplored() throws Exception {
+        GameState world = Game.skirmish(570360503, "1.", "vs Chinese");
+        Building rival = (Building) world.findUnit(2, 0, 1);
+        Game.run(() -> GameState.cursor.setTilePosition(rival.tileX, rival.tileY));
+        Thread.sleep(300);
+        assertNull(GameState.focusedUnit);
+        assertFalse(drawn(rival));
+        Game.run(() -> {
+            world.revealArea(rival.tileX, rival.tileY, 0, true);
+            world.revealArea(rival.tileX, rival.tileY, 0, false);
+        });
+        Game.waitUntil(() -> GameState.focusedUnit == rival, "the explored town centre named");
+        assertTrue(drawn(rival));
     }
 
     @Test
