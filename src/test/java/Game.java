@@ -108,6 +108,14 @@ public class Game {
         return GameController.currentWorld;
     }
 
+    /** Explores a tile as a unit passing by would: seen once, then out of sight. */
+    public static void explore(GameState world, int x, int y) {
+        run(() -> {
+            world.revealArea(x, y, 0, true);
+            world.revealArea(x, y, 0, false);
+        });
+    }
+
     /** Moves the game's cursor to a tile by the arrow keys. */
     public static void cursorTo(int x, int y) throws Exception {
         while (GameState.cursor.tileX < x) key('6');

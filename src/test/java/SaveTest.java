@@ -31,10 +31,7 @@ public class SaveTest {
         Unit walker = GameState.units[0];
         int[] goal = world.findPath(walker.tileX, walker.tileY + 6, 1, -1, 5, null);
         Game.run(() -> walker.commandTo(goal[0], goal[1], true));
-        Game.run(() -> {
-            world.revealArea(0, world.mapHeight - 1, 0, true);
-            world.revealArea(0, world.mapHeight - 1, 0, false);
-        });
+        Game.explore(world, 0, world.mapHeight - 1);
         Thread.sleep(500);
         Game.key(Game.RIGHT_SOFT);
         Game.waitState(29);

@@ -47,10 +47,7 @@ public class WorldTest {
         Thread.sleep(300);
         assertNull(GameState.focusedUnit);
         assertFalse(drawn(rival));
-        Game.run(() -> {
-            world.revealArea(rival.tileX, rival.tileY, 0, true);
-            world.revealArea(rival.tileX, rival.tileY, 0, false);
-        });
+        Game.explore(world, rival.tileX, rival.tileY);
         Game.waitUntil(() -> GameState.focusedUnit == rival, "the explored town centre named");
         assertTrue(drawn(rival));
     }
