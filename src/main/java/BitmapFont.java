@@ -225,7 +225,8 @@ public class BitmapFont {
                     g.setColor(0);
                     g.drawChars(text, offset, len, x + 1, drawY + 1, 20);
                     g.setColor(originalColor);
-                } else if (this.color != 16777214) {
+                }
+                if (this.color != 16777214) {
                     g.setColor(this.color);
                 }
                 g.drawChars(text, offset, len, x, drawY, Graphics.TOP | Graphics.LEFT);
@@ -332,7 +333,7 @@ public class BitmapFont {
             lineWidth += charWidth(chars[charIndex]);
             if (lineWidth >= maxWidth) {
                 lineStarts.append((char) lineStartIdx);
-                lineWidths.append((char) newLineWidth);
+                lineWidths.append((char) (lineStartIdx == maxIndex ? newLineWidth : charsWidth(chars, lineStartIdx, maxIndex - lineStartIdx)));
                 if (lineStartIdx == maxIndex) {
                     lineLengths.append((char) (charIndex - lineStartIdx));
                     maxIndex = charIndex;

@@ -559,8 +559,8 @@ class Building extends GameUnit
             } else {
                 if (isType(GameState.playerId)) {
                     GameUnit.world.addMessageId(570360347);
-                    return false;
                 }
+                return false;
             }
         } else {
             GameUnit.world.subtractStats(typeId, costs);

@@ -521,7 +521,7 @@ public class GameApp
 						g.getFont().substringWidth(wordArray[wordCurrIndex], 0, wordArray[wordCurrIndex].length()) +
 						g.getFont().substringWidth(" ", 0, " ".length());
 
-					if (wordWidth >= messageWidth * 9 / 10)
+					if (wordWidth >= messageWidth * 9 / 10 && currStr.length() > 0)
 						break;
 
 					currStr.append(wordArray[wordCurrIndex]);
@@ -530,7 +530,7 @@ public class GameApp
 
 				lines.addElement(currStr.toString());
 				wordWidth = 0;
-				currStr.delete(0, currStr.length() - 1);
+				currStr.delete(0, currStr.length());
 			}
 
 			messageLines = StringUtil.toStringArray(lines);

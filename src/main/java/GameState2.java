@@ -342,6 +342,8 @@ public class GameState2 implements GameData, Renderable {
                    GameState2.setCredits(inDs.readInt());
               } catch (IOException e) {
                    RecordStoreHelper.deleteStore(1);
+                   GameState2.loaded = false;
+                   return false;
               } finally {
                    try {
                         if (bais != null) {

@@ -211,8 +211,9 @@ public class ItemGridScreen implements GameData {
         }
 
         if( itemQuantities[ selectedRow ][ itemIndex ][ 1 ] > 0 ) {
-            itemQuantities[ selectedRow ][ itemIndex ][ 1 ]--;
-            itemIds[ selectedRow ][ itemIndex ] = -1;
+            if( --itemQuantities[ selectedRow ][ itemIndex ][ 1 ] == 0 ) {
+                itemIds[ selectedRow ][ itemIndex ] = -1;
+            }
         }
 
         GameState.itemUsesLeft--;
@@ -299,7 +300,7 @@ public class ItemGridScreen implements GameData {
         for( int i = qty; i < qty + numItems; i++ ) {
             if( i == selectedCol + qty ) {
                 g.setColor( 16777215 );
-                g.drawRect( drawX - 1, drawY - 1, GameState.iconHeight + 1, GameState.iconHeight + 1 );
+                g.drawRect( drawX - 1, drawY - 1, GameState.iconWidth + 1, GameState.iconHeight + 1 );
             }
 
             if( items[i] != -1 ) {

@@ -349,7 +349,7 @@ public class ListMenu {
         newIndex = (newIndex + items.length) % items.length;
         if( xCheck ) {
             if( smoothScroll ) {
-                scrollOffset = ( font.getHeight() + 5 ) * diff;
+                scrollOffset = ( arrowIcon.getHeight() + 5 ) * diff;
 
                 if( newIndex == 0 && diff < 0 ) {
                     firstVisible = 0;
@@ -382,7 +382,13 @@ public class ListMenu {
             return;
         }
 
+        char[][] lines = wrappedLines;
+        int[] positions = itemPositions;
+        int selected = selectedIndex;
         showOptions( items, title, font, left, top, MenuController.getScreenWidth(), MenuController.getScreenHeight() );
+        wrappedLines = lines;
+        itemPositions = positions;
+        setSelectedIndex( selected );
     }
 
     // The first row picks which option set the remaining rows show

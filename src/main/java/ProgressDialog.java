@@ -57,6 +57,8 @@ public class ProgressDialog {
         ProgressDialog.message = completionMessage;
         blinkOn = false;
         messageLines = null;
+        paddingX = Renderer.verticalBorderWidth;
+        paddingY = Renderer.horizontalBorderHeight;
         if (ProgressDialog.message != null
                 && messageFont.stringWidth(ProgressDialog.message) > GameApp.bufferWidth - (paddingX << 1)) {
             if (ProgressDialog.message.indexOf(' ') != -1) {
@@ -86,9 +88,6 @@ public class ProgressDialog {
         progress = 0;
         animTimer = 0;
         animFrame = 0;
-
-        paddingX = Renderer.verticalBorderWidth;
-        paddingY = Renderer.horizontalBorderHeight;
 
         sideMargin = paddingX << 1;
 

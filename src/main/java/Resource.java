@@ -24,13 +24,13 @@ public class Resource extends GameUnit {
     }
 
     public String getName() {
-        return ResourceLoader.getString(resourceNames[resourceType]);
+        return resourceType == -1 ? "" : ResourceLoader.getString(resourceNames[resourceType]);
     }
 
     public void paint(Graphics g) {
         if (!world.isVisible(tileX, tileY))
             return;
-        g.setColor(colors[resourceType]);
+        g.setColor(resourceType == -1 ? 0x808080 : colors[resourceType]);
         g.fillRect(screenPos[0] - 4, screenPos[1] - height, 8, height);
     }
 }

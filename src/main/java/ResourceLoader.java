@@ -147,6 +147,10 @@ public class ResourceLoader {
                 putCached(resId, data);
             } catch (IOException e) {
                 reportError(e, "Cannot get resource", resId);
+                try {
+                    closeStream(is);
+                } catch (IOException ignored) {
+                }
             }
         }
         return data;
@@ -227,13 +231,13 @@ public class ResourceLoader {
                 String name = "/" + Integer.toHexString(resId & 0x00007fff);
                 is = ResourceLoader.class.getResourceAsStream(name);
 
+                if (null == is)
+                    return null;
+
                 if (isCompressed(resId&0x00007fff)) { // compressed resources
                     is.skip(8);
                     is = new ZLibInputStream(is);
                 }
-
-                if (null == is)
-                    return null;
             }
 
             return new DataInputStream(is);

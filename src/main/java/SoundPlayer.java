@@ -65,8 +65,8 @@ public class SoundPlayer {
         } else {
             mimeType = "audio/x-wav";
         }
+        InputStream is = null;
         try {
-            InputStream is = null;
             if (data == null) {
                 is = ResourceLoader.openStream(id);
             } else {
@@ -82,6 +82,12 @@ public class SoundPlayer {
                 }
             }
         } catch (Exception exc) {
+            try {
+                if (player == null && is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
         }
         return player;
     }
@@ -102,6 +108,9 @@ public class SoundPlayer {
         }
         if (!soundEnabled || id == 0) {
             return;
+        }
+        if (GameApp.soundNoCacheCpet && currentPlayer != null) {
+            currentPlayer.close();
         }
         stop(id);
         Player player = null;
@@ -164,6 +173,9 @@ public class SoundPlayer {
             stop(pendingId);
             return;
         }
+        if (playerCache == null) {
+            return;
+        }
         Enumeration keys = playerCache.keys();
         while (keys.hasMoreElements()) {
             stop((Integer) keys.nextElement());
@@ -180,7 +192,7 @@ public class SoundPlayer {
                 player = currentPlayer;
                 pendingId = 0;
             }
-        } else {
+        } else if (playerCache != null) {
             Integer key = new Integer(id);
             player = (Player) playerCache.get(key);
         }
@@ -195,7 +207,9 @@ public class SoundPlayer {
             if (currentPlayer == player) {
                 currentPlayer = null;
             }
-            if (GameApp.soundCpet) {
+            if (GameApp.soundNoCacheCpet) {
+                player.close();
+            } else if (GameApp.soundCpet) {
                 release(id);
             }
         }

@@ -25,10 +25,11 @@ public class StringUtil {
 
         if (null == newstr)
             newstr = "";
-        while (-1 != (start = str.indexOf(oldstr))) {
+        while (-1 != (start = str.indexOf(oldstr, start))) {
             str = (str.substring(0, start) +
                     newstr +
                     str.substring(start + oldstr.length()));
+            start += newstr.length();
         }
         return str;
     }

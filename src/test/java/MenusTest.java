@@ -74,6 +74,29 @@ public class MenusTest {
     }
 
     @Test
+    public void aPromptKeepsItsTextAndChoiceWhenTheScreenIsRedrawn() throws Exception {
+        Game.mainMenu();
+        Game.run(() -> {
+            MenuController.messages[0] = "Exit|Leave the game now?";
+            MenuController.changeState(30);
+        });
+        Game.waitState(30);
+        Game.key('8');
+        Game.run(() -> GameApp.setScreenSize(GameApp.canvas.getWidth(), GameApp.canvas.getHeight()));
+        assertTrue(ListMenu.wrappedLines != null);
+        assertEquals(1, ListMenu.selectedIndex);
+    }
+
+    @Test(timeout = 10000)
+    public void textIsReplacedOnceAndAWrappedLineMeasuresWhatItHolds() throws Exception {
+        assertEquals("a||b", StringUtil.replaceAll("a|b", "|", "||"));
+        Game.start();
+        BitmapFont font = MenuController.screenPanel;
+        char[][] lines = font.wrapText("aaaa bbbb", font.stringWidth("aaaa bb"));
+        assertEquals(font.stringWidth("aaaa"), lines[3][0]);
+    }
+
+    @Test
     public void upsellShowsTheShopAddress() throws Exception {
         Game.mainMenu();
         try {
