@@ -9,13 +9,13 @@ public class AOEasian extends MIDlet implements Runnable {
 
    public AOEasian() {
       GameApp.midlet = this;
-      currentScreen = initialScreen = GameApp.initDevice2();
+      currentScreen = initialScreen = GameApp.initDevice();
    }
 
    public void destroyApp(boolean unconditional) {}
 
    public void pauseApp() {
-      GameApp.pause2(true);
+      GameApp.pause(true);
    }
 
    public void setCurrent(Displayable d) {

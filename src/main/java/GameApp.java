@@ -68,7 +68,7 @@ public class GameApp
 	public static Image doubleImage = null;
 	public static Graphics doubleGraphics = null;
 
-	public static GameCanvas initDevice2()
+	public static GameCanvas initDevice()
 	{
 		log("initDevice()");
 
@@ -192,13 +192,13 @@ public class GameApp
 
 			if (keyOffset != null)
 				rightKeyOffset = Integer.parseInt(keyOffset);
-			SoftKeys.repeatEnabled = StringUtil.parseBoolean( getAppProperty2("Glu-Key-Released-Not-Work","false") );
-			SoftKeys.paused = StringUtil.parseBoolean( getAppProperty2("Glu-Handle-C6620-Key-Pressed","false") );
+			SoftKeys.keyReleasedNotWorking = StringUtil.parseBoolean( getAppProperty2("Glu-Key-Released-Not-Work","false") );
+			SoftKeys.handleC6620KeyPressed = StringUtil.parseBoolean( getAppProperty2("Glu-Handle-C6620-Key-Pressed","false") );
 		}
 
 	}
 
-	public static void loadSettings2()
+	public static void loadSettings()
 	{
 
 		ByteArrayInputStream bInstream = null;
@@ -333,7 +333,7 @@ public class GameApp
 		MenuController.flushGraphics();
 	}
 
-	public static void startControlLoop2()
+	public static void startControlLoop()
 	{
 
 		lastTime = System.currentTimeMillis();
@@ -372,11 +372,11 @@ public class GameApp
 
 			overlayActive = false;
 
-			if ((SoftKeys.frameCount > 0) && ((SoftKeys.timeB = System.currentTimeMillis() - SoftKeys.timeA) > 200))
+			if ((SoftKeys.heldKeyCount > 0) && ((SoftKeys.timeSinceLastKey = System.currentTimeMillis() - SoftKeys.lastKeyTime) > 200))
 				SoftKeys.markReleased(-1);
 
-			if ( (SoftKeys.tick != 0) && ((System.currentTimeMillis() - SoftKeys.startTime) > SoftKeys.frameDelay) )
-				canvas.keyReleased(SoftKeys.tick);
+			if ( (SoftKeys.pendingReleaseKey != 0) && ((System.currentTimeMillis() - SoftKeys.pendingReleaseTime) > SoftKeys.releaseDelay) )
+				canvas.keyReleased(SoftKeys.pendingReleaseKey);
 
 			if ((platReqMode == 5) && (exitRequested) )
 			{
@@ -403,7 +403,7 @@ public class GameApp
 				if (idleThreshold > 0 && delta > idleThreshold)
 				{
 					log("run() Trying to pause due to inactivity.");
-					pause2(false);
+					pause(false);
 				}
 
 				// Do not allow large time deltas; keep the previous one instead.
@@ -414,7 +414,7 @@ public class GameApp
 
 				// Pause when the screen orientation doesn't match the required mode
 				if((MenuController.state > 5) &&  ( ("landscape".equals(screenMode) && isPortrait()) || ("portrait".equals(screenMode) && !isPortrait()) ))
-					pause2(false);
+					pause(false);
 
 				if (paused || suspended)
 				{
@@ -605,7 +605,7 @@ public class GameApp
 		}
 	}
 
-	protected static void pause2(boolean systemInterrupt)
+	protected static void pause(boolean systemInterrupt)
 	{
 		log("pause()");
 
@@ -641,7 +641,7 @@ public class GameApp
 			paused = false;
 			ResourceLoader.paused = false;
 
-			startControlLoop2();
+			startControlLoop();
 
 		}
 

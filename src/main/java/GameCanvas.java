@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         if (!GameApp.ignoreNotify)
-            GameApp.pause2(false);
+            GameApp.pause(false);
     }
 
     protected void showNotify() {

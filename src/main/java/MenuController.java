@@ -882,7 +882,7 @@ public class MenuController implements GameData {
 				GameApp.loadConfig(false);
 				GameApp.setScreenSize(((Displayable) GameApp.canvas).getWidth(),
 						((Displayable) GameApp.canvas).getHeight());
-				GameApp.loadSettings2();
+				GameApp.loadSettings();
 				Renderer.init();
 				GameState2.init();
 				if (ResourceLoader.currentGroup == -1) {

@@ -63,16 +63,16 @@ public class SoftKeys {
     private static boolean leftPressed = false, rightPressed = false;
 
     public static int repeatTimer;
-    public static boolean repeatEnabled = false;
+    public static boolean keyReleasedNotWorking = false;
 
-    public static long timeA = 0;
-    public static long timeB = 0;
-    public static int frameCount = 0;
-    public static long startTime = 0;
-    public static int frameDelay = 1000;
-    public static int tick = 0;
+    public static long lastKeyTime = 0;
+    public static long timeSinceLastKey = 0;
+    public static int heldKeyCount = 0;
+    public static long pendingReleaseTime = 0;
+    public static int releaseDelay = 1000;
+    public static int pendingReleaseKey = 0;
 
-    static public boolean paused = false;
+    static public boolean handleC6620KeyPressed = false;
 
     /** Command object used as left command. */
     private static Command leftCommand;
@@ -206,7 +206,7 @@ trace("keyReleased", keyCode);
         // Game action mapping
         int type = 0;
 
-        try { type = ((Canvas) GameApp.canvas).getGameAction(keyCode); } catch (Exception e) {}
+        try { type = GameApp.canvas.getGameAction(keyCode); } catch (Exception e) {}
         switch (type) {
             case Canvas.UP:                return 256;
             case Canvas.LEFT:                 return 64;
@@ -224,7 +224,6 @@ trace("keyReleased", keyCode);
     /** Returns true if key-code was a key that requires soft key handling. */
     static protected boolean handleSoftKey(int keyCode) {
         int i;
-        int backKey = 0, keyPrefs = -1, defPrefs = 1, backPrefs = 0;
         int lsoft = -1, rsoft = 1;
 
         // Swap the sides if the game is playing with left-handed keys
@@ -345,9 +344,9 @@ trace("keyReleased", keyCode);
                 softKeyImage.drawRegion(    g, width * softKeyIndex, 0,        // source region
                         width, labelHeight,
                         0,
-                        0 + GameApp.leftKeyOffset,
+                        GameApp.leftKeyOffset,
                         GameApp.bufferHeight - labelHeight,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             softKeyIndex = leftHanded ? leftIndex : rightIndex;
@@ -355,9 +354,9 @@ trace("keyReleased", keyCode);
                 softKeyImage.drawRegion(    g, width * softKeyIndex, 0,        // source region
                         width, labelHeight,
                         0,
-                        GameApp.bufferWidth - width - 0 - GameApp.rightKeyOffset,
+                        GameApp.bufferWidth - width - GameApp.rightKeyOffset,
                         GameApp.bufferHeight - labelHeight,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
 

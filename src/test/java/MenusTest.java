@@ -39,7 +39,7 @@ public class MenusTest {
         Game.waitState(18);
         Game.run(() -> {
             GameState2.setScreen(screen);
-            GameApp.loadSettings2();
+            GameApp.loadSettings();
         });
         assertEquals(1 - screen, GameState2.getScreen());
     }
