@@ -223,7 +223,7 @@ class Building extends GameUnit
                     GameState.buildingsCompleted++;
                 }
             } else {
-                GameState.aiPlayers[typeId].onUnitAdded(this, notify);
+                GameState.aiPlayers[typeId].onBuildingFinished(this, notify);
             }
         }
     }
@@ -712,7 +712,7 @@ class Building extends GameUnit
                 GameUnit.world.clearSelection();
             }
         } else {
-            GameState.aiPlayers[typeId].onUnitRemoved(this);
+            GameState.aiPlayers[typeId].onBuildingLost(this);
         }
 
         for (int i = 0; i < 3; i++) {

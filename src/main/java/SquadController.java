@@ -10,20 +10,20 @@ public class SquadController implements GameData, Renderable {
 	public int raceIndex;
 	public int tickCountdown;
 	public boolean active;
-	public static Resource[] items;
-	public static Unit[] allies;
-	public static Building[] foes;
+	public static Resource[] mapResources;
+	public static Unit[] units;
+	public static Building[] buildings;
 	public int gridRows;
 	public int gridCols;
 	public byte[] threatMap;
-	public byte[][] friendlyMap;
+	public byte[][] resourceMap;
 	int[] targetCell;
 	int[] cellBuffer;
 	public int targetX;
 	public int targetY;
 	public int homeCol;
 	public int homeRow;
-	public boolean hasSpecialUnit;
+	public boolean hasMarket;
 	public byte[] unitCounts;
 	public int phase;
 	public int phaseTimer;
@@ -32,9 +32,9 @@ public class SquadController implements GameData, Renderable {
 	public int rallyRow;
 	public int rallyCol;
 	public int[] resources;
-	public int[] queuedUnits;
 	public int[] queuedBuildings;
-	public byte bonusCount;
+	public int[] queuedUnits;
+	public byte pendingHouses;
 	
 	//initialises the AI controller for one player
 	public SquadController(GameState gameState, int factionId)
@@ -51,23 +51,23 @@ public class SquadController implements GameData, Renderable {
 		this.active = true;
 		this.playerId = factionId;
 		this.raceIndex = GameState.factionSideOf(factionId);
-		this.bonusCount = 0;
+		this.pendingHouses = 0;
 	}
 	
 	//clears the lists shared between controller instances
 	public static void clearSharedLists()
 	{
-		SquadController.items = null;
-		SquadController.allies = null;
-		SquadController.foes = null;
+		SquadController.mapResources = null;
+		SquadController.units = null;
+		SquadController.buildings = null;
 	}
 	
 	//takes the position of the first own level 0 unit as the base
 	private void locateOwnBase()
 	{
-		for (int index = 0; index < SquadController.allies.length; ++index)
+		for (int index = 0; index < SquadController.units.length; ++index)
 		{
-			final GameUnit unit = SquadController.allies[index];
+			final GameUnit unit = SquadController.units[index];
 			if (unit != null && unit.level == 0 && unit.typeId == this.playerId)
 			{
 				this.targetX = unit.tileY;
@@ -75,9 +75,9 @@ public class SquadController implements GameData, Renderable {
 				return;
 			}
 		}
-		for (int index = 0; index < SquadController.foes.length; ++index)
+		for (int index = 0; index < SquadController.buildings.length; ++index)
 		{
-			final GameUnit unit = SquadController.foes[index];
+			final GameUnit unit = SquadController.buildings[index];
 			if (unit != null && unit.level == 0 && unit.typeId == this.playerId)
 			{
 				this.targetX = unit.tileY;
@@ -90,11 +90,11 @@ public class SquadController implements GameData, Renderable {
 	//setups the ai
 	public void init()
 	{
-		SquadController.allies = GameState.units;
-		SquadController.foes = GameState.buildings;
-		SquadController.items = GameState.resources;
+		SquadController.units = GameState.units;
+		SquadController.buildings = GameState.buildings;
+		SquadController.mapResources = GameState.resources;
 		this.active = true;
-		this.bonusCount = 0;
+		this.pendingHouses = 0;
 		this.locateOwnBase();
 		this.homeRow = this.targetY / 10;
 		this.homeCol = this.targetX / 10;
@@ -109,13 +109,13 @@ public class SquadController implements GameData, Renderable {
 			++this.gridRows;
 		}
 		this.threatMap = new byte[this.gridRows * this.gridCols];
-		this.friendlyMap = new byte[this.gridRows * this.gridCols][3];
+		this.resourceMap = new byte[this.gridRows * this.gridCols][3];
 		this.rallyCol = -1;
 		this.rallyRow = -1;
 		if (!GameState2.loaded)
 		{
-			this.queuedUnits = new int[0];
 			this.queuedBuildings = new int[0];
+			this.queuedUnits = new int[0];
 		}
 		this.tickCountdown = GameState2.randomUpTo(GameData.tickDelays[GameState2.credits]);
 		this.setPhase(SquadController.world.getUpgradeLevel(this.playerId));
@@ -134,8 +134,7 @@ public class SquadController implements GameData, Renderable {
 					n = GameState2.randomUpTo(3);
 				}
 				while (SquadController.world.recruitFlags[this.playerId][n] != 0);
-				final int unit = GameData.recruitTypes[n];
-				this.queueUnit(GameData.recruitTypes[n], true);
+				this.queueBuilding(GameData.recruitTypes[n], true);
 				SquadController.world.recruitFlags[this.playerId][n] = 1;
 			}
 			return true;
@@ -160,8 +159,8 @@ public class SquadController implements GameData, Renderable {
 			if (this.aggressive)
 			{
 				this.moveSquad();
-				this.trainNextUnit();
 				this.buildNextBuilding();
+				this.trainNextUnit();
 				this.dispatchIdleUnit();
 				this.ensureMinimumTwo();
 				this.queueExtras();
@@ -178,7 +177,7 @@ public class SquadController implements GameData, Renderable {
 		{
 			if (this.phaseTimer <= 0)
 			{
-				if (!this.isTargetHidden())
+				if (!this.isTargetHostile())
 				{
 					this.setPhase(this.phase + 1);
 				}
@@ -205,8 +204,8 @@ public class SquadController implements GameData, Renderable {
 	{
 		if (unit != null && unit.isAlive() && !unit.isAlliedType(this.playerId))
 		{
-			final int targetY = unit.tileY / 10;
-			final int targetX = unit.tileX / 10;
+			final int row = unit.tileY / 10;
+			final int col = unit.tileX / 10;
 			int threat = 1;
 			if (unit.hasDamage())
 			{
@@ -219,10 +218,7 @@ public class SquadController implements GameData, Renderable {
 					threat = 4;
 				}
 			}
-			final byte[] array = this.threatMap;
-			final int tileX = targetY;
-			final int gridCols = this.gridCols;
-			array[tileX * gridCols + targetX] += (byte)threat;
+			this.threatMap[row * this.gridCols + col] += threat;
 		}
 	}
 	
@@ -233,37 +229,35 @@ public class SquadController implements GameData, Renderable {
 		{
 			this.threatMap[index] = 0;
 		}
-		for (int index = 0; index < SquadController.allies.length; ++index)
+		for (int index = 0; index < SquadController.units.length; ++index)
 		{
-			this.markThreat(SquadController.allies[index], true);
+			this.markThreat(SquadController.units[index], true);
 		}
-		for (int index = 0; index < SquadController.foes.length; ++index)
+		for (int index = 0; index < SquadController.buildings.length; ++index)
 		{
-			this.markThreat(SquadController.foes[index], false);
+			this.markThreat(SquadController.buildings[index], false);
 		}
 	}
 	
 	//counts resources per cell and type
 	public void rebuildFriendlyMap()
 	{
-		for (int index2 = 0; index2 < this.friendlyMap.length; ++index2)
+		for (int index = 0; index < this.resourceMap.length; ++index)
 		{
 			for (int n = 0; n < 3; ++n)
 			{
-				this.friendlyMap[index2][n] = 0;
+				this.resourceMap[index][n] = 0;
 			}
 		}
-		for (int index2 = 0; index2 < SquadController.items.length; ++index2)
+		for (int index = 0; index < SquadController.mapResources.length; ++index)
 		{
-			if (SquadController.items[index2] != null)
+			if (SquadController.mapResources[index] != null)
 			{
-				if (SquadController.items[index2].resourceType != -1)
+				if (SquadController.mapResources[index].resourceType != -1)
 				{
-					final int tileX = SquadController.items[index2].tileX / 10;
-					final int tileY = SquadController.items[index2].tileY / 10;
-					final byte[] array = this.friendlyMap[tileY * this.gridCols + tileX];
-					final int resourceType = SquadController.items[index2].resourceType;
-					++array[resourceType];
+					final int tileX = SquadController.mapResources[index].tileX / 10;
+					final int tileY = SquadController.mapResources[index].tileY / 10;
+					++this.resourceMap[tileY * this.gridCols + tileX][SquadController.mapResources[index].resourceType];
 				}
 			}
 		}
@@ -323,7 +317,7 @@ public class SquadController implements GameData, Renderable {
 		{
 			for (int x = 0; x < this.gridCols; ++x)
 			{
-				final byte value = this.friendlyMap[y * this.gridCols + x][resourceType];
+				final byte value = this.resourceMap[y * this.gridCols + x][resourceType];
 				if (value > 0)
 				{
 					final byte threat = this.threatMap[y * this.gridCols + x];
@@ -390,12 +384,8 @@ public class SquadController implements GameData, Renderable {
 				final int transfer = 50;
 				this.resources[lowIndex] = this.resources[lowIndex] + transfer;
 				this.resources[highIndex] = this.resources[highIndex] - transfer;
-				final int[] array = SquadController.world.playerResources[this.playerId];
-				final int n = lowIndex;
-				array[n] -= transfer;
-				final int[] array2 = SquadController.world.playerResources[this.playerId];
-				final int n2 = highIndex;
-				array2[n2] += transfer;
+				SquadController.world.playerResources[this.playerId][lowIndex] -= transfer;
+				SquadController.world.playerResources[this.playerId][highIndex] += transfer;
 			}
 		}
 	}
@@ -407,18 +397,16 @@ public class SquadController implements GameData, Renderable {
 		{
 			this.unitCounts[n] = 0;
 		}
-		for (int index = 0; index < SquadController.allies.length; ++index)
+		for (int index = 0; index < SquadController.units.length; ++index)
 		{
-			if (SquadController.allies[index] != null)
+			if (SquadController.units[index] != null)
 			{
-				if (SquadController.allies[index].level == 0 && SquadController.allies[index].typeId == this.playerId)
+				if (SquadController.units[index].level == 0 && SquadController.units[index].typeId == this.playerId)
 				{
-					final int targetId = SquadController.allies[index].targetId;
+					final int targetId = SquadController.units[index].targetId;
 					if (targetId != -1)
 					{
-						final byte[] array = this.unitCounts;
-						final int n = targetId;
-						++array[n];
+						++this.unitCounts[targetId];
 					}
 				}
 			}
@@ -446,16 +434,16 @@ public class SquadController implements GameData, Renderable {
 		}
 		Unit idleUnit = null;
 		int totalSquadUnits = 0;
-		for (int index = 0; index < SquadController.allies.length; ++index)
+		for (int index = 0; index < SquadController.units.length; ++index)
 		{
-			if (SquadController.allies[index] != null)
+			if (SquadController.units[index] != null)
 			{
-				if (SquadController.allies[index].level == 0 && SquadController.allies[index].typeId == this.playerId)
+				if (SquadController.units[index].level == 0 && SquadController.units[index].typeId == this.playerId)
 				{
 					++totalSquadUnits;
-					if (SquadController.allies[index].targetId == -1)
+					if (SquadController.units[index].targetId == -1)
 					{
-						idleUnit = SquadController.allies[index];
+						idleUnit = SquadController.units[index];
 					}
 				}
 			}
@@ -480,9 +468,9 @@ public class SquadController implements GameData, Renderable {
 				if (bestType == 0 && SquadController.world.playerResources[this.playerId][0] < GameData.queueItemCosts[secondBuildType][0])
 				{
 					targetType = 0;
-					for (int i = 0; i < SquadController.allies.length; i++)
+					for (int i = 0; i < SquadController.units.length; i++)
 					{
-						final Unit unit = SquadController.allies[i];
+						final Unit unit = SquadController.units[i];
 						if (unit != null && unit.level == 0 && unit.typeId == this.playerId && unit.targetId != 0)
 						{
 							idleUnit = unit;
@@ -491,9 +479,9 @@ public class SquadController implements GameData, Renderable {
 					}
 					break chooseType;
 				}
-				if (!SquadController.containsValue(this.queuedBuildings, 0, 2) && totalSquadUnits < maxUnits * 3)
+				if (!SquadController.containsValue(this.queuedUnits, 0, 2) && totalSquadUnits < maxUnits * 3)
 				{
-					this.queueBuilding(0, true);
+					this.queueUnit(0, true);
 				}
 			}
 		}
@@ -502,14 +490,14 @@ public class SquadController implements GameData, Renderable {
 			this.findCellForType(this.cellBuffer, targetType);
 			if (this.cellBuffer[0] == -1)
 			{
-				for (int resourceType2 = 0; resourceType2 < 3; ++resourceType2)
+				for (int otherType = 0; otherType < 3; ++otherType)
 				{
-					if (resourceType2 != targetType)
+					if (otherType != targetType)
 					{
-						this.findCellForType(this.cellBuffer, resourceType2);
+						this.findCellForType(this.cellBuffer, otherType);
 						if (this.cellBuffer[0] != -1)
 						{
-							targetType = resourceType2;
+							targetType = otherType;
 							break;
 						}
 					}
@@ -535,20 +523,20 @@ public class SquadController implements GameData, Renderable {
 	public int countAvailable(final int level)
 	{
 		int count = 0;
-		for (int index = 0; index < this.queuedBuildings.length; index += 2)
+		for (int index = 0; index < this.queuedUnits.length; index += 2)
 		{
-			if ((level == 0 && this.queuedBuildings[index] != 0) || (level == 1 && this.queuedBuildings[index] == 0))
+			if ((level == 0 && this.queuedUnits[index] != 0) || (level == 1 && this.queuedUnits[index] == 0))
 			{
 				++count;
 			}
 		}
-		for (int index2 = 0; index2 < SquadController.foes.length; ++index2)
+		for (int index = 0; index < SquadController.buildings.length; ++index)
 		{
-			if (SquadController.foes[index2] != null)
+			if (SquadController.buildings[index] != null)
 			{
-				if (SquadController.foes[index2].typeId == this.playerId)
+				if (SquadController.buildings[index].typeId == this.playerId)
 				{
-					final int[] productionQueue = SquadController.foes[index2].productionQueue;
+					final int[] productionQueue = SquadController.buildings[index].productionQueue;
 					if (productionQueue != null)
 					{
 						for (int n = 0; n < productionQueue.length; n += 2)
@@ -558,8 +546,7 @@ public class SquadController implements GameData, Renderable {
 								final int roleId = GameData.queueItems[productionQueue[n]][4];
 								if ((level == 0 && roleId != 0) || (level == 1 && roleId == 0))
 								{
-									final int n2 = productionQueue[n + 1];
-									count += n2;
+									count += productionQueue[n + 1];
 								}
 							}
 						}
@@ -601,9 +588,9 @@ public class SquadController implements GameData, Renderable {
 					GameUnit nearestEnemy = SquadController.world.targetUnit.findNearestEnemyOf(this.playerId);
 					if (nearestEnemy != null && nearestEnemy.distanceTo(SquadController.world.targetUnit) <= 2)
 					{
-						for (int index = 0; index < SquadController.allies.length; ++index)
+						for (int index = 0; index < SquadController.units.length; ++index)
 						{
-							final Unit calledUnit = SquadController.allies[index];
+							final Unit calledUnit = SquadController.units[index];
 							if (calledUnit != null && this.isActiveUnit(calledUnit))
 							{
 								if (calledUnit.state == 0)
@@ -617,9 +604,9 @@ public class SquadController implements GameData, Renderable {
 						}
 						break engage;
 					}
-					for (int index = 0; index < SquadController.allies.length; ++index)
+					for (int index = 0; index < SquadController.units.length; ++index)
 					{
-						final Unit calledUnit = SquadController.allies[index];
+						final Unit calledUnit = SquadController.units[index];
 						if (calledUnit != null && this.isActiveUnit(calledUnit))
 						{
 							if (calledUnit.state == 0)
@@ -638,9 +625,7 @@ public class SquadController implements GameData, Renderable {
 				}
 				else
 				{
-					final byte[] array = this.threatMap;
-					final int n = this.rallyRow * this.gridCols + this.rallyCol;
-					if (array[n] == 0)
+					if (this.threatMap[this.rallyRow * this.gridCols + this.rallyCol] == 0)
 					{
 						this.rallyRow = -1;
 						this.rallyCol = -1;
@@ -674,11 +659,10 @@ public class SquadController implements GameData, Renderable {
 			tileX = this.targetCell[1];
 			requiredSquadSize = Math.min(GameData.maxGroupSize[this.phase], Math.max(1, this.targetCell[2] / 2));
 		}
-		final int currentSquadSize = 0;
 		int assaultUnits = 0;
-		for (int index2 = 0; index2 < SquadController.allies.length; ++index2)
+		for (int index = 0; index < SquadController.units.length; ++index)
 		{
-			if (SquadController.allies[index2] != null && this.isActiveUnit(SquadController.allies[index2]))
+			if (SquadController.units[index] != null && this.isActiveUnit(SquadController.units[index]))
 			{
 				++assaultUnits;
 			}
@@ -689,16 +673,16 @@ public class SquadController implements GameData, Renderable {
 			int shortfall = requiredSquadSize - (assaultUnits + this.countAvailable(0));
 			if (shortfall > 0)
 			{
-				for (int n2 = 0; n2 < shortfall; ++n2)
+				for (int n = 0; n < shortfall; ++n)
 				{
 					int totalWeight = GameState2.randomUpTo(100);
 					int cumulativeWeight = 0;
-					for (int index3 = 0; index3 < GameData.unitWeights.length; ++index3)
+					for (int index = 0; index < GameData.unitWeights.length; ++index)
 					{
-						cumulativeWeight += GameData.unitWeights[index3][this.phase];
+						cumulativeWeight += GameData.unitWeights[index][this.phase];
 						if (totalWeight < cumulativeWeight)
 						{
-							this.queueBuilding(1 + index3, false);
+							this.queueUnit(1 + index, false);
 							break;
 						}
 					}
@@ -712,28 +696,28 @@ public class SquadController implements GameData, Renderable {
 		}
 		if (this.mode != 2 && !shouldEngage)
 		{
-			for (int index4 = 0; index4 < SquadController.allies.length; ++index4)
+			for (int index = 0; index < SquadController.units.length; ++index)
 			{
-				if (SquadController.allies[index4] != null)
+				if (SquadController.units[index] != null)
 				{
-					if (this.isActiveUnit(SquadController.allies[index4]))
+					if (this.isActiveUnit(SquadController.units[index]))
 					{
-						SquadController.allies[index4].selected = true;
+						SquadController.units[index].selected = true;
 					}
 				}
 			}
 			final int rallyPointX = this.targetCell[0] * 10 + 5;
 			final int rallyPointY = this.targetCell[1] * 10 + 5;
-			final int[] array2 = SquadController.world.findPath(rallyPointX, rallyPointY, 0, -1, 99, null);
-			if (array2 != null)
+			final int[] path = SquadController.world.findPath(rallyPointX, rallyPointY, 0, -1, 99, null);
+			if (path != null)
 			{
-				for (int index5 = 0; index5 < SquadController.allies.length; ++index5)
+				for (int index = 0; index < SquadController.units.length; ++index)
 				{
-					if (SquadController.allies[index5] != null)
+					if (SquadController.units[index] != null)
 					{
-						if (SquadController.allies[index5].selected && SquadController.allies[index5].typeId == this.playerId)
+						if (SquadController.units[index].selected && SquadController.units[index].typeId == this.playerId)
 						{
-							SquadController.allies[index5].commandTo(array2[0], array2[1], false);
+							SquadController.units[index].commandTo(path[0], path[1], false);
 						}
 					}
 				}
@@ -744,14 +728,14 @@ public class SquadController implements GameData, Renderable {
 		}
 	}
 	
-	//queues a unit type unless it is already queued
-	public void queueUnit(final int unitType, final boolean priority)
+	//queues a building level unless it is already queued
+	public void queueBuilding(final int buildingLevel, final boolean priority)
 	{
-		if (SquadController.containsValue(this.queuedUnits, unitType, 2))
+		if (SquadController.containsValue(this.queuedBuildings, buildingLevel, 2))
 		{
 			return;
 		}
-		this.queuedUnits = GameState2.concatArrays(this.queuedUnits, new int[] { unitType, 0 }, priority);
+		this.queuedBuildings = GameState2.concatArrays(this.queuedBuildings, new int[] { buildingLevel, 0 }, priority);
 	}
 	
 	//returns a ready building of the type, queueing one when none exists
@@ -764,13 +748,13 @@ public class SquadController implements GameData, Renderable {
 		}
 		if (building == null)
 		{
-			this.queueUnit(buildingType, buildingType == 0);
+			this.queueBuilding(buildingType, buildingType == 0);
 		}
 		return null;
 	}
 	
-	//finds the placement group that holds the given level
-	public int findBuildingGroup(final int buildingLevel)
+	//finds the building level that offers the given item
+	public int findBuildingGroup(final int itemId)
 	{
 		final int[][][] buildingRules = GameData.placementRules;
 		for (int n = 0; n < buildingRules.length; ++n)
@@ -779,7 +763,7 @@ public class SquadController implements GameData, Renderable {
 			{
 				for (int n2 = 0; n2 < buildingRules[n][this.raceIndex].length; ++n2)
 				{
-					if (buildingRules[n][this.raceIndex][n2] == buildingLevel)
+					if (buildingRules[n][this.raceIndex][n2] == itemId)
 					{
 						return n;
 					}
@@ -790,7 +774,7 @@ public class SquadController implements GameData, Renderable {
 	}
 	
 	//true when a target unit exists that isn't allied to this player
-	private boolean isTargetHidden()
+	private boolean isTargetHostile()
 	{
 		return SquadController.world.targetUnit != null && !SquadController.world.targetUnit.isAlliedType(this.playerId);
 	}
@@ -798,35 +782,107 @@ public class SquadController implements GameData, Renderable {
 	//queues type 2 while there are fewer than the phase requires
 	public void ensureMinimumTwo()
 	{
-		if (SquadController.world.countUnits(2, 2, this.playerId) < GameData.minType2Count[this.phase] && !this.isTargetHidden())
+		if (SquadController.world.countUnits(2, 2, this.playerId) < GameData.minType2Count[this.phase] && !this.isTargetHostile())
 		{
-			this.queueUnit(2, false);
+			this.queueBuilding(2, false);
 		}
 	}
 	
 	//queues type 7 while there are fewer than the phase requires
 	public void ensureMinimumSeven()
 	{
-		if (SquadController.world.countUnits(2, 7, this.playerId) < GameData.minType7Count[this.phase] && !this.isTargetHidden())
+		if (SquadController.world.countUnits(2, 7, this.playerId) < GameData.minType7Count[this.phase] && !this.isTargetHostile())
 		{
-			this.queueUnit(7, false);
+			this.queueBuilding(7, false);
 		}
 	}
 	
-	//queues the special type once, and balances resources while it exists
+	//queues a market once, and balances resources while it exists
 	public void queueExtras()
 	{
-		if (this.phase >= 1 && !this.hasSpecialUnit && !this.isTargetHidden() && SquadController.world.findUnit(2, 6, this.playerId) == null)
+		if (this.phase >= 1 && !this.hasMarket && !this.isTargetHostile() && SquadController.world.findUnit(2, 6, this.playerId) == null)
 		{
-			this.queueUnit(6, false);
+			this.queueBuilding(6, false);
 		}
-		if (this.hasSpecialUnit)
+		if (this.hasMarket)
 		{
 			this.balanceResources();
 		}
 	}
 	
-	//tries to place the first queued unit
+	//tries to place the first queued building
+	public void buildNextBuilding()
+	{
+		if (this.queuedBuildings.length == 0)
+		{
+			return;
+		}
+		final int buildingLevel = this.queuedBuildings[0];
+		final int itemId = GameData.unitTypes[this.raceIndex][buildingLevel];
+		boolean skip = false;
+		if (this.queuedBuildings[1] == 0)
+		{
+			this.queuedBuildings[1] = 1;
+			this.addResources(GameData.queueItemCosts[itemId]);
+		}
+		skip = !SquadController.world.canAfford(this.playerId, GameData.queueItemCosts[itemId]);
+		if (!skip)
+		{
+			skip = (GameData.queueItems[itemId][2] != 0 && this.getBuilding(0) == null);
+		}
+		if (!skip)
+		{
+			skip = this.reserveSlots(GameData.queueItems[itemId][0]);
+		}
+		if (!skip)
+		{
+			final int[] path = SquadController.world.findPath(this.targetY, this.targetX, 3, -1, 500, new int[] { this.playerId, buildingLevel });
+			if (path != null)
+			{
+				final int row = path[0];
+				final int col = path[1];
+				final Building building = SquadController.world.spawnBuilding(buildingLevel, this.playerId, row, col, true);
+				if (building != null)
+				{
+					if (buildingLevel == 1)
+					{
+						++this.pendingHouses;
+					}
+					this.queuedBuildings = GameState2.copyFrom(this.queuedBuildings, 2, true);
+				}
+			}
+		}
+	}
+	
+	//tracks houses and the market
+	public void onBuildingFinished(final Building building, final boolean flag)
+	{
+		if (flag && building.level == 1)
+		{
+			--this.pendingHouses;
+		}
+		if (building.level == 6)
+		{
+			this.hasMarket = true;
+		}
+	}
+	
+	//clears the market flag when the market is removed
+	public void onBuildingLost(final Building building)
+	{
+		if (building.level == 6)
+		{
+			this.hasMarket = false;
+		}
+	}
+	
+	//queue a unit
+	public void queueUnit(final int unitLevel, final boolean priority)
+	{
+		this.queuedUnits = GameState2.concatArrays(this.queuedUnits, new int[] { unitLevel, 0 }, priority);
+	}
+	
+	//train the next unit
 	public void trainNextUnit()
 	{
 		if (this.queuedUnits.length == 0)
@@ -834,108 +890,36 @@ public class SquadController implements GameData, Renderable {
 			return;
 		}
 		final int unitLevel = this.queuedUnits[0];
-		final int unitTypeId = GameData.unitTypes[this.raceIndex][unitLevel];
-		boolean skip = false;
-		if (this.queuedUnits[1] == 0)
-		{
-			this.queuedUnits[1] = 1;
-			this.addResources(GameData.queueItemCosts[unitTypeId]);
-		}
-		skip = !SquadController.world.canAfford(this.playerId, GameData.queueItemCosts[unitTypeId]);
+		final int itemId = GameData.buildOrder[this.raceIndex][unitLevel];
+		boolean skip = !SquadController.world.hasSupplyRoom(this.playerId, GameData.unitStats[this.raceIndex][unitLevel][8], 35);
 		if (!skip)
 		{
-			skip = (GameData.queueItems[unitTypeId][2] != 0 && this.getBuilding(0) == null);
-		}
-		if (!skip)
-		{
-			skip = this.reserveSlots(GameData.queueItems[unitTypeId][0]);
-		}
-		if (!skip)
-		{
-			final int[] path = SquadController.world.findPath(this.targetY, this.targetX, 3, -1, 500, new int[] { this.playerId, unitLevel });
-			if (path != null)
+			if (this.queuedUnits[1] == 0)
 			{
-				final int row = path[0];
-				final int col = path[1];
-				final Building building = SquadController.world.spawnBuilding(unitLevel, this.playerId, row, col, true);
-				if (building != null)
-				{
-					if (unitLevel == 1)
-					{
-						++this.bonusCount;
-					}
-					this.queuedUnits = GameState2.copyFrom(this.queuedUnits, 2, true);
-				}
+				this.queuedUnits[1] = 1;
+				this.addResources(GameData.queueItemCosts[itemId]);
 			}
-		}
-	}
-	
-	//tracks bonus and special buildings
-	public void onUnitAdded(final Building building, final boolean flag)
-	{
-		if (flag && building.level == 1)
-		{
-			--this.bonusCount;
-		}
-		if (building.level == 6)
-		{
-			this.hasSpecialUnit = true;
-		}
-	}
-	
-	//clears the special flag when that building is removed
-	public void onUnitRemoved(final Building building)
-	{
-		if (building.level == 6)
-		{
-			this.hasSpecialUnit = false;
-		}
-	}
-	
-	//queue a building
-	public void queueBuilding(final int buildingType, final boolean flag)
-	{
-		this.queuedBuildings = GameState2.concatArrays(this.queuedBuildings, new int[] { buildingType, 0 }, flag);
-	}
-	
-	//build the next building
-	public void buildNextBuilding()
-	{
-		if (this.queuedBuildings.length == 0)
-		{
-			return;
-		}
-		final int buildPhase = this.queuedBuildings[0];
-		final int buildingLevel = GameData.buildOrder[this.raceIndex][buildPhase];
-		boolean skip = !SquadController.world.hasSupplyRoom(this.playerId, GameData.unitStats[this.raceIndex][buildPhase][8], 35);
-		if (!skip)
-		{
-			if (this.queuedBuildings[1] == 0)
-			{
-				this.queuedBuildings[1] = 1;
-				this.addResources(GameData.queueItemCosts[buildingLevel]);
-			}
-			skip = !SquadController.world.canAfford(this.playerId, GameData.queueItemCosts[buildingLevel]);
+			skip = !SquadController.world.canAfford(this.playerId, GameData.queueItemCosts[itemId]);
 		}
 		if (!skip)
 		{
-			skip = this.reserveSlots(GameData.queueItems[buildingLevel][0]);
+			skip = this.reserveSlots(GameData.queueItems[itemId][0]);
 		}
 		Building building = null;
 		if (!skip)
 		{
-			final int groupIndex = this.findBuildingGroup(buildingLevel);
+			final int groupIndex = this.findBuildingGroup(itemId);
 			building = this.getBuilding(groupIndex);
 			skip = (building == null);
 		}
-		if (!skip && SquadController.world.population[this.playerId] >= SquadController.world.populationCap[this.playerId] + this.bonusCount * 5)
+		if (!skip && SquadController.world.population[this.playerId] >= SquadController.world.populationCap[this.playerId] + this.pendingHouses * 5)
 		{
-			this.queueUnit(1, true);
+			this.queueBuilding(1, true);
 			skip = true;
 		}
-		if (!skip && building.queueItem(buildingLevel))
+		if (!skip && building.queueItem(itemId))
 		{
-			this.queuedBuildings = GameState2.copyFrom(this.queuedBuildings, 2, true);
+			this.queuedUnits = GameState2.copyFrom(this.queuedUnits, 2, true);
 		}
 	}
 	
@@ -943,9 +927,9 @@ public class SquadController implements GameData, Renderable {
 	public void onTargetLost(final GameUnit lostTarget)
 	{
 		int squadSize = 0;
-		for (int index = 0; index < SquadController.allies.length; ++index)
+		for (int index = 0; index < SquadController.units.length; ++index)
 		{
-			if (SquadController.allies[index] != null && this.isActiveUnit(SquadController.allies[index]))
+			if (SquadController.units[index] != null && this.isActiveUnit(SquadController.units[index]))
 			{
 				++squadSize;
 			}
@@ -979,16 +963,16 @@ public class SquadController implements GameData, Renderable {
 	//saves the AI state
 	public void save(final DataOutputStream stream) throws IOException
 	{
-		stream.writeByte((byte)this.phase);
+		stream.writeByte(this.phase);
 		stream.writeInt(this.phaseTimer);
-		stream.writeByte((byte)this.mode);
+		stream.writeByte(this.mode);
 		stream.writeBoolean(this.aggressive);
-		stream.writeByte((byte)this.rallyRow);
-		stream.writeByte((byte)this.rallyCol);
+		stream.writeByte(this.rallyRow);
+		stream.writeByte(this.rallyCol);
 		GameState2.writeIntArray(stream, this.resources);
-		GameState2.writeNullableIntArray(stream, this.queuedUnits);
 		GameState2.writeNullableIntArray(stream, this.queuedBuildings);
-		stream.writeByte(this.bonusCount);
+		GameState2.writeNullableIntArray(stream, this.queuedUnits);
+		stream.writeByte(this.pendingHouses);
 	}
 	
 	//loads the AI state
@@ -1002,9 +986,9 @@ public class SquadController implements GameData, Renderable {
 		this.rallyRow = stream.readByte();
 		this.rallyCol = stream.readByte();
 		GameState2.readIntArray(stream, this.resources);
-		this.queuedUnits = GameState2.readNullableIntArray(stream);
 		this.queuedBuildings = GameState2.readNullableIntArray(stream);
-		this.bonusCount = stream.readByte();
+		this.queuedUnits = GameState2.readNullableIntArray(stream);
+		this.pendingHouses = stream.readByte();
 	}
 	
 	//paints a debug grid over the map
@@ -1053,9 +1037,9 @@ public class SquadController implements GameData, Renderable {
 			{
 				for (int col = 0; col < this.gridCols; ++col)
 				{
-					final byte resource0 = this.friendlyMap[row * this.gridCols + col][0];
-					final byte resource1 = this.friendlyMap[row * this.gridCols + col][1];
-					final byte resource2 = this.friendlyMap[row * this.gridCols + col][2];
+					final byte resource0 = this.resourceMap[row * this.gridCols + col][0];
+					final byte resource1 = this.resourceMap[row * this.gridCols + col][1];
+					final byte resource2 = this.resourceMap[row * this.gridCols + col][2];
 					MenuController.screenPanel.drawString(graphics, "" + resource0 + "," + resource1 + "," + resource2, offsetX + cellSize * col + 2, offsetY + cellSize * row + 2, 20);
 				}
 			}
