@@ -77,18 +77,18 @@ class Building extends GameUnit
         group = 0;
     }
 
-    static public Building create(int level, int unitType)
+    static public Building create(int level, int ownerId)
     {
         Building building = new Building();
         building.level = level;
-        building.typeId = unitType;
-        building.group = GameState.factionSideOf(unitType);
+        building.ownerId = ownerId;
+        building.group = GameState.factionSideOf(ownerId);
         building.productionQueue = new int[0];
         building.auxCounter = 0;
         building.auxTimer = 0;
         building.moving = false;
         if (building.level != 11) {
-            GameState.buildingCounts[unitType]++;
+            GameState.buildingCounts[ownerId]++;
         }
 
         return building;
@@ -117,7 +117,7 @@ class Building extends GameUnit
             maxX = Math.max(maxX, tileX);
         }
 
-        if (isType(GameState.playerId) || level == 11) {
+        if (isOwnedBy(GameState.playerId) || level == 11) {
             markTiles(true, true);
         }
 
@@ -129,7 +129,7 @@ class Building extends GameUnit
         if (level != 11) {
             for (int i = 0; i < 3; i++) {
                 if (level == GameData.keyBuildingTypes[i]) {
-                    GameState.keyBuildingStates[typeId][i] = 1;
+                    GameState.keyBuildingStates[ownerId][i] = 1;
                 }
             }
         }
@@ -139,12 +139,11 @@ class Building extends GameUnit
         }
 
         if (notify) {
-            int unitType = typeId;
-            if (unitType == GameState.playerId) {
+            if (ownerId == GameState.playerId) {
                 GameUnit.world.queueSound(0, true);
             }
 
-            GameUnit.world.subtractStats(typeId, GameState.getCost(typeId, 2, level));
+            GameUnit.world.subtractStats(ownerId, GameState.getCost(ownerId, 2, level));
         }
     }
 
@@ -166,17 +165,16 @@ class Building extends GameUnit
 
     public void finish(boolean notify)
     {
-        if (isType(GameState.playerId) || level == 11) {
+        if (isOwnedBy(GameState.playerId) || level == 11) {
             markTiles(false, true);
             markTiles(true, false);
         }
 
-        bonus = 60;
+        thinkTimer = 60;
         buildProgress = getMaxHp();
         setState(1);
         if (notify) {
-            int unitType = typeId;
-            if (unitType == GameState.playerId) {
+            if (ownerId == GameState.playerId) {
                 GameUnit.world.queueMessage(StringUtil.replaceAll(ResourceLoader.getString(570360403), "%0s", getName()), tileX, tileY);
                 GameUnit.world.addScore(getMaxHp() / 4, true, this);
             }
@@ -186,10 +184,10 @@ class Building extends GameUnit
 
         switch (level) {
             case 0:
-                GameUnit.world.addGold(typeId, 10);
+                GameUnit.world.addGold(ownerId, 10);
                 break;
             case 1:
-                GameUnit.world.addGold(typeId, 5);
+                GameUnit.world.addGold(ownerId, 5);
                 break;
             case 7:
                 upgradeLevel = 0;
@@ -202,28 +200,26 @@ class Building extends GameUnit
             case 10:
                 for (int i = 0; i < 3; i++) {
                     if (level == GameData.keyBuildingTypes[i]) {
-                        GameState.keyBuildingStates[typeId][i] = 2;
+                        GameState.keyBuildingStates[ownerId][i] = 2;
                     }
                 }
 
                 if (notify) {
-                    GameUnit.world.incrementUpgrade(typeId);
-                    int unitType = typeId;
-                    if (unitType == GameState.playerId) {
+                    GameUnit.world.incrementUpgrade(ownerId);
+                    if (ownerId == GameState.playerId) {
                         GameUnit.world.queueSound(0, true);
                     }
                 }
         }
 
         if (level != 11) {
-            int unitType = typeId;
-            if (unitType == GameState.playerId) {
+            if (ownerId == GameState.playerId) {
                 GameState.localBuildingCounts[level]++;
                 if (notify) {
                     GameState.buildingsCompleted++;
                 }
             } else {
-                GameState.aiPlayers[typeId].onBuildingFinished(this, notify);
+                GameState.aiPlayers[ownerId].onBuildingFinished(this, notify);
             }
         }
     }
@@ -233,11 +229,11 @@ class Building extends GameUnit
         return state == 3 ? 101 : 100 * buildProgress / getMaxHp();
     }
 
-    static public void drawBuilding(Graphics g, int x, int y, int side, int unitType, int upgradeLevel, int buildPct)
+    static public void drawBuilding(Graphics g, int x, int y, int side, int level, int upgradeLevel, int buildPct)
     {
         if (buildPct < 100) {
             // footprint entries are (dx, dy, sprite) triples
-            int[] offsets = GameUnit.world.getFootprint(unitType);
+            int[] offsets = GameUnit.world.getFootprint(level);
             for (int i = 0; i < offsets.length; i += 3) {
                 int dx = offsets[i + 0];
                 int dy = offsets[i + 1];
@@ -251,18 +247,18 @@ class Building extends GameUnit
                 }
             }
         } else if (buildPct <= 100) {
-            if (unitType == 11) {
+            if (level == 11) {
                 castleSprite.paintAt(g, x, y);
             } else {
-                int frame = sprites[side][unitType].length - 1 < upgradeLevel ? sprites[side][unitType].length - 1 : upgradeLevel;
-                sprites[side][unitType][frame].paintAt(g, x, y);
+                int frame = sprites[side][level].length - 1 < upgradeLevel ? sprites[side][level].length - 1 : upgradeLevel;
+                sprites[side][level][frame].paintAt(g, x, y);
             }
 
             if (side > -1) {
-                int offset = upgradeLevel != 0 && GameData.markerOffsets[side][unitType].length > 2 ? 2 : 0;
-                byte markerX = GameData.markerOffsets[side][unitType][0 + offset];
-                byte markerY = GameData.markerOffsets[side][unitType][1 + offset];
-                playerMarkers[side].paintAt(g, x + (int)markerX, y + (int)markerY);
+                int offset = upgradeLevel != 0 && GameData.markerOffsets[side][level].length > 2 ? 2 : 0;
+                byte markerX = GameData.markerOffsets[side][level][0 + offset];
+                byte markerY = GameData.markerOffsets[side][level][1 + offset];
+                playerMarkers[side].paintAt(g, x + markerX, y + markerY);
             }
         }
     }
@@ -274,7 +270,7 @@ class Building extends GameUnit
     public void paint(Graphics g)
     {
         if (!GameUnit.world.isExplored(tileX, tileY)) return;
-        drawBuilding(g, screenPos[0], screenPos[1], group, level, GameUnit.world.getUpgradeLevel(typeId), getMaxHealth());
+        drawBuilding(g, screenPos[0], screenPos[1], group, level, GameUnit.world.getUpgradeLevel(ownerId), getMaxHealth());
         switch (state) {
             case 0:
                 drawStatus(g);
@@ -306,7 +302,7 @@ class Building extends GameUnit
         Unit unit = null;
 
         for (int i = 0; i < count; i++) {
-            unit = GameUnit.world.spawnUnit(unitType, typeId, spawnX, spawnY, place);
+            unit = GameUnit.world.spawnUnit(unitType, ownerId, spawnX, spawnY, place);
             if (unit == null) {
                 break;
             }
@@ -337,13 +333,8 @@ class Building extends GameUnit
         }
 
         if (unit != null) {
-            int owner = typeId;
-            if (owner == GameState.playerId) {
-                int currentOwner = typeId;
-                if (currentOwner == GameState.playerId) {
-                    GameUnit.world.queueSound(0, true);
-                }
-
+            if (ownerId == GameState.playerId) {
+                GameUnit.world.queueSound(0, true);
                 GameUnit.world.addMessage(StringUtil.replaceAll(ResourceLoader.getString(570360296), "%0s", unit.getName()));
             }
         }
@@ -360,11 +351,11 @@ class Building extends GameUnit
             case 2:
                 int researchSlot = GameState2.lookupPair(GameData.researchBuildingTypes, level);
                 int researchItem = GameState2.lookupPair(GameData.researchItems, item);
-                GameUnit.world.setLevel(typeId, researchSlot, researchItem);
+                GameUnit.world.setLevel(ownerId, researchSlot, researchItem);
         }
 
         consumeItem(0, amount);
-        if (isType(GameState.playerId)) {
+        if (isOwnedBy(GameState.playerId)) {
             int time = trainTime * amount;
             if (GameData.queueItems[item][1] == 1) {
                 time /= 4;
@@ -384,13 +375,13 @@ class Building extends GameUnit
 	public void tickTimers()
     {
         int maxHp = getMaxHp();
-        if ((state == 1 || state == 2) && flashTimer > 0) {
-            flashTimer--;
-            if (flashTimer <= 0) {
+        if ((state == 1 || state == 2) && regenTimer > 0) {
+            regenTimer--;
+            if (regenTimer <= 0) {
                 health = Math.min(maxHp, health + 50);
                 shakeTimer = 50;
                 if (health < maxHp) {
-                    flashTimer = 40;
+                    regenTimer = 40;
                 }
             }
         }
@@ -413,8 +404,8 @@ class Building extends GameUnit
 
     public void update(int elapsed)
     {
-        if (baseValue > 0) {
-            baseValue--;
+        if (cooldown > 0) {
+            cooldown--;
         }
 
         if (actionTimer > 0) {
@@ -433,14 +424,14 @@ class Building extends GameUnit
                 }
                 break;
             case 1:
-                if (level == 7 && baseValue == 0) {
+                if (level == 7 && cooldown == 0) {
                     if (upgradeLevel == 0) {
-                        GameUnit.world.addStat(typeId, 0, 14);
+                        GameUnit.world.addStat(ownerId, 0, 14);
                     } else {
-                        GameUnit.world.addStat(typeId, 2, 10);
+                        GameUnit.world.addStat(ownerId, 2, 10);
                     }
 
-                    refreshBaseValue();
+                    refreshCooldown();
                 }
 
                 if (level == 11) {
@@ -484,10 +475,10 @@ class Building extends GameUnit
 
     public void findTarget(boolean immediate)
     {
-        if (bonus > 0) {
-            bonus--;
+        if (thinkTimer > 0) {
+            thinkTimer--;
         } else {
-            bonus = 60;
+            thinkTimer = 60;
             GameUnit candidate = findNearestEnemy();
             if (candidate != null && canReach(candidate, getSightRange())) {
                 target = candidate;
@@ -499,14 +490,14 @@ class Building extends GameUnit
 
     public void chase()
     {
-        if (baseValue > 0) {
+        if (cooldown > 0) {
         } else if (target.isAlive() && canReach(target, getSightRange())) {
             moving = true;
             if (pathing != null) {
                 pathing.reset();
             }
 
-            refreshBaseValue();
+            refreshCooldown();
             target.takeDamage(this, getDamage());
             playSound();
         } else {
@@ -533,9 +524,9 @@ class Building extends GameUnit
         int kind = GameData.queueItems[queueIndex][1];
         if (kind != 3 && kind != 2) {
             int unitType = GameData.queueItems[queueIndex][4];
-            if (GameUnit.world.hasSupplyRoom(typeId, GameData.unitStats[group][unitType][8], GameUnit.world.getSupplyLimit(typeId))) {
-                GameUnit.world.subtractStats(typeId, costs);
-                GameUnit.world.addFood(typeId, GameData.unitStats[group][unitType][8]);
+            if (GameUnit.world.hasSupplyRoom(ownerId, GameData.unitStats[group][unitType][8], GameUnit.world.getSupplyLimit(ownerId))) {
+                GameUnit.world.subtractStats(ownerId, costs);
+                GameUnit.world.addFood(ownerId, GameData.unitStats[group][unitType][8]);
                 boolean found = false;
                 for (int i = 0; i < productionQueue.length; i += 2) {
                     if (productionQueue[i] == queueIndex) {
@@ -557,13 +548,13 @@ class Building extends GameUnit
                     productionQueue = GameState2.concatArrays(productionQueue, new int[]{queueIndex, 1}, false);
                 }
             } else {
-                if (isType(GameState.playerId)) {
+                if (isOwnedBy(GameState.playerId)) {
                     GameUnit.world.addMessageId(570360347);
                 }
                 return false;
             }
         } else {
-            GameUnit.world.subtractStats(typeId, costs);
+            GameUnit.world.subtractStats(ownerId, costs);
             productionQueue = GameState2.concatArrays(productionQueue, new int[]{queueIndex, 1}, false);
         }
 
@@ -598,40 +589,39 @@ class Building extends GameUnit
 
     public int getMaxHp()
     {
-        return lookupMaxHp(typeId, level);
+        return lookupMaxHp(ownerId, level);
     }
 
-    static public int lookupMaxHp(int unitType, int level)
+    static public int lookupMaxHp(int ownerId, int level)
     {
-        int side = GameState.factionSideOf(unitType);
-        return level == 11 ? (int)GameData.castleStats[0] : (int)GameData.buildingStats[side][level][0];
+        int side = GameState.factionSideOf(ownerId);
+        return level == 11 ? GameData.castleStats[0] : GameData.buildingStats[side][level][0];
     }
 
     public int getSightRange()
     {
-        return level == 11 ? (int)GameData.castleStats[3] : (int)GameData.buildingStats[group][level][3];
+        return level == 11 ? GameData.castleStats[3] : GameData.buildingStats[group][level][3];
     }
 
-    public int computeBaseValue()
+    public int computeCooldown()
     {
-        return level == 11 ? (int)GameData.castleStats[2] : (int)GameData.buildingStats[group][level][2];
+        return level == 11 ? GameData.castleStats[2] : GameData.buildingStats[group][level][2];
     }
 
     public int getDamage()
     {
-        return lookupDamage(typeId, level);
+        return lookupDamage(ownerId, level);
     }
 
-    static public int lookupDamage(int unitType, int level)
+    static public int lookupDamage(int ownerId, int level)
     {
-        int side = GameState.factionSideOf(unitType);
-        int mode = GameState2.mode;
+        int side = GameState.factionSideOf(ownerId);
         int result;
         if (level == 11) {
-            result = (int)GameData.castleStats[1];
+            result = GameData.castleStats[1];
         } else {
-            result = (int)GameData.buildingStats[side][level][1];
-            if (GameState.keyBuildingStates[unitType][1] == 2) {
+            result = GameData.buildingStats[side][level][1];
+            if (GameState.keyBuildingStates[ownerId][1] == 2) {
                 result = result * 120 / 100;
             }
         }
@@ -641,13 +631,13 @@ class Building extends GameUnit
 
     public void drawProgress(Graphics g)
     {
-        if (isType(GameState.playerId) && state == 2) {
+        if (isOwnedBy(GameState.playerId) && state == 2) {
             int percent = 100 * trainProgress / trainTime;
             drawHealthBar(g, screenPos[0], screenPos[1] - getHeight() + 2 + 3, percent, -1776689094, selected);
         }
     }
 
-    public int getExtraValue()
+    public int getTargetClass()
     {
         return 3;
     }
@@ -695,11 +685,11 @@ class Building extends GameUnit
             switch (GameData.queueItems[item][1]) {
                 case 1:
                     int unitType = GameData.queueItems[item][4];
-                    GameUnit.world.addFood(this.typeId, -GameData.unitStats[group][unitType][8] * count);
+                    GameUnit.world.addFood(this.ownerId, -GameData.unitStats[group][unitType][8] * count);
                     break;
                 case 2:
                     int researchSlot = GameState2.lookupPair(GameData.researchBuildingTypes, level);
-                    GameState.researchCounts[this.typeId][researchSlot]--;
+                    GameState.researchCounts[this.ownerId][researchSlot]--;
             }
         }
     }
@@ -707,17 +697,17 @@ class Building extends GameUnit
     public void onDeath()
     {
         refundQueue();
-        if (isType(GameState.playerId)) {
+        if (isOwnedBy(GameState.playerId)) {
             if (this == GameState.selectedObject) {
                 GameUnit.world.clearSelection();
             }
         } else {
-            GameState.aiPlayers[typeId].onBuildingLost(this);
+            GameState.aiPlayers[ownerId].onBuildingLost(this);
         }
 
         for (int i = 0; i < 3; i++) {
             if (level == GameData.keyBuildingTypes[i]) {
-                GameState.keyBuildingStates[typeId][i] = state == 0 ? (byte)0 : (byte)3;
+                GameState.keyBuildingStates[ownerId][i] = state == 0 ? (byte)0 : (byte)3;
             }
         }
 
@@ -725,23 +715,23 @@ class Building extends GameUnit
         ruinTimer = 0;
         setState(3);
         if (level == 0 || level == 1) {
-            GameUnit.world.recomputeGold(typeId);
+            GameUnit.world.recomputeGold(ownerId);
         }
     }
 
     public void removeFromWorld()
     {
         if (level != 11) {
-            GameState.buildingCounts[typeId]--;
+            GameState.buildingCounts[ownerId]--;
         }
 
-        if (isType(GameState.playerId)) {
+        if (isOwnedBy(GameState.playerId)) {
             GameState.localBuildingCounts[level]--;
             GameState.buildingsLost++;
             GameUnit.world.updateSlot(tileX, tileY, null);
             markTiles(false, buildProgress < getMaxHp());
         } else {
-            int faction = GameState.factionOf(typeId);
+            int faction = GameState.factionOf(ownerId);
             if (faction != GameState.factionOf(GameState.playerId)) {
                 GameState.enemyBuildingsDestroyed++;
             }
@@ -761,10 +751,10 @@ class Building extends GameUnit
 
     private void updateNeighbours(boolean flag)
     {
-        if (typeId == GameState.playerId) {
+        if (ownerId == GameState.playerId) {
             for (int i = 0; i < GameState.buildings.length; i++) {
                 Building building = GameState.buildings[i];
-                if (building != null && building.typeId != typeId) {
+                if (building != null && building.ownerId != ownerId) {
                     building.markTiles(flag, false);
                 }
             }
@@ -781,13 +771,13 @@ class Building extends GameUnit
     {
         try {
             out.writeInt(serial);
-            out.writeByte((byte)group);
-            out.writeShort((short)health);
+            out.writeByte(group);
+            out.writeShort(health);
             GameState2.writeUnit(out, target);
             out.writeInt(trainTime);
             out.writeInt(trainProgress);
             out.writeBoolean(moving);
-            out.writeShort((short)ruinTimer);
+            out.writeShort(ruinTimer);
             out.writeInt(upgradeLevel);
             GameState2.writeIntArray(out, rallyPoint);
             GameState2.writeNullableIntArray(out, productionQueue);

@@ -154,13 +154,13 @@ public class GameState implements GameData {
 				playerResources[p][2] = 100;
 			}
 			itemUsesLeft = 0;
-			for (int p = 1; p < GameState2.difficulty; p++)
+			for (int p = 1; p < GameState2.playerCount; p++)
 				aiPlayers[p] = new SquadController(this, p);
 			break;
 		case 3:
 		case 4:
 		case 5:
-			if (!GameState2.loaded && stage - 3 < GameState2.difficulty)
+			if (!GameState2.loaded && stage - 3 < GameState2.playerCount)
 				startPlayer(stage - 3);
 			break;
 		case 6:
@@ -172,7 +172,7 @@ public class GameState implements GameData {
 				load();
 			break;
 		case 8:
-			for (int p = 1; p < GameState2.difficulty && !GameState2.loaded; p++) {
+			for (int p = 1; p < GameState2.playerCount && !GameState2.loaded; p++) {
 				aiPlayers[p].init();
 				aiPlayers[p].restoreFlags(new byte[] { (byte) level[4], (byte) level[5] });
 			}
@@ -288,11 +288,11 @@ public class GameState implements GameData {
 	// ---- players ----
 
 	public static int factionSideOf(int p) {
-		return p < 3 ? GameState2.stats[p] : -1;
+		return p < 3 ? GameState2.playerCivs[p] : -1;
 	}
 
 	public static int factionOf(int p) {
-		return p < 3 ? GameState2.savedStats[p] : -1;
+		return p < 3 ? GameState2.playerTeams[p] : -1;
 	}
 
 	public static int[] getCost(int p, int kind, int level) {
@@ -338,7 +338,7 @@ public class GameState implements GameData {
 		populationCap[p] = 0;
 		for (int i = 0; i < buildings.length; i++) {
 			Building b = buildings[i];
-			if (b != null && b.typeId == p && b.isBusy())
+			if (b != null && b.ownerId == p && b.isBusy())
 				addGold(p, b.level == 0 ? 10 : b.level == 1 ? 5 : 0);
 		}
 	}
@@ -377,7 +377,7 @@ public class GameState implements GameData {
 		for (int i = 1; i < 3 && slot == 0; i++)
 			classUpgrades[p][i] = level;
 		for (int i = 0; i < buildings.length; i++)
-			if (slot == 1 && buildings[i] != null && buildings[i].typeId == p && buildings[i].level == 7)
+			if (slot == 1 && buildings[i] != null && buildings[i].ownerId == p && buildings[i].level == 7)
 				buildings[i].upgradeLevel = level;
 	}
 
@@ -713,12 +713,12 @@ public class GameState implements GameData {
 
 	/** A living thing of the level that p owns. */
 	private static boolean owns(GameUnit u, int level, int p) {
-		return u != null && u.level == level && u.typeId == p && u.isAlive();
+		return u != null && u.level == level && u.ownerId == p && u.isAlive();
 	}
 
 	public void selectFaction(boolean selected, int p) {
 		for (int i = 0; i < units.length; i++)
-			if (units[i] != null && units[i].typeId == p)
+			if (units[i] != null && units[i].ownerId == p)
 				units[i].selected = selected;
 	}
 
@@ -729,14 +729,14 @@ public class GameState implements GameData {
 		for (int i = 0; i < units.length; i++) {
 			Unit u = units[i];
 			if (u != null && u.isAlive() && castle.distanceTo(u) <= 1) {
-				if (team != -2 && team != factionOf(u.typeId))
+				if (team != -2 && team != factionOf(u.ownerId))
 					return;
-				team = factionOf(u.typeId);
-				owner = u.typeId;
+				team = factionOf(u.ownerId);
+				owner = u.ownerId;
 			}
 		}
-		if (owner != -1 && team != factionOf(castle.typeId)) {
-			castle.typeId = owner;
+		if (owner != -1 && team != factionOf(castle.ownerId)) {
+			castle.ownerId = owner;
 			castle.group = factionSideOf(owner);
 			castle.reset();
 			timer.set(HOLD_TIME);
@@ -839,7 +839,7 @@ public class GameState implements GameData {
 	}
 
 	private boolean enemiesLeft() {
-		for (int p = 0; p < GameState2.difficulty; p++)
+		for (int p = 0; p < GameState2.playerCount; p++)
 			if (factionOf(p) != factionOf(playerId) && (aliveCount[p] > 0 || buildingCounts[p] > 0))
 				return true;
 		return false;
@@ -847,7 +847,7 @@ public class GameState implements GameData {
 
 	private boolean heroAlive(boolean own) {
 		for (int i = 0; i < units.length; i++)
-			if (units[i] != null && units[i].level == 8 && units[i].isAlive() && (factionOf(units[i].typeId) == factionOf(playerId)) == own)
+			if (units[i] != null && units[i].level == 8 && units[i].isAlive() && (factionOf(units[i].ownerId) == factionOf(playerId)) == own)
 				return true;
 		return false;
 	}
@@ -866,9 +866,9 @@ public class GameState implements GameData {
 			won = currentObjective == null;
 			break;
 		case 3:
-			if (targetUnit != null && targetUnit.typeId != NEUTRAL)
+			if (targetUnit != null && targetUnit.ownerId != NEUTRAL)
 				timer.set(timer.getTime() - elapsed);
-			if (timer.getTime() <= 0 && !targetUnit.isAlliedType(playerId))
+			if (timer.getTime() <= 0 && !targetUnit.isAlliedTo(playerId))
 				return 103;
 			won = timer.getTime() <= 0 || !enemiesLeft();
 			break;
@@ -995,7 +995,7 @@ public class GameState implements GameData {
 			return;
 		}
 		GameUnit there = getUnitAt(x, y);
-		boolean ownThere = there != null && there.kind != 3 && there.typeId == playerId;
+		boolean ownThere = there != null && there.kind != 3 && there.ownerId == playerId;
 		if (ownThere && there.kind == 2) {
 			clearSelection();
 			selectedObject = there;
@@ -1013,7 +1013,7 @@ public class GameState implements GameData {
 			addMessageId(570360633);
 		} else {
 			for (int i = 0; i < units.length; i++)
-				if (units[i] != null && units[i].selected && units[i].typeId == playerId)
+				if (units[i] != null && units[i].selected && units[i].ownerId == playerId)
 					units[i].commandTo(x, y, true);
 		}
 		updateCursorMode();
@@ -1021,7 +1021,7 @@ public class GameState implements GameData {
 
 	private void selectGroupAtCursor() {
 		GameUnit there = getUnitAt(cursor.tileX, cursor.tileY);
-		if (there != null && there.kind == 1 && there.typeId == playerId) {
+		if (there != null && there.kind == 1 && there.ownerId == playerId) {
 			clearSelection();
 			selectedObject = there;
 			there.select(true);
@@ -1147,7 +1147,7 @@ public class GameState implements GameData {
 		SoftKeys.layoutSoftKeys(4 | 8);
 		boolean commanding = false;
 		for (int i = 0; i < units.length; i++)
-			commanding |= units[i] != null && units[i].selected && units[i].typeId == playerId;
+			commanding |= units[i] != null && units[i].selected && units[i].ownerId == playerId;
 		if (cursor.state != 1 && cursor.state != (commanding ? 2 : 0))
 			cursor.setState(commanding ? 2 : 0);
 	}
@@ -1255,16 +1255,16 @@ public class GameState implements GameData {
 			break;
 		case 3:
 			for (int i = 0; i < units.length; i++)
-				if (units[i] != null && units[i].isAlive() && !units[i].isAlliedType(playerId))
+				if (units[i] != null && units[i].isAlive() && !units[i].isAlliedTo(playerId))
 					units[i].takeDamage(null, units[i].health);
 			for (int i = 0; i < buildings.length; i++)
-				if (buildings[i] != null && buildings[i].isAlive() && buildings[i].level != 11 && !buildings[i].isAlliedType(playerId))
+				if (buildings[i] != null && buildings[i].isAlive() && buildings[i].level != 11 && !buildings[i].isAlliedTo(playerId))
 					buildings[i].takeDamage(null, buildings[i].health);
 			levelWon = true;
 			break;
 		case 4:
 			for (int i = 0; i < buildings.length; i++)
-				if (buildings[i] != null && buildings[i].typeId == playerId && buildings[i].state == 0)
+				if (buildings[i] != null && buildings[i].ownerId == playerId && buildings[i].state == 0)
 					buildings[i].finish(true);
 			break;
 		case 5:
@@ -1324,7 +1324,7 @@ public class GameState implements GameData {
 					units[i].save(out);
 				}
 			}
-			for (int p = 1; p < GameState2.difficulty; p++)
+			for (int p = 1; p < GameState2.playerCount; p++)
 				aiPlayers[p].save(out);
 			out.close();
 			RecordStoreHelper.writeRecord(1, 2, bytes.toByteArray());
@@ -1335,7 +1335,7 @@ public class GameState implements GameData {
 	/** Level, owner and tile, for load() to create the thing again. */
 	private static void writePlace(DataOutputStream out, GameUnit u) throws IOException {
 		out.writeByte(u.level);
-		out.writeByte(u.typeId);
+		out.writeByte(u.ownerId);
 		out.writeByte(u.tileX);
 		out.writeByte(u.tileY);
 	}
@@ -1390,7 +1390,7 @@ public class GameState implements GameData {
 				in.readFully(place);
 				spawnUnit(place[0], place[1], place[2], place[3], false).load(in);
 			}
-			for (int p = 1; p < GameState2.difficulty; p++)
+			for (int p = 1; p < GameState2.playerCount; p++)
 				aiPlayers[p].load(in);
 			unitsCreated = counts[2];
 			unitsLost = counts[3];

@@ -14,13 +14,13 @@ public class GameState2 implements GameData, Renderable {
 
 	public static int[] levelData;
 
-	public static int[] stats = new int[3];
+	public static int[] playerCivs = new int[3];
 
-    public static int[] savedStats = new int[3]; 
+    public static int[] playerTeams = new int[3]; 
+
+	public static int playerCount;
 
 	public static int difficulty;
-
-	public static int credits;
 
 	public static int menuIndex;
 
@@ -65,38 +65,38 @@ public class GameState2 implements GameData, Renderable {
 
     public static int getStage(){ return stage;}
 	
-    public static void setCredits(int newCredits)
+    public static void setDifficulty(int newDifficulty)
     {
-    	credits = newCredits;
+    	difficulty = newDifficulty;
     }   
-	public static void setPrimaryStat(int p0)
+	public static void setPlayerCiv(int civ)
 	{
-		stats[0] = p0;
+		playerCivs[0] = civ;
 	}
-	public static int getPrimaryStat()
+	public static int getPlayerCiv()
 	{
-		return stats[0];
+		return playerCivs[0];
 	}
 
-	public static void setStatsFrom(int p0) {
-	     GameState2.setStats(stats[0], p0);
+	public static void setOpponentCiv(int civ) {
+	     GameState2.setCivs(playerCivs[0], civ);
 	}
-	public static void setStats(int p0, int p1) {
-	     stats[0] = p0;
-	     stats[1] = p1;
-	     if ((p0 != 0) && (p1 != 0)) {
-	          stats[2] = 0;
-	     } else if ((p0 == 1) || (p1 == 1)) {
-	          stats[2] = 2;
+	public static void setCivs(int playerCiv, int opponentCiv) {
+	     playerCivs[0] = playerCiv;
+	     playerCivs[1] = opponentCiv;
+	     if ((playerCiv != 0) && (opponentCiv != 0)) {
+	          playerCivs[2] = 0;
+	     } else if ((playerCiv == 1) || (opponentCiv == 1)) {
+	          playerCivs[2] = 2;
 	     } else {
-	          stats[2] = 1;
+	          playerCivs[2] = 1;
 	     }
 	}
-	public static void setSavedStats(int[] stats) {
-        savedStats[0] = stats[0];
-        savedStats[1] = stats[1];
-        savedStats[2] = stats[2];
-        difficulty = savedStats[2] == -1? 2 : 3;
+	public static void setTeams(int[] teams) {
+        playerTeams[0] = teams[0];
+        playerTeams[1] = teams[1];
+        playerTeams[2] = teams[2];
+        playerCount = playerTeams[2] == -1? 2 : 3;
    }
 	public static void setScreen(int screen) {
         GameState2.menuIndex = screen;
@@ -112,31 +112,31 @@ public class GameState2 implements GameData, Renderable {
      }
      return subImages;
 }
-	static public void toScreen(int p0, int p1, int[] out) {
-		int ix = p0 >> 8;
-		int iy = p1 >> 8;
+	static public void toScreen(int fixedX, int fixedY, int[] out) {
+		int ix = fixedX >> 8;
+		int iy = fixedY >> 8;
 		out[0] = ((ix - iy) * GameState.tileStepX / 48);
 		out[1] = ((ix + iy) * GameState.tileStepY / 48);
 	}
-	static public int toScreenX(int p0, int p1) {
-		return (p0 - p1) * GameState.tileStepX;
+	static public int toScreenX(int tileX, int tileY) {
+		return (tileX - tileY) * GameState.tileStepX;
 	}
-	static public int toScreenY(int p0, int p1) {
-		return (p0 + p1) * GameState.tileStepY;
+	static public int toScreenY(int tileX, int tileY) {
+		return (tileX + tileY) * GameState.tileStepY;
 	}
-	static public int toTile(int p0) {
-		return (p0 >> 8) / 48;
+	static public int toTile(int fixed) {
+		return (fixed >> 8) / 48;
 	}
 
-	static public int toFixed(int p0) {
-		return (p0 * 48) << 8;
+	static public int toFixed(int tile) {
+		return (tile * 48) << 8;
 	}
 
 	/**
 	 * converts tile coordinate to fixed point, optionally offset by half a tile.
 	 */
-	static public int toFixedCenter(int p0, boolean half) {
-		return (p0 * 48 + (half ? 24 : 0)) << 8;
+	static public int toFixedCenter(int tile, boolean half) {
+		return (tile * 48 + (half ? 24 : 0)) << 8;
 	}
 	static void init() {
 	     imageHud = new ScalableImage(AssetLoader.loadResource(571015428));
@@ -144,8 +144,8 @@ public class GameState2 implements GameData, Renderable {
 	     imageUi = new ScalableImage(AssetLoader.loadResource(571015430));
 	     visitFlags = new int[GameApp.bufferWidth];
 	}
-	 public static void debugLog(String p0){}
-	 public static void debugLogWithCode(int p0, String p1){}
+	 public static void debugLog(String message){}
+	 public static void debugLogWithCode(int code, String message){}
 	 
     /**
 	 * @return An int from 0 up to, but not including, the given int
@@ -182,47 +182,45 @@ public class GameState2 implements GameData, Renderable {
 		}
 		return value;
 	}
-	static public int[] concatArrays(int[] p0, int[] p1, boolean p2) {
-		boolean flag = p2 && (p0.length > 0);
-		int[] m = p0;
-		int[] result = new int[p0.length + p1.length];
+	static public int[] concatArrays(int[] array, int[] added, boolean atFront) {
+		boolean flag = atFront && (array.length > 0);
+		int[] result = new int[array.length + added.length];
 		if (flag) {
-			System.arraycopy(m, 0, result, p1.length, m.length);
+			System.arraycopy(array, 0, result, added.length, array.length);
 		} else {
-			System.arraycopy(m, 0, result, 0, m.length);
+			System.arraycopy(array, 0, result, 0, array.length);
 		}
-		for (int i = 0; i < p1.length; i++) {
+		for (int i = 0; i < added.length; i++) {
 			if (flag) {
-				result[i] = p1[i];
+				result[i] = added[i];
 			} else {
-				result[p0.length + i] = p1[i];
+				result[array.length + i] = added[i];
 			}
 		}
 		return result;
 	}
 
-	static public int[] copyFrom(int[] p0, int p1, boolean p2) {
-		int[] result = new int[p0.length - p1];
-		System.arraycopy(p0, p2 ? p1 : 0, result, 0, result.length);
+	static public int[] copyFrom(int[] array, int dropCount, boolean dropFront) {
+		int[] result = new int[array.length - dropCount];
+		System.arraycopy(array, dropFront ? dropCount : 0, result, 0, result.length);
 		return result;
 	}
 
-	static public int[] removeAt(int[] p0, int p1, int p2) {
-		int m = p1;
-		int[] prefix = new int[m];
-		System.arraycopy(p0, 0, prefix, 0, prefix.length);
-		int[] suffix = new int[Math.max(0, p0.length - p2 - 1)];
-		System.arraycopy(p0, p2 + 1, suffix, 0, suffix.length);
-		int[] result = new int[p0.length - (p2 - m) - 1];
+	static public int[] removeAt(int[] array, int start, int end) {
+		int[] prefix = new int[start];
+		System.arraycopy(array, 0, prefix, 0, prefix.length);
+		int[] suffix = new int[Math.max(0, array.length - end - 1)];
+		System.arraycopy(array, end + 1, suffix, 0, suffix.length);
+		int[] result = new int[array.length - (end - start) - 1];
 		System.arraycopy(prefix, 0, result, 0, prefix.length);
 		System.arraycopy(suffix, 0, result, prefix.length, suffix.length);
 		return result;
 	}
 
-	static public int lookupPair(int[][] p0, int p1) {
-		for (int i = 0; i < p0.length; i++) {
-			if (p0[i][0] == p1) {
-				return p0[i][1];
+	static public int lookupPair(int[][] pairs, int key) {
+		for (int i = 0; i < pairs.length; i++) {
+			if (pairs[i][0] == key) {
+				return pairs[i][1];
 			}
 		}
 		return -1;
@@ -234,56 +232,56 @@ public class GameState2 implements GameData, Renderable {
 		g.fillRect(x, y, w, h);
 	}
 
-	static public void writeUnit(DataOutputStream p0, GameUnit p1) throws IOException {
-		if (p1 == null) {
-			p0.writeInt(-1);
+	static public void writeUnit(DataOutputStream out, GameUnit unit) throws IOException {
+		if (unit == null) {
+			out.writeInt(-1);
 		} else {
-			p0.writeInt(p1.serial);
+			out.writeInt(unit.serial);
 		}
 	}
 	
-	static public int readIntValue(DataInputStream p0) throws IOException {
-		return p0.readInt();
+	static public int readIntValue(DataInputStream in) throws IOException {
+		return in.readInt();
 	}
 
-	static public void writeIntArray(DataOutputStream p0, int[] p1) throws IOException {
-		for (int i = 0; i < p1.length; i++) {
-			p0.writeInt(p1[i]);
+	static public void writeIntArray(DataOutputStream out, int[] values) throws IOException {
+		for (int i = 0; i < values.length; i++) {
+			out.writeInt(values[i]);
 		}
 	}
 	
-	static public void readIntArray(DataInputStream p0, int[] p1) throws IOException {
-		for (int i = 0; i < p1.length; i++) {
-			p1[i] = p0.readInt();
+	static public void readIntArray(DataInputStream in, int[] values) throws IOException {
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readInt();
 		}
 	}
 
-	static public void writeBytes(DataOutputStream p0, byte[] p1) throws IOException {
-		p0.write(p1, 0, p1.length);
+	static public void writeBytes(DataOutputStream out, byte[] values) throws IOException {
+		out.write(values, 0, values.length);
 	}
 	
-	static public void readBytes(DataInputStream p0, byte[] p1) throws IOException {
-		p0.read(p1, 0, p1.length);
+	static public void readBytes(DataInputStream in, byte[] values) throws IOException {
+		in.read(values, 0, values.length);
 	}
 
-	static public void writeNullableIntArray(DataOutputStream p0, int[] p1) throws IOException {
-		if (p1 == null) {
-			p0.writeInt(-1);
+	static public void writeNullableIntArray(DataOutputStream out, int[] values) throws IOException {
+		if (values == null) {
+			out.writeInt(-1);
 		} else {
-			p0.writeInt(p1.length);
-			for (int i = 0; i < p1.length; i++) {
-				p0.writeInt(p1[i]);
+			out.writeInt(values.length);
+			for (int i = 0; i < values.length; i++) {
+				out.writeInt(values[i]);
 			}
 		}
 	}
 
-	static public int[] readNullableIntArray(DataInputStream p0) throws IOException {
+	static public int[] readNullableIntArray(DataInputStream in) throws IOException {
 		int[] result = null;
-		int count = p0.readInt();
+		int count = in.readInt();
 		if (count != -1) {
 			result = new int[count];
 			for (int i = 0; i < result.length; i++) {
-				result[i] = p0.readInt();
+				result[i] = in.readInt();
 			}
 		}
 		return result;
@@ -296,14 +294,14 @@ public class GameState2 implements GameData, Renderable {
               outDs = new DataOutputStream(bas);
               outDs.writeInt(mode);
               outDs.writeInt(stage);
-              for (int i = 0; i < stats.length; i++) {
-                   outDs.writeInt(stats[i]);
+              for (int i = 0; i < playerCivs.length; i++) {
+                   outDs.writeInt(playerCivs[i]);
               }
-              for (int i = 0; i < savedStats.length; i++) {
-                   outDs.writeInt(savedStats[i]);
+              for (int i = 0; i < playerTeams.length; i++) {
+                   outDs.writeInt(playerTeams[i]);
               }
+              outDs.writeInt(playerCount);
               outDs.writeInt(difficulty);
-              outDs.writeInt(credits);
               bas.close();
               byte[] recordData = bas.toByteArray();
               RecordStoreHelper.writeRecord(1, 1, recordData);
@@ -332,14 +330,14 @@ public class GameState2 implements GameData, Renderable {
                    GameState2.loaded = true;
                    GameState2.setMode(inDs.readInt());
                    GameState2.setStage(inDs.readInt());
-                   for (int i = 0; i < stats.length; i++) {
-                        stats[i] = inDs.readInt();
+                   for (int i = 0; i < playerCivs.length; i++) {
+                        playerCivs[i] = inDs.readInt();
                    }
-                   for (int i = 0; i < savedStats.length; i++) {
-                        savedStats[i] = inDs.readInt();
+                   for (int i = 0; i < playerTeams.length; i++) {
+                        playerTeams[i] = inDs.readInt();
                    }
-                   GameState2.difficulty = inDs.readInt();
-                   GameState2.setCredits(inDs.readInt());
+                   GameState2.playerCount = inDs.readInt();
+                   GameState2.setDifficulty(inDs.readInt());
               } catch (IOException e) {
                    RecordStoreHelper.deleteStore(1);
                    GameState2.loaded = false;

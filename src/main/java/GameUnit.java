@@ -16,14 +16,14 @@ public class GameUnit implements GameData, Renderable {
 	public static int instanceCount;          // units created since last init()
 	public int serial;           // serial assigned at construction
 	public int level;
-	public int typeId;
+	public int ownerId;
 	public int group;
 	public int state;
 	public int health;              // current HP (0..maxHp)
-	public int flashTimer;
+	public int regenTimer;
 	public int shakeTimer;      // health bar stays visible while positive
-	protected int baseValue;
-	protected int bonus;
+	protected int cooldown;
+	protected int thinkTimer;
 	protected int actionTimer;   // delay between ally alerts
 	public int x;
 	public int y;
@@ -43,7 +43,7 @@ public class GameUnit implements GameData, Renderable {
 		this.kind = kind;
 		this.serial = instanceCount++;
 		this.shakeTimer = 0;
-		this.flashTimer = 0;
+		this.regenTimer = 0;
 		this.actionTimer = 0;
 		this.selected = false;
 	}
@@ -100,7 +100,7 @@ public class GameUnit implements GameData, Renderable {
 	      }
 
 	      public void drawStatus(Graphics graphics) {
-	           if ((this.shakeTimer > 0) || (this.isType(GameState.playerId) && this.selected) || this == GameState.focusedUnit || (this.kind == 2 && this.state == 0)) {
+	           if ((this.shakeTimer > 0) || (this.isOwnedBy(GameState.playerId) && this.selected) || this == GameState.focusedUnit || (this.kind == 2 && this.state == 0)) {
 	                int maxHp = this.getMaxHp();
 	                int barColor;
 	                if (this.health < maxHp / 3) {
@@ -163,42 +163,42 @@ public class GameUnit implements GameData, Renderable {
 	    public void moveBy(int dx, int dy) {
 	        setPosition(x + dx, y + dy);
 	    }
-	    public boolean isType(int type)
+	    public boolean isOwnedBy(int owner)
 	    {
-	    	return typeId == type;
+	    	return ownerId == owner;
 	    }
 	   public boolean isAlliedWith(GameUnit other) {
-		  return isAlliedType(other.typeId);
+		  return isAlliedTo(other.ownerId);
 	    }
-	    public boolean isAlliedType(int otherType)
+	    public boolean isAlliedTo(int otherOwner)
 	    {
-	    	return GameState.factionOf(typeId) == GameState.factionOf(otherType);
+	    	return GameState.factionOf(ownerId) == GameState.factionOf(otherOwner);
 	    }
 	    public int getMaxHp()
 	    {
-	    	return lookupMaxHp(typeId, level);
+	    	return lookupMaxHp(ownerId, level);
 	    }
 	    public static int lookupMaxHp(int type, int level)
 	    {	
 	    	return 1000;
 	    }
-	    public int getExtraValue()
+	    public int getTargetClass()
 	    {
 	    	return 0;
 	    }
 	    public int getDamage()
 	    {
-	    	return lookupDamage(typeId, level);
+	    	return lookupDamage(ownerId, level);
 	    }
 	    public static  int lookupDamage(int type, int level)
 	    {
 	    	return 100;
 	    }
-	    public void refreshBaseValue()
+	    public void refreshCooldown()
 	    {
-	    	this.baseValue = computeBaseValue();
+	    	this.cooldown = computeCooldown();
 	    }
-	    public int computeBaseValue()
+	    public int computeCooldown()
 	    {
 	    	return 0;
 	    }
@@ -233,26 +233,26 @@ public class GameUnit implements GameData, Renderable {
 			}
 			return GameState.chebyshevDistance(curx, cury, otherX1, otherY1);
 	    }
-	    public boolean isNotBase()
+	    public boolean isComputerOwned()
 	    {
-	    	 return  typeId != GameState.playerId;
+	    	 return  ownerId != GameState.playerId;
 	    }
 	    
 	    public GameUnit findNearestEnemy()
 	 	{
-	 		return findNearestEnemyOf( this.typeId);
+	 		return findNearestEnemyOf( this.ownerId);
 	 	}
 	 	
-	 	public GameUnit findNearestEnemyOf( int typeId)
+	 	public GameUnit findNearestEnemyOf( int ownerId)
 	 	{
 	 		GameUnit best = null;
 	 		int bestDist = Integer.MAX_VALUE;
 	 
 	 		for (int i = 0; i < GameState.units.length; i++) {
 	 			GameUnit otherUnit = GameState.units[i];
-	 			if ((otherUnit != null) && otherUnit.isAlive() && !otherUnit.isAlliedType(typeId)) {
+	 			if ((otherUnit != null) && otherUnit.isAlive() && !otherUnit.isAlliedTo(ownerId)) {
 	 				int dist = distanceTo(otherUnit);
-	 				if ((GameState2.mode == 4) && isNotBase() && (otherUnit.level == 8)) {
+	 				if ((GameState2.mode == 4) && isComputerOwned() && (otherUnit.level == 8)) {
 	 					dist /= 3;
 	 				}
 	 				if ((best == null) || (dist < bestDist)) {
@@ -264,7 +264,7 @@ public class GameUnit implements GameData, Renderable {
 
 			for (int i = 0; i < GameState.buildings.length; i++) {
 				GameUnit otherUnit = GameState.buildings[i];
-				if ((otherUnit != null) && otherUnit.isAlive() && !otherUnit.isAlliedType(typeId) && (otherUnit.level != 11)) {
+				if ((otherUnit != null) && otherUnit.isAlive() && !otherUnit.isAlliedTo(ownerId) && (otherUnit.level != 11)) {
 					int dist = distanceTo(otherUnit);
 					if ((best == null) || (dist < bestDist)) {
 						best = otherUnit;
@@ -283,7 +283,7 @@ public class GameUnit implements GameData, Renderable {
 	 	{
 	 		for (int i=0; i < GameState.units.length; i++) {
 	 			Unit otherUnit = GameState.units[i];
-	 			if ((otherUnit != null) && otherUnit.isType(typeId) && otherUnit.hasDamage() && otherUnit.isAlive() && otherUnit.target == null && otherUnit.canReach(this, 2)) {
+	 			if ((otherUnit != null) && otherUnit.isOwnedBy(ownerId) && otherUnit.hasDamage() && otherUnit.isAlive() && otherUnit.target == null && otherUnit.canReach(this, 2)) {
 	 				GameUnit attacker = otherUnit.findNearestEnemy();
 	 				if (attacker != null) {
 	 					otherUnit.attackTarget(attacker, true);
@@ -302,12 +302,12 @@ public class GameUnit implements GameData, Renderable {
 				health = 0;
 			}
 
-			if ((typeId == GameState.playerId) && (messageTimer <= 0) && (attacker != null)) {
+			if ((ownerId == GameState.playerId) && (messageTimer <= 0) && (attacker != null)) {
 				messageTimer = 8000;
 				world.queueMessage(ResourceLoader.getString(570360144), tileX, tileY);
 			}
 
-			if ((typeId != GameState.playerId) && (actionTimer <= 0)) {
+			if ((ownerId != GameState.playerId) && (actionTimer <= 0)) {
 
 				if (kind == 2) {
 					alertAllies();
@@ -318,7 +318,7 @@ public class GameUnit implements GameData, Renderable {
 			}
 
 		    if (health <= 0) {
-		    	if( (attacker != null)&&(attacker.typeId == GameState.playerId) )
+		    	if( (attacker != null)&&(attacker.ownerId == GameState.playerId) )
 				{
 		    		world.rewardKill(this.getMaxHp(), true, this);
 
@@ -326,7 +326,7 @@ public class GameUnit implements GameData, Renderable {
 				onDeath();
 
 			} else {
-				flashTimer = 40;
+				regenTimer = 40;
 				shakeTimer = 50;
 			}
 		}

@@ -435,7 +435,7 @@ public class MenuController implements GameData {
 					break;
 				case 49:
 					int[] data = GameState2.getLevelData();
-					int primary = GameState2.getPrimaryStat();
+					int primary = GameState2.getPlayerCiv();
 					if (data[2] != 2) {
 						ListMenu.showItems(MenuController.levelSetDetails[primary],
 								ResourceLoader.getString(570360482), screenPanel,
@@ -587,7 +587,7 @@ public class MenuController implements GameData {
 						}
 						nextState = 41;
 						GameState2.setMode(0);
-						GameState2.setSavedStats(GameData.presetStats[0]);
+						GameState2.setTeams(GameData.presetStats[0]);
 						break;
 					}
 					if (label.equals(ResourceLoader.getString(570360337))) {
@@ -731,7 +731,7 @@ public class MenuController implements GameData {
 					if (label.equals(ResourceLoader.getString(570360255))) {
 						GameState2.setStage(0);
 						int statsIndex = GameData.campaignLevels[0][3];
-						GameState2.setStats(GameData.campaignStats[statsIndex][0], GameData.campaignStats[statsIndex][1]);
+						GameState2.setCivs(GameData.campaignStats[statsIndex][0], GameData.campaignStats[statsIndex][1]);
 						nextState = 46;
 						levelChosen = true;
 						MenuController.levelAdvanced = true;
@@ -739,9 +739,9 @@ public class MenuController implements GameData {
 					}
 					if (label.equals(ResourceLoader.getString(570360550))) {
 						GameState2.setStage(currentLevel);
-						GameState2.setCredits(currentLesson);
+						GameState2.setDifficulty(currentLesson);
 						int stage = GameData.campaignLevels[currentLevel][3];
-						GameState2.setStats(GameData.campaignStats[stage][0], GameData.campaignStats[stage][1]);
+						GameState2.setCivs(GameData.campaignStats[stage][0], GameData.campaignStats[stage][1]);
 						MenuController.levelAdvanced = true;
 						nextState = 27;
 						break;
@@ -753,7 +753,7 @@ public class MenuController implements GameData {
 				case 42: {
 					GameState2.setStage(selectedIndex);
 					int statsIndex = GameData.campaignLevels[selectedIndex][3];
-					GameState2.setStats(GameData.campaignStats[statsIndex][0], GameData.campaignStats[statsIndex][1]);
+					GameState2.setCivs(GameData.campaignStats[statsIndex][0], GameData.campaignStats[statsIndex][1]);
 					nextState = 46;
 					MenuController.levelAdvanced = selectedIndex >= currentLevel;
 					levelChosen = false;
@@ -764,7 +764,7 @@ public class MenuController implements GameData {
 					nextState = 48;
 					break;
 				case 46:
-					GameState2.setCredits(selectedIndex);
+					GameState2.setDifficulty(selectedIndex);
 					GameState2.loaded = false;
 					if (levelChosen) {
 						currentLesson = selectedIndex;
@@ -800,12 +800,12 @@ public class MenuController implements GameData {
 					}
 					break;
 				case 48:
-					GameState2.setPrimaryStat(selectedIndex);
+					GameState2.setPlayerCiv(selectedIndex);
 					nextState = 49;
 					break;
 				case 49:
-					GameState2.setStatsFrom(GameData.statsByPrimary[GameState2.getPrimaryStat()][selectedIndex]);
-					GameState2.setSavedStats(GameData.presetStats[selectedIndex]);
+					GameState2.setOpponentCiv(GameData.statsByPrimary[GameState2.getPlayerCiv()][selectedIndex]);
+					GameState2.setTeams(GameData.presetStats[selectedIndex]);
 					nextState = 46;
 					break;
 				case 54:
@@ -819,7 +819,7 @@ public class MenuController implements GameData {
 							if (MenuController.levelAdvanced) {
 								GameState2.setStage(nextLevel);
 								int stage = GameData.campaignLevels[nextLevel][3];
-								GameState2.setStats(GameData.campaignStats[stage][0], GameData.campaignStats[stage][1]);
+								GameState2.setCivs(GameData.campaignStats[stage][0], GameData.campaignStats[stage][1]);
 								nextState = 100;
 								break;
 							}

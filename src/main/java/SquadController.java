@@ -68,7 +68,7 @@ public class SquadController implements GameData, Renderable {
 		for (int index = 0; index < SquadController.units.length; ++index)
 		{
 			final GameUnit unit = SquadController.units[index];
-			if (unit != null && unit.level == 0 && unit.typeId == this.playerId)
+			if (unit != null && unit.level == 0 && unit.ownerId == this.playerId)
 			{
 				this.targetX = unit.tileY;
 				this.targetY = unit.tileX;
@@ -78,7 +78,7 @@ public class SquadController implements GameData, Renderable {
 		for (int index = 0; index < SquadController.buildings.length; ++index)
 		{
 			final GameUnit unit = SquadController.buildings[index];
-			if (unit != null && unit.level == 0 && unit.typeId == this.playerId)
+			if (unit != null && unit.level == 0 && unit.ownerId == this.playerId)
 			{
 				this.targetX = unit.tileY;
 				this.targetY = unit.tileX;
@@ -117,7 +117,7 @@ public class SquadController implements GameData, Renderable {
 			this.queuedBuildings = new int[0];
 			this.queuedUnits = new int[0];
 		}
-		this.tickCountdown = GameState2.randomUpTo(GameData.tickDelays[GameState2.credits]);
+		this.tickCountdown = GameState2.randomUpTo(GameData.tickDelays[GameState2.difficulty]);
 		this.setPhase(SquadController.world.getUpgradeLevel(this.playerId));
 	}
 	
@@ -154,7 +154,7 @@ public class SquadController implements GameData, Renderable {
 		{
 			this.rebuildThreatMap();
 			this.rebuildFriendlyMap();
-			this.tickCountdown = GameData.tickDelays[GameState2.credits];
+			this.tickCountdown = GameData.tickDelays[GameState2.difficulty];
 			this.countUnitsByType();
 			if (this.aggressive)
 			{
@@ -202,7 +202,7 @@ public class SquadController implements GameData, Renderable {
 	//adds a living non-allied unit's weight to the threat map
 	public void markThreat(final GameUnit unit, final boolean flag)
 	{
-		if (unit != null && unit.isAlive() && !unit.isAlliedType(this.playerId))
+		if (unit != null && unit.isAlive() && !unit.isAlliedTo(this.playerId))
 		{
 			final int row = unit.tileY / 10;
 			final int col = unit.tileX / 10;
@@ -390,7 +390,7 @@ public class SquadController implements GameData, Renderable {
 		}
 	}
 	
-	//counts own level 0 units per target type
+	//counts own level 0 units per gathered resource type
 	public void countUnitsByType()
 	{
 		for (int n = 0; n < 3; ++n)
@@ -401,12 +401,12 @@ public class SquadController implements GameData, Renderable {
 		{
 			if (SquadController.units[index] != null)
 			{
-				if (SquadController.units[index].level == 0 && SquadController.units[index].typeId == this.playerId)
+				if (SquadController.units[index].level == 0 && SquadController.units[index].ownerId == this.playerId)
 				{
-					final int targetId = SquadController.units[index].targetId;
-					if (targetId != -1)
+					final int gatherType = SquadController.units[index].gatherType;
+					if (gatherType != -1)
 					{
-						++this.unitCounts[targetId];
+						++this.unitCounts[gatherType];
 					}
 				}
 			}
@@ -438,10 +438,10 @@ public class SquadController implements GameData, Renderable {
 		{
 			if (SquadController.units[index] != null)
 			{
-				if (SquadController.units[index].level == 0 && SquadController.units[index].typeId == this.playerId)
+				if (SquadController.units[index].level == 0 && SquadController.units[index].ownerId == this.playerId)
 				{
 					++totalSquadUnits;
-					if (SquadController.units[index].targetId == -1)
+					if (SquadController.units[index].gatherType == -1)
 					{
 						idleUnit = SquadController.units[index];
 					}
@@ -471,7 +471,7 @@ public class SquadController implements GameData, Renderable {
 					for (int i = 0; i < SquadController.units.length; i++)
 					{
 						final Unit unit = SquadController.units[i];
-						if (unit != null && unit.level == 0 && unit.typeId == this.playerId && unit.targetId != 0)
+						if (unit != null && unit.level == 0 && unit.ownerId == this.playerId && unit.gatherType != 0)
 						{
 							idleUnit = unit;
 							break;
@@ -513,7 +513,7 @@ public class SquadController implements GameData, Renderable {
 				{
 					idleUnit.reset();
 					idleUnit.move(path[0], path[1]);
-					idleUnit.targetId = targetType;
+					idleUnit.gatherType = targetType;
 				}
 			}
 		}
@@ -534,7 +534,7 @@ public class SquadController implements GameData, Renderable {
 		{
 			if (SquadController.buildings[index] != null)
 			{
-				if (SquadController.buildings[index].typeId == this.playerId)
+				if (SquadController.buildings[index].ownerId == this.playerId)
 				{
 					final int[] productionQueue = SquadController.buildings[index].productionQueue;
 					if (productionQueue != null)
@@ -573,7 +573,7 @@ public class SquadController implements GameData, Renderable {
 	//own, living unit that can harvest and is usable in the current mode
 	private boolean isActiveUnit(final Unit unit)
 	{
-		return unit.typeId == this.playerId && unit.isAlive() && unit.canHarvest() && (!unit.saved || this.mode == 0);
+		return unit.ownerId == this.playerId && unit.isAlive() && unit.canHarvest() && (!unit.saved || this.mode == 0);
 	}
 	
 	//moves the squad towards the target or the most threatened cell
@@ -715,7 +715,7 @@ public class SquadController implements GameData, Renderable {
 				{
 					if (SquadController.units[index] != null)
 					{
-						if (SquadController.units[index].selected && SquadController.units[index].typeId == this.playerId)
+						if (SquadController.units[index].selected && SquadController.units[index].ownerId == this.playerId)
 						{
 							SquadController.units[index].commandTo(path[0], path[1], false);
 						}
@@ -776,7 +776,7 @@ public class SquadController implements GameData, Renderable {
 	//true when a target unit exists that isn't allied to this player
 	private boolean isTargetHostile()
 	{
-		return SquadController.world.targetUnit != null && !SquadController.world.targetUnit.isAlliedType(this.playerId);
+		return SquadController.world.targetUnit != null && !SquadController.world.targetUnit.isAlliedTo(this.playerId);
 	}
 	
 	//queues type 2 while there are fewer than the phase requires

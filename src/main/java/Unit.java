@@ -21,7 +21,7 @@ class Unit extends GameUnit {
     protected int targetX, targetY;
     private Vector waypoints;
 
-    public int targetId;
+    public int gatherType;
     public int[] lastTile;
     public boolean reserved;
     public boolean marked;
@@ -61,7 +61,7 @@ class Unit extends GameUnit {
         if (GameData.unitSprites[group][lvl] == -1) return null;
         Unit unit = new Unit();
         unit.level = lvl;
-        unit.typeId = type;
+        unit.ownerId = type;
         unit.group = group;
         unit.sprite = new AnimationPlayer(GameData.unitSprites[unit.group][lvl], 0);
         unit.tileX = -1;
@@ -69,13 +69,13 @@ class Unit extends GameUnit {
         unit.animIndex = 2;
         unit.setState(0);
         unit.reset();
-        unit.targetId = -1;
+        unit.gatherType = -1;
         unit.lastTile[1] = -1;
         unit.lastTile[0] = -1;
         unit.health = unit.getMaxHp();
-        GameState.unitCount[unit.typeId]++;
-        GameState.aliveCount[unit.typeId]++;
-        if (unit.typeId == GameState.playerId) {
+        GameState.unitCount[unit.ownerId]++;
+        GameState.aliveCount[unit.ownerId]++;
+        if (unit.ownerId == GameState.playerId) {
             GameState.playerUnitsByType[unit.level]++;
             GameState.unitsCreated++;
         }
@@ -83,7 +83,7 @@ class Unit extends GameUnit {
     }
 
     public void orderMove(int to_x, int to_y) {
-        if (isType(GameState.playerId)) {
+        if (isOwnedBy(GameState.playerId)) {
             if (tileX != -1)
                 // Hide the area we just left
                 world.revealArea(tileX, tileY, getRange(), false);
@@ -120,19 +120,19 @@ class Unit extends GameUnit {
         int newHealth = getMaxHp();
 
         // Regain health over time
-        if ((state == 0 || (level == 8 && !isAlive())) && flashTimer > 0) {
-            flashTimer--;
-            if (flashTimer <= 0) {
+        if ((state == 0 || (level == 8 && !isAlive())) && regenTimer > 0) {
+            regenTimer--;
+            if (regenTimer <= 0) {
                 health = Math.min(newHealth, health + 5);
                 shakeTimer = 50;
                 if (health < newHealth)
-                    flashTimer = 40;
+                    regenTimer = 40;
             }
         }
 
         // Come back to life once half the health has returned
         if (isKeyUnit() && !isAlive() && health >= newHealth / 2) {
-            GameState.aliveCount[typeId]++;
+            GameState.aliveCount[ownerId]++;
             setState(0);
         }
 
@@ -140,7 +140,7 @@ class Unit extends GameUnit {
     }
 
     public void update(int dt) {
-        if (baseValue > 0) baseValue--;
+        if (cooldown > 0) cooldown--;
         if (actionTimer > 0) actionTimer--;
 
         sprite.advance(dt);
@@ -167,7 +167,7 @@ class Unit extends GameUnit {
 
                 // Fog of war — update visibility when crossing tile boundaries
                 if (tileX != lastTileX || tileY != lastTileY) {
-                    if (isType(GameState.playerId)) {
+                    if (isOwnedBy(GameState.playerId)) {
                         world.revealArea(lastTileX, lastTileY, getRange(), false);
                         world.revealArea(tileX, tileY, getRange(), true);
                     }
@@ -242,7 +242,7 @@ class Unit extends GameUnit {
     }
 
     public int getMaxHp() {
-        return lookupMaxHp(typeId, level);
+        return lookupMaxHp(ownerId, level);
     }
 
     public static int lookupMaxHp(int type, int lvl) {
@@ -263,7 +263,7 @@ class Unit extends GameUnit {
         return GameData.unitStats[group][level][2];
     }
 
-    public int computeBaseValue() {
+    public int computeCooldown() {
         return GameData.unitStats[group][level][3];
     }
 
@@ -278,7 +278,7 @@ class Unit extends GameUnit {
     }
 
     public int getDamage() {
-        return lookupDamage(typeId, level);
+        return lookupDamage(ownerId, level);
     }
 
     public static int lookupDamage(int type, int lvl) {
@@ -287,7 +287,7 @@ class Unit extends GameUnit {
         return GameData.unitStats[group][config][1] * calcDamageBonus(type, lvl) / 100;
     }
 
-    public int getExtraValue() {
+    public int getTargetClass() {
         return getClassIndex(level);
     }
 
@@ -296,7 +296,7 @@ class Unit extends GameUnit {
     }
 
     public int damageAgainst(GameUnit e) {
-        int v = GameData.classBonus[group][level][e.getExtraValue()];
+        int v = GameData.classBonus[group][level][e.getTargetClass()];
         if (v > 0) {
             // Multiplier for matching class
             v = getDamage() * (100 + v) / 100;
@@ -310,7 +310,7 @@ class Unit extends GameUnit {
 
         reset();
         GameUnit en = world.getUnitAt(to_x, to_y);
-        targetId = -1;
+        gatherType = -1;
         if (en == null) {
             move(to_x, to_y);
             if (ordered) moveOrdered = true;
@@ -349,7 +349,7 @@ class Unit extends GameUnit {
     }
 
     public boolean canEnter() {
-        if (GameState.aiPlayers[typeId].mode == 0 && GameState.aiPlayers[typeId].rallyRow != -1
+        if (GameState.aiPlayers[ownerId].mode == 0 && GameState.aiPlayers[ownerId].rallyRow != -1
                 && level != 8)
             return true;
         else
@@ -357,22 +357,22 @@ class Unit extends GameUnit {
     }
 
     public void think(boolean showMessage) {
-        if (bonus > 0) {
-            bonus--;
+        if (thinkTimer > 0) {
+            thinkTimer--;
             return;
         }
-        bonus = 10;
+        thinkTimer = 10;
         if (level == 0) {
-            if (targetId != -1) {
-                int path[] = world.findPath(tileX, tileY, 2, -1, isNotBase() ? 500 : 48, new int[] {targetId});
+            if (gatherType != -1) {
+                int path[] = world.findPath(tileX, tileY, 2, -1, isComputerOwned() ? 500 : 48, new int[] {gatherType});
                 Resource resource = null;
                 if (path != null)
                     resource = world.getSpriteAt(path[0], path[1]);
                 if (resource != null)
                     attackTarget(resource, true);
                 else {
-                    targetId = -1;
-                    if (isType(GameState.playerId) && showMessage)
+                    gatherType = -1;
+                    if (isOwnedBy(GameState.playerId) && showMessage)
                         world.queueMessage(ResourceLoader.getString(570360308), tileX, tileY);
                 }
             }
@@ -380,7 +380,7 @@ class Unit extends GameUnit {
             GameUnit en = findNearestEnemy();
             if (en != null) {
                 int pickT = -1;
-                if (!isNotBase() || !canEnter() || GameState.currentObjective != null)
+                if (!isComputerOwned() || !canEnter() || GameState.currentObjective != null)
                     pickT = Math.max(GameData.unitStats[group][level][4], getRange());
                 if (pickT == -1 || canReach(en, pickT))
                     attackTarget(en, true);
@@ -400,7 +400,7 @@ class Unit extends GameUnit {
         targetTile[0] = x;
         targetTile[1] = y;
         if (obj.isLinked())
-            targetId = ((Resource) obj).resourceType;
+            gatherType = ((Resource) obj).resourceType;
         int[] spot = null;
         if (GameData.unitStats[group][level][4] > 1) {
             if (tryAttack(obj))
@@ -465,7 +465,7 @@ class Unit extends GameUnit {
     }
 
     public void attackUnit() {
-        if (baseValue > 0) return;
+        if (cooldown > 0) return;
         if (target.isAlive()) {
             if (!canReach(target, GameData.unitStats[group][level][4]))
                 attackTarget(target, true);
@@ -474,7 +474,7 @@ class Unit extends GameUnit {
                     setState(2);
                 else
                     sprite.reset();
-                refreshBaseValue();
+                refreshCooldown();
                 target.takeDamage(this, damageAgainst(target));
                 playSound();
             }
@@ -485,19 +485,19 @@ class Unit extends GameUnit {
     }
 
     public void gather() {
-        if (baseValue > 0) return;
+        if (cooldown > 0) return;
         if (!canReach(target, GameData.unitStats[group][level][4]))
             attackTarget(target, true);
         else {
             Resource resource = (Resource) target;
             int cnt = 1;
-            if (GameState.techLevels[typeId][2] == 2)
+            if (GameState.techLevels[ownerId][2] == 2)
                 cnt += GameData.gatherBonus[group][resource.resourceType];
-            if (!(isType(GameState.playerId)))
-                GameState.aiPlayers[typeId].spendResource(resource.resourceType, cnt);
-            world.addStat(typeId, resource.resourceType, cnt);
+            if (!(isOwnedBy(GameState.playerId)))
+                GameState.aiPlayers[ownerId].spendResource(resource.resourceType, cnt);
+            world.addStat(ownerId, resource.resourceType, cnt);
             resource.amount -= cnt;
-            refreshBaseValue();
+            refreshCooldown();
             if (state != 2)
                 setState(2);
             else
@@ -686,7 +686,7 @@ class Unit extends GameUnit {
     }
 
     public boolean isIdleHome() {
-        return typeId == GameState.playerId && level == 0 && state == 0;
+        return ownerId == GameState.playerId && level == 0 && state == 0;
     }
 
     public boolean isBlocked() {
@@ -696,15 +696,15 @@ class Unit extends GameUnit {
     public boolean selectGroup(boolean sameType) {
         boolean changed = false;
         boolean isGatherer = level == 0;
-        boolean hasTarget = targetId != -1;
+        boolean hasTarget = gatherType != -1;
         Unit units[] = GameState.units;
         for (int i = 0; i < units.length; i++) {
             Unit other = units[i];
             if (other == null)
                 continue;
-            if (other.typeId == typeId && other != this && other.isAlive() && !other.marked && other.canReach(this, 2)) {
+            if (other.ownerId == ownerId && other != this && other.isAlive() && !other.marked && other.canReach(this, 2)) {
                 boolean otherGatherer = other.level == 0;
-                boolean otherHasTarget = other.targetId != -1;
+                boolean otherHasTarget = other.gatherType != -1;
                 if (sameType && other.level != level)
                     continue;
                 if (isGatherer != otherGatherer)
@@ -724,24 +724,24 @@ class Unit extends GameUnit {
 
     public void onDeath() {
         setState(3);
-        GameState.aliveCount[typeId]--;
-        if (typeId == GameState.playerId) {
+        GameState.aliveCount[ownerId]--;
+        if (ownerId == GameState.playerId) {
             if (selected) {
                 selected = false;
                 world.updateCursorMode();
             }
         } else
-            GameState.aiPlayers[typeId].onTargetLost(this);
+            GameState.aiPlayers[ownerId].onTargetLost(this);
     }
 
     public void removeFromWorld() {
-        world.addFood(typeId, -GameData.unitStats[group][level][8]);
-        GameState.unitCount[typeId]--;
-        if (typeId == GameState.playerId) {
+        world.addFood(ownerId, -GameData.unitStats[group][level][8]);
+        GameState.unitCount[ownerId]--;
+        if (ownerId == GameState.playerId) {
             GameState.playerUnitsByType[level]--;
             GameState.unitsLost++;
             world.revealArea(tileX, tileY, getRange(), false);
-        } else if (GameState.factionOf(typeId) != GameState.factionOf(GameState.playerId))
+        } else if (GameState.factionOf(ownerId) != GameState.factionOf(GameState.playerId))
             GameState.enemiesKilled++;
         if (lastTile[1] != -1)
             world.setFlag(0, lastTile[0], lastTile[1], false);
@@ -756,10 +756,10 @@ class Unit extends GameUnit {
             out.writeShort(health);
             out.writeByte(x - GameState2.toFixed(tileX));
             out.writeByte(y - GameState2.toFixed(tileY));
-            out.writeShort(flashTimer);
+            out.writeShort(regenTimer);
             out.writeShort(shakeTimer);
-            out.writeShort(baseValue);
-            out.writeShort(bonus);
+            out.writeShort(cooldown);
+            out.writeShort(thinkTimer);
             out.writeInt(dirX);
             out.writeInt(dirY);
             GameState2.writeNullableIntArray(out, path);
@@ -775,7 +775,7 @@ class Unit extends GameUnit {
                 lastWaypoint = (int[]) (int[]) waypoints.elementAt(size - 1);
             }
             GameState2.writeNullableIntArray(out, lastWaypoint);
-            out.writeByte(targetId);
+            out.writeByte(gatherType);
             GameState2.writeUnit(out, target);
             GameState2.writeIntArray(out, targetTile);
             out.writeBoolean(saved);
@@ -791,10 +791,10 @@ class Unit extends GameUnit {
             setState(in.readByte());
             health = in.readShort();
             moveBy(in.readByte(), in.readByte());
-            flashTimer = in.readShort();
+            regenTimer = in.readShort();
             shakeTimer = in.readShort();
-            baseValue = in.readShort();
-            bonus = in.readShort();
+            cooldown = in.readShort();
+            thinkTimer = in.readShort();
             dirX = in.readInt();
             dirY = in.readInt();
             path = GameState2.readNullableIntArray(in);
@@ -807,7 +807,7 @@ class Unit extends GameUnit {
             int wp[] = GameState2.readNullableIntArray(in);
             if (wp != null)
                 buildPath(finalX, finalY, wp[0], wp[1]);
-            targetId = in.readByte();
+            gatherType = in.readByte();
             flags = GameState2.readIntValue(in);
             GameState2.readIntArray(in, targetTile);
             saved = in.readBoolean();

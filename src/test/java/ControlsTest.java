@@ -17,7 +17,7 @@ public class ControlsTest {
 
     private Unit ownUnit(int level) {
         for (int i = 0; i < GameState.units.length; i++)
-            if (GameState.units[i] != null && GameState.units[i].typeId == 0 && GameState.units[i].level == level)
+            if (GameState.units[i] != null && GameState.units[i].ownerId == 0 && GameState.units[i].level == level)
                 return GameState.units[i];
         return null;
     }

@@ -9,10 +9,10 @@ public class EndingsTest {
     private static void destroyAll(boolean enemies) {
         Game.run(() -> {
             for (int i = 0; i < GameState.units.length; i++)
-                if (GameState.units[i] != null && GameState.units[i].isAlive() && (GameState.units[i].typeId != 0) == enemies)
+                if (GameState.units[i] != null && GameState.units[i].isAlive() && (GameState.units[i].ownerId != 0) == enemies)
                     GameState.units[i].takeDamage(null, 10000);
             for (int i = 0; i < GameState.buildings.length; i++)
-                if (GameState.buildings[i] != null && GameState.buildings[i].isAlive() && (GameState.buildings[i].typeId != 0) == enemies)
+                if (GameState.buildings[i] != null && GameState.buildings[i].isAlive() && (GameState.buildings[i].ownerId != 0) == enemies)
                     GameState.buildings[i].takeDamage(null, 10000);
         });
     }
@@ -61,7 +61,7 @@ public class EndingsTest {
         GameState world = Game.skirmish(570360215, "1.", "vs Chinese");
         Building castle = world.targetUnit;
         Game.run(() -> world.spawnUnit(1, 1, castle.tileX + castle.size, castle.tileY, true));
-        Game.waitUntil(() -> castle.typeId == 1, "the rival holds the castle");
+        Game.waitUntil(() -> castle.ownerId == 1, "the rival holds the castle");
         Game.run(() -> world.timer.set(500));
         Game.waitState(30);
         assertEquals(Game.s(570360557), MenuController.messages[1]);

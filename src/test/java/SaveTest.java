@@ -11,10 +11,10 @@ public class SaveTest {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < GameState.units.length; i++)
             if (GameState.units[i] != null)
-                s.append("u" + GameState.units[i].typeId + "/" + GameState.units[i].level + "@" + GameState.units[i].tileX + "," + GameState.units[i].tileY + ":" + GameState.units[i].health + " ");
+                s.append("u" + GameState.units[i].ownerId + "/" + GameState.units[i].level + "@" + GameState.units[i].tileX + "," + GameState.units[i].tileY + ":" + GameState.units[i].health + " ");
         for (int i = 0; i < GameState.buildings.length; i++)
             if (GameState.buildings[i] != null)
-                s.append("b" + GameState.buildings[i].typeId + "/" + GameState.buildings[i].level + "@" + GameState.buildings[i].tileX + "," + GameState.buildings[i].tileY
+                s.append("b" + GameState.buildings[i].ownerId + "/" + GameState.buildings[i].level + "@" + GameState.buildings[i].tileX + "," + GameState.buildings[i].tileY
                         + " q" + java.util.Arrays.toString(GameState.buildings[i].productionQueue) + " " + GameState.buildings[i].trainProgress + " ");
         for (int p = 0; p < 2; p++)
             s.append(java.util.Arrays.toString(world.playerResources[p]) + world.population[p] + "/" + world.populationCap[p] + " ");

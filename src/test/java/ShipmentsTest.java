@@ -22,7 +22,7 @@ public class ShipmentsTest {
         Game.key('5');
         Game.waitUntil(() -> world.countUnits(1, 0, 0) == 6, "three more villagers");
         for (int i = 0; i < GameState.units.length; i++)
-            if (GameState.units[i] != null && GameState.units[i].typeId == 0)
+            if (GameState.units[i] != null && GameState.units[i].ownerId == 0)
                 assertTrue(GameState.statModifiers.distanceTo(GameState.units[i]) <= 1);
         assertEquals(0, GameState.itemUsesLeft);
     }

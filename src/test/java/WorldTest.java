@@ -12,7 +12,7 @@ public class WorldTest {
     @Test
     public void aSkirmishLoadsPlayersUnitsAndTheMapsResources() throws Exception {
         GameState world = Game.skirmish(570360503, "2.", "Chinese and Koreans allied");
-        assertEquals(3, GameState2.difficulty);
+        assertEquals(3, GameState2.playerCount);
         for (int p = 0; p < 3; p++) {
             assertEquals(1, world.countUnits(2, 0, p));
             assertEquals(3, world.countUnits(1, 0, p));
