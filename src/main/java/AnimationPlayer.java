@@ -192,18 +192,18 @@ public class AnimationPlayer
                 for (int j = 0; j < entries.length; j++)
                 {
                     // part offset is packed as two signed 16-bit values
-                    int posM = DatContainer.spritePartOffsets[bank][spriteId][i] >> 16;
-                    int posN = DatContainer.spritePartOffsets[bank][spriteId][i] & 0x0000ffff;
+                    int partX = DatContainer.spritePartOffsets[bank][spriteId][i] >> 16;
+                    int partY = DatContainer.spritePartOffsets[bank][spriteId][i] & 0x0000ffff;
 
-                    posM = (short) posM;
-                    posN = (short) posN;
+                    partX = (short) partX;
+                    partY = (short) partY;
 
                     short id  = entries[j][0];
                     int destX = entries[j][1];
                     int destY = entries[j][2];
 
-                    destX += transformedX + posM;
-                    destY += transformedY + posN;
+                    destX += transformedX + partX;
+                    destY += transformedY + partY;
 
                     // part size is packed as width << 16 | height
                     int width = DatContainer.getPartSize(id);

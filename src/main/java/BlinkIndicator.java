@@ -71,12 +71,12 @@ class BlinkIndicator extends GameUnit {
     }
 
     public void save(DataOutputStream dos) throws IOException {
-        dos.writeByte((byte) this.tileX);
-        dos.writeByte((byte) this.tileY);
-        dos.writeByte((byte) this.state);
-        dos.writeByte((byte) this.size);
+        dos.writeByte(this.tileX);
+        dos.writeByte(this.tileY);
+        dos.writeByte(this.state);
+        dos.writeByte(this.size);
         dos.writeInt(this.counter);
-        dos.writeByte((byte) this.phase);
+        dos.writeByte(this.phase);
         dos.writeBoolean(this.visible);
     }
 

@@ -24,19 +24,19 @@ class Building extends GameUnit
     private int auxTimer;
     public int[] maxExtent = new int[2];
 
-    static public void loadSpritesFor(int unitType)
+    static public void loadSpritesFor(int level)
     {
-        for (int level = 0; level < GameData.buildingSpriteInfo.length; level++) {
-            if (GameData.buildingSpriteInfo[level][unitType][0] == -1) {
+        for (int side = 0; side < GameData.buildingSpriteInfo.length; side++) {
+            if (GameData.buildingSpriteInfo[side][level][0] == -1) {
                 continue;
             }
 
-            DatContainer.ensureLoaded(GameData.buildingSpriteInfo[level][unitType][0], 0);
-            int count = GameData.buildingSpriteInfo[level][unitType][1];
-            sprites[level][unitType] = new AnimationPlayer[count];
+            DatContainer.ensureLoaded(GameData.buildingSpriteInfo[side][level][0], 0);
+            int count = GameData.buildingSpriteInfo[side][level][1];
+            sprites[side][level] = new AnimationPlayer[count];
             for (int frame = 0; frame < count; frame++) {
-                sprites[level][unitType][frame] = new AnimationPlayer(GameData.buildingSpriteInfo[level][unitType][0], 0);
-                sprites[level][unitType][frame].playSequenceLoop(frame, true);
+                sprites[side][level][frame] = new AnimationPlayer(GameData.buildingSpriteInfo[side][level][0], 0);
+                sprites[side][level][frame].playSequenceLoop(frame, true);
             }
         }
     }
@@ -294,7 +294,7 @@ class Building extends GameUnit
         }
     }
 
-    public void moveTo(int unitType, int count, boolean place)
+    public void spawnUnits(int unitLevel, int count, boolean place)
     {
         int spawnY = tileY;
         int spawnX = tileX + size;
@@ -302,7 +302,7 @@ class Building extends GameUnit
         Unit unit = null;
 
         for (int i = 0; i < count; i++) {
-            unit = GameUnit.world.spawnUnit(unitType, ownerId, spawnX, spawnY, place);
+            unit = GameUnit.world.spawnUnit(unitLevel, ownerId, spawnX, spawnY, place);
             if (unit == null) {
                 break;
             }
@@ -320,14 +320,14 @@ class Building extends GameUnit
                 }
             }
 
-            unit.reserved = sendToRally;
+            unit.awaitingRally = sendToRally;
         }
 
         if (sendToRally) {
             for (int i = 0; i < GameState.units.length; i++) {
-                if (GameState.units[i] != null && GameState.units[i].reserved) {
+                if (GameState.units[i] != null && GameState.units[i].awaitingRally) {
                     GameState.units[i].commandTo(rallyPoint[0], rallyPoint[1], false);
-                    GameState.units[i].reserved = false;
+                    GameState.units[i].awaitingRally = false;
                 }
             }
         }
@@ -346,7 +346,7 @@ class Building extends GameUnit
         int amount = productionQueue[1];
         switch (GameData.queueItems[item][1]) {
             case 1:
-                moveTo(GameData.queueItems[item][4], amount, false);
+                spawnUnits(GameData.queueItems[item][4], amount, false);
                 break;
             case 2:
                 int researchSlot = GameState2.lookupPair(GameData.researchBuildingTypes, level);
@@ -523,16 +523,16 @@ class Building extends GameUnit
         int[] costs = GameData.queueItemCosts[queueIndex];
         int kind = GameData.queueItems[queueIndex][1];
         if (kind != 3 && kind != 2) {
-            int unitType = GameData.queueItems[queueIndex][4];
-            if (GameUnit.world.hasSupplyRoom(ownerId, GameData.unitStats[group][unitType][8], GameUnit.world.getSupplyLimit(ownerId))) {
+            int unitLevel = GameData.queueItems[queueIndex][4];
+            if (GameUnit.world.hasSupplyRoom(ownerId, GameData.unitStats[group][unitLevel][8], GameUnit.world.getSupplyLimit(ownerId))) {
                 GameUnit.world.subtractStats(ownerId, costs);
-                GameUnit.world.addFood(ownerId, GameData.unitStats[group][unitType][8]);
+                GameUnit.world.addFood(ownerId, GameData.unitStats[group][unitLevel][8]);
                 boolean found = false;
                 for (int i = 0; i < productionQueue.length; i += 2) {
                     if (productionQueue[i] == queueIndex) {
                         if (kind == 1) {
                             int queued = productionQueue[i + 1];
-                            if (queued == GameData.unitStats[group][unitType][9]) {
+                            if (queued == GameData.unitStats[group][unitLevel][9]) {
                                 continue;
                             }
 
@@ -582,9 +582,9 @@ class Building extends GameUnit
         return typeName(group, level);
     }
 
-    static public String typeName(int side, int unitType)
+    static public String typeName(int side, int level)
     {
-        return unitType == 11 ? ResourceLoader.getString(570360391) : ResourceLoader.getString(GameData.buildingNameIds[side][unitType]);
+        return level == 11 ? ResourceLoader.getString(570360391) : ResourceLoader.getString(GameData.buildingNameIds[side][level]);
     }
 
     public int getMaxHp()
@@ -684,8 +684,8 @@ class Building extends GameUnit
             int count = productionQueue[i + 1];
             switch (GameData.queueItems[item][1]) {
                 case 1:
-                    int unitType = GameData.queueItems[item][4];
-                    GameUnit.world.addFood(this.ownerId, -GameData.unitStats[group][unitType][8] * count);
+                    int unitLevel = GameData.queueItems[item][4];
+                    GameUnit.world.addFood(this.ownerId, -GameData.unitStats[group][unitLevel][8] * count);
                     break;
                 case 2:
                     int researchSlot = GameState2.lookupPair(GameData.researchBuildingTypes, level);

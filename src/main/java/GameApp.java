@@ -45,8 +45,8 @@ public class GameApp
 	public static boolean noSounds = false;
 	public static boolean soundCpet = false;
 	public static boolean soundNoCacheCpet = false;
-	public static boolean unusedFlagN = false;
-	public static boolean unusedFlagO = false;
+	public static boolean sfxEnabled = false;
+	public static boolean musicEnabled = false;
 	public static int soundVolume = 0;
 	public static byte gameSoundMode;
 	public static char[] charBuffer = new char[10];
@@ -219,7 +219,7 @@ public class GameApp
 				SoundPlayer.vibrationEnabled = dInstream.readBoolean();
 				GameState2.setScreen( dInstream.readInt() );
 				MenuController.currentLevel = dInstream.readInt();
-				MenuController.currentLesson = dInstream.readInt();
+				MenuController.campaignDifficulty = dInstream.readInt();
 
 				settingsLoaded = true;
 			}
@@ -273,7 +273,7 @@ public class GameApp
 			dOutstream.writeBoolean(SoundPlayer.vibrationEnabled);
 			dOutstream.writeInt( GameState2.getScreen() );
 			dOutstream.writeInt(MenuController.currentLevel);
-			dOutstream.writeInt(MenuController.currentLesson);
+			dOutstream.writeInt(MenuController.campaignDifficulty);
 
 			// Fill out the rest of the record
 			for (int i = 512 - bOutstream.size(); i > 0; --i)
@@ -330,7 +330,7 @@ public class GameApp
 
 		MenuController.recalcLayout();
 
-		MenuController.flushGraphics();
+		MenuController.refreshLayout();
 	}
 
 	public static void startControlLoop()

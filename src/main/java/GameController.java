@@ -121,7 +121,7 @@ public class GameController implements GameData {
 
                case 102:
 	                Renderer.clearFlags();
-	                if (GameApp.unusedFlagO) {
+	                if (GameApp.musicEnabled) {
 	                     SoundPlayer.stop(184549857);
 	                     SoundPlayer.play(pendingSound, true);
 	                }

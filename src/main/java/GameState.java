@@ -280,9 +280,9 @@ public class GameState implements GameData {
 		Building tc = spawnBuilding(0, p, x, y, false);
 		if (p == playerId)
 			statModifiers = tc;
-		tc.moveTo(0, 3, true);
+		tc.spawnUnits(0, 3, true);
 		if (GameState2.mode == 4 || (GameState2.mode == 0 && p == playerId))
-			tc.moveTo(8, 1, true);
+			tc.spawnUnits(8, 1, true);
 	}
 
 	// ---- players ----

@@ -243,14 +243,14 @@ public class GameUnit implements GameData, Renderable {
 	 		return findNearestEnemyOf( this.ownerId);
 	 	}
 	 	
-	 	public GameUnit findNearestEnemyOf( int ownerId)
+	 	public GameUnit findNearestEnemyOf( int player)
 	 	{
 	 		GameUnit best = null;
 	 		int bestDist = Integer.MAX_VALUE;
 	 
 	 		for (int i = 0; i < GameState.units.length; i++) {
 	 			GameUnit otherUnit = GameState.units[i];
-	 			if ((otherUnit != null) && otherUnit.isAlive() && !otherUnit.isAlliedTo(ownerId)) {
+	 			if ((otherUnit != null) && otherUnit.isAlive() && !otherUnit.isAlliedTo(player)) {
 	 				int dist = distanceTo(otherUnit);
 	 				if ((GameState2.mode == 4) && isComputerOwned() && (otherUnit.level == 8)) {
 	 					dist /= 3;
@@ -264,7 +264,7 @@ public class GameUnit implements GameData, Renderable {
 
 			for (int i = 0; i < GameState.buildings.length; i++) {
 				GameUnit otherUnit = GameState.buildings[i];
-				if ((otherUnit != null) && otherUnit.isAlive() && !otherUnit.isAlliedTo(ownerId) && (otherUnit.level != 11)) {
+				if ((otherUnit != null) && otherUnit.isAlive() && !otherUnit.isAlliedTo(player) && (otherUnit.level != 11)) {
 					int dist = distanceTo(otherUnit);
 					if ((best == null) || (dist < bestDist)) {
 						best = otherUnit;

@@ -105,10 +105,10 @@ public class ItemGridScreen implements GameData {
 
     public static void save( DataOutputStream out ) throws IOException {
         for( int i = 0; i < visibleRows; i++ ) {
-            out.writeByte( (byte) itemIds[i].length );
+            out.writeByte( itemIds[i].length );
             for( int j = itemIds[i].length - 1; j >= 0; j-- ) {
-                out.writeByte( (byte) itemIds[i][j] );
-                out.writeByte( (byte) itemQuantities[i][j][1] );
+                out.writeByte( itemIds[i][j] );
+                out.writeByte( itemQuantities[i][j][1] );
             }
         }
     }
@@ -202,7 +202,7 @@ public class ItemGridScreen implements GameData {
         switch( effectType ) {
             case 1:
                 int statType = GameData.itemData[ itemId ][ 4 ];
-                GameState.statModifiers.moveTo( statType, effectValue, true );
+                GameState.statModifiers.spawnUnits( statType, effectValue, true );
                 break;
             case 7:
                 statType = GameData.itemData[ itemId ][ 4 ];

@@ -86,7 +86,7 @@ public class ListMenu {
             if( ListMenu.font.stringWidth( ListMenu.title ) > GameApp.bufferWidth - (paddingX << 1 ) ) {
                 if( ListMenu.title.indexOf( 32 ) != -1 ) {
                     titleLines = new String[2];
-                    Vector tokens = new Vector<String>();
+                    Vector tokens = new Vector();
                     int index;
                     int currentStart;
                     for( currentStart = 0; (index = ListMenu.title.indexOf( 32, currentStart )) != -1; currentStart = index + 1 ) {
@@ -234,14 +234,14 @@ public class ListMenu {
         GameState2.imageMap.drawTransformed( g, halfWidth, startY, textAlignment, 0 );
         startY += 8;
 
-        int optionsWidth = visibleRows * (itemHeight + 5 ) - 5;
-        g.setClip( left, startY, width, optionsWidth );
-        int bottomY = startY + optionsWidth;
+        int optionsHeight = visibleRows * (itemHeight + 5 ) - 5;
+        g.setClip( left, startY, width, optionsHeight );
+        int bottomY = startY + optionsHeight;
         int arrowY = startY - scrollOffset;
         int optionsIndex = (visibleRows == itemCount) ? 1 : 0;
         int renderStart = firstVisible - ( (optionsIndex != 0) ? 0 : 1 );
         int renderEnd = firstVisible + visibleRows + ( (optionsIndex != 0) ? 0 : 1 );
-        int startX = arrowY - ( ( optionsIndex != 0 ) ? 0 : ( itemHeight + 5 ) );
+        int rowY = arrowY - ( ( optionsIndex != 0 ) ? 0 : ( itemHeight + 5 ) );
         int middleX = (left + width) / 2;
         int leftArrowX = ( middleX - arrowIcon.getWidth() >= left + paddingX )
                          ? middleX - arrowIcon.getWidth()
@@ -256,15 +256,15 @@ public class ListMenu {
             scrollGraphics.setColor( 5574912 );
             scrollGraphics.fillRect( 0, 0, scrollImage.getWidth(), scrollImage.getHeight() );
             if( currentItem == selectedIndex && scrollOffset == 0) {
-                arrowIcon.drawTransformed(g, leftArrowX, startX, 20 , 0 );
-                arrowIcon.drawTransformed( g, rightArrowX, startX, 24, 2 );
+                arrowIcon.drawTransformed(g, leftArrowX, rowY, 20 , 0 );
+                arrowIcon.drawTransformed( g, rightArrowX, rowY, 24, 2 );
                 arrowIcon.drawTransformed( scrollGraphics, -8, 0, 20, 0 );
                 arrowIcon.drawTransformed( scrollGraphics, scrollImage.getWidth() + 8, 0, 24, 2 );
-                cursorIcon.drawTransformed( g, leftArrowX + (cursorIcon.getWidth() / 2 ), startX + (itemHeight / 2 ), 6, 0 );
+                cursorIcon.drawTransformed( g, leftArrowX + (cursorIcon.getWidth() / 2 ), rowY + (itemHeight / 2 ), 6, 0 );
                 cursorIcon.drawTransformed( scrollGraphics, 0, itemHeight / 2, 6, 0 );
             } else {
-                arrowIconDim.drawTransformed(g, leftArrowX, startX, 20, 0 );
-                arrowIconDim.drawTransformed(g, rightArrowX, startX, 24, 2 );
+                arrowIconDim.drawTransformed(g, leftArrowX, rowY, 20, 0 );
+                arrowIconDim.drawTransformed(g, rightArrowX, rowY, 24, 2 );
                 arrowIconDim.drawTransformed( scrollGraphics, -8, 0, 20, 0 );
                 arrowIconDim.drawTransformed( scrollGraphics, scrollImage.getWidth() + 8, 0, 24, 2 );
             }
@@ -287,21 +287,21 @@ public class ListMenu {
                     }
 
                     font.drawString( scrollGraphics, items[ currentItem ][ itemPositions[ currentItem ] ], scrollX, itemHeight >> 1, 6 );
-                    g.drawImage( scrollImage, leftArrowX + 8, startX, 20 );
+                    g.drawImage( scrollImage, leftArrowX + 8, rowY, 20 );
                 } else {
-                    font.drawString( g, items[ currentItem ][ itemPositions[ currentItem ] ], textX, startX + (itemHeight / 2 ), itemAlignment );
+                    font.drawString( g, items[ currentItem ][ itemPositions[ currentItem ] ], textX, rowY + (itemHeight / 2 ), itemAlignment );
                 }
             }
             if( itemPositions[ currentItem ] > 0 ) {
-                GameState2.imageHud.drawTransformed( g, leftArrowX + 5, startX + (itemHeight / 2 ), 6, 0 );
+                GameState2.imageHud.drawTransformed( g, leftArrowX + 5, rowY + (itemHeight / 2 ), 6, 0 );
             }
             if( itemPositions[ currentItem ] < items[ currentItem ].length - 1 ) {
-                GameState2.imageHud.drawTransformed( g, rightArrowX - 5, startX + (itemHeight / 2 ), 10, 2 );
+                GameState2.imageHud.drawTransformed( g, rightArrowX - 5, rowY + (itemHeight / 2 ), 10, 2 );
             }
 
-            startX += itemHeight;
+            rowY += itemHeight;
             if( i != renderEnd - 1) {
-                startX += 5;
+                rowY += 5;
             }
         }
 
@@ -327,16 +327,16 @@ public class ListMenu {
 
     public static void setSelectedIndex( int newIndex, boolean smoothScroll ) {
 
-        boolean xCheck = false;
+        boolean needsScroll = false;
         if( Math.abs( selectedIndex - newIndex ) > 1 ) {
-            xCheck = true;
+            needsScroll = true;
         } else if( visibleRows != itemCount ) {
             int wrappedIndex = (newIndex + items.length) % items.length;
-            xCheck = true;
+            needsScroll = true;
             for( int i = firstVisible; i < firstVisible + visibleRows; i++ ) {
                 int val = (i + items.length) % items.length;
                 if( val == wrappedIndex ) {
-                    xCheck = false;
+                    needsScroll = false;
                     break;
                 }
             }
@@ -347,7 +347,7 @@ public class ListMenu {
             diff = (selectedIndex - newIndex)/Math.abs(selectedIndex - newIndex);
         }
         newIndex = (newIndex + items.length) % items.length;
-        if( xCheck ) {
+        if( needsScroll ) {
             if( smoothScroll ) {
                 scrollOffset = ( arrowIcon.getHeight() + 5 ) * diff;
 

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class MenuController implements GameData {
@@ -121,7 +120,7 @@ public class MenuController implements GameData {
 
 	public static int currentLevel = 0;
 
-	public static int currentLesson = 0;
+	public static int campaignDifficulty = 0;
 
 	public static boolean levelAdvanced = false;
 
@@ -179,7 +178,7 @@ public class MenuController implements GameData {
 			RecordStoreHelper.deleteStore(1);
 			RecordStoreHelper.deleteStore(0);
 			currentLevel = 0;
-			currentLesson = 0;
+			campaignDifficulty = 0;
 			newState = 1;
 			break;
 		case 34:
@@ -192,7 +191,6 @@ public class MenuController implements GameData {
 			break;
 		}
 		int u = 0;
-		int v = 0;
 		if (GameApp.flags[2]) {
 			int demoState = DemoController.handleState(newState);
 			if (demoState != 0) {
@@ -292,7 +290,6 @@ public class MenuController implements GameData {
 					break;
 				case 29:
 					if (GameController.currentWorld != null) {
-						GameState world = GameController.currentWorld;
 						if (GameState.cursor.state != 0) {
 							GameController.currentWorld.resetCursor();
 						}
@@ -527,7 +524,7 @@ public class MenuController implements GameData {
 	}
 
 	public static void handleInput(int i) {
-		Renderer.setMode(i);
+		Renderer.update(i);
 		boolean okPressed = SoftKeys.isPressed(16) || ResourceRegistry.ready;
 		boolean backPressed = SoftKeys.isPressed(8388608) || SoftKeys.isPressed(2097152);
 		boolean actionPressed = SoftKeys.isPressed(16) || SoftKeys.isPressed(4194304);
@@ -703,7 +700,6 @@ public class MenuController implements GameData {
 					} else if (label.equals(ResourceLoader.getString(570360141))) {
 						nextState = 44;
 					} else if (label.equals(ResourceLoader.getString(570360474))) {
-						GameState world = GameController.currentWorld;
 						if (GameState.saveLocked) {
 							nextState = 40;
 						} else if (RecordStoreHelper.hasSavedData(1)) {
@@ -739,7 +735,7 @@ public class MenuController implements GameData {
 					}
 					if (label.equals(ResourceLoader.getString(570360550))) {
 						GameState2.setStage(currentLevel);
-						GameState2.setDifficulty(currentLesson);
+						GameState2.setDifficulty(campaignDifficulty);
 						int stage = GameData.campaignLevels[currentLevel][3];
 						GameState2.setCivs(GameData.campaignStats[stage][0], GameData.campaignStats[stage][1]);
 						MenuController.levelAdvanced = true;
@@ -767,7 +763,7 @@ public class MenuController implements GameData {
 					GameState2.setDifficulty(selectedIndex);
 					GameState2.loaded = false;
 					if (levelChosen) {
-						currentLesson = selectedIndex;
+						campaignDifficulty = selectedIndex;
 						levelChosen = false;
 					}
 					nextState = 27;
@@ -880,8 +876,8 @@ public class MenuController implements GameData {
 			case 3:
 				ResourceLoader.init();
 				GameApp.loadConfig(false);
-				GameApp.setScreenSize(((Displayable) GameApp.canvas).getWidth(),
-						((Displayable) GameApp.canvas).getHeight());
+				GameApp.setScreenSize(GameApp.canvas.getWidth(),
+						GameApp.canvas.getHeight());
 				GameApp.loadSettings();
 				Renderer.init();
 				GameState2.init();
@@ -905,14 +901,14 @@ public class MenuController implements GameData {
 				SoundPlayer.soundEnabled = pressedOk;
 				nextState = 9;
 				if (GameApp.gameSoundMode == 0) {
-					GameApp.unusedFlagO = true;
-					GameApp.unusedFlagN = true;
+					GameApp.musicEnabled = true;
+					GameApp.sfxEnabled = true;
 				} else if (GameApp.gameSoundMode == 2) {
-					GameApp.unusedFlagN = false;
-					GameApp.unusedFlagO = SoundPlayer.soundEnabled;
+					GameApp.sfxEnabled = false;
+					GameApp.musicEnabled = SoundPlayer.soundEnabled;
 				} else if (0 != (GameApp.gameSoundMode | 1)) {
-					GameApp.unusedFlagN = SoundPlayer.soundEnabled;
-					GameApp.unusedFlagO = false;
+					GameApp.sfxEnabled = SoundPlayer.soundEnabled;
+					GameApp.musicEnabled = false;
 				}
 				break;
 			case 9: {
@@ -1078,9 +1074,9 @@ public class MenuController implements GameData {
 
 	private static void toggleMusic(boolean isBgm) {
 		SoundPlayer.stopAll();
-		GameApp.unusedFlagN = !isBgm && !GameApp.unusedFlagN;
-		GameApp.unusedFlagO = isBgm && !GameApp.unusedFlagO;
-		SoundPlayer.soundEnabled = GameApp.unusedFlagN || GameApp.unusedFlagO;
+		GameApp.sfxEnabled = !isBgm && !GameApp.sfxEnabled;
+		GameApp.musicEnabled = isBgm && !GameApp.musicEnabled;
+		SoundPlayer.soundEnabled = GameApp.sfxEnabled || GameApp.musicEnabled;
 		if (SoundPlayer.soundEnabled) {
 			SoundPlayer.play(184549857, false);
 		}
@@ -1274,10 +1270,10 @@ public class MenuController implements GameData {
 		if (!GameApp.noSounds) {
 			if (GameApp.gameSoundMode == 3) {
 				tempList.addElement(ResourceLoader.getString(570360146) + " "
-						+ (GameApp.unusedFlagN ? ResourceLoader.getString(570360444)
+						+ (GameApp.sfxEnabled ? ResourceLoader.getString(570360444)
 								: ResourceLoader.getString(570360385)));
 				tempList.addElement(ResourceLoader.getString(570360356) + " "
-						+ (GameApp.unusedFlagO ? ResourceLoader.getString(570360444)
+						+ (GameApp.musicEnabled ? ResourceLoader.getString(570360444)
 								: ResourceLoader.getString(570360385)));
 			} else {
 				tempList.addElement(ResourceLoader.getString(570360146) + " "
@@ -1298,8 +1294,8 @@ public class MenuController implements GameData {
 		optionsItems = StringUtil.toStringArray(tempList);
 	}
 
-	public static void flushGraphics() {
-		Renderer.unload();
+	public static void refreshLayout() {
+		Renderer.refreshLayout();
 	}
 
 	public static int getScreenWidth() {

@@ -63,7 +63,7 @@ public class ProgressDialog {
                 && messageFont.stringWidth(ProgressDialog.message) > GameApp.bufferWidth - (paddingX << 1)) {
             if (ProgressDialog.message.indexOf(' ') != -1) {
                 // split the too wide message into two lines at the middle word
-                Vector words = new Vector<>();
+                Vector words = new Vector();
                 int start;
                 int end;
                 for (start = 0; (end = ProgressDialog.message.indexOf(' ', start)) != -1; start = end + 1) {
@@ -171,15 +171,15 @@ public class ProgressDialog {
             }
         }
         int trackX = sideMargin + barCap.getWidth();
-        int trackWidth = rightEdge - barCap.getWidth();
+        int trackEndX = rightEdge - barCap.getWidth();
         int yOffset = messageLines == null ? 0 : messageFont.getHeight() >> 1;
-        while (trackX < trackWidth) {
+        while (trackX < trackEndX) {
             progressTrack.drawTransformed(g, trackX, barY + yOffset, 20, 0);
             trackX += progressTrack.getWidth();
         }
         int fillX = barStartX;
-        int trackWidth2 = barStartX + ((displayProgress * (barEndX - barStartX)) / 100);
-        while (fillX < trackWidth2) {
+        int fillEndX = barStartX + ((displayProgress * (barEndX - barStartX)) / 100);
+        while (fillX < fillEndX) {
             progressFill.drawTransformed(g, fillX, progressY + yOffset, 20, 0);
             fillX += progressFill.getWidth();
         }

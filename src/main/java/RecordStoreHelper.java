@@ -9,7 +9,7 @@ public class RecordStoreHelper {
     static private int[] storeCache = new int[5];
 
     static private String storeName(int id) {
-        return (String) "aoeasian" + "_"+String.valueOf(id);
+        return "aoeasian" + "_"+String.valueOf(id);
     }
 
     /** Deletes store with given id. */

@@ -35,13 +35,13 @@ public class Renderer {
         horizontalBorderHeight = horizontalBorder == null ? 2  : horizontalBorder.getHeight();
     }
 
-    public static void setMode(int state)
+    public static void update(int elapsed)
     {
-        ListMenu.update(state);
+        ListMenu.update(elapsed);
 
-        ScrollPanel.scroll(state);
+        ScrollPanel.scroll(elapsed);
 
-        ProgressDialog.update(state);
+        ProgressDialog.update(elapsed);
     }
 
     public static void render(Graphics g)
@@ -106,7 +106,7 @@ public class Renderer {
         ProgressDialog.active = false;
     }
 
-    public static void unload() {
+    public static void refreshLayout() {
         ListMenu.redraw();
 
         ScrollPanel.refresh();

@@ -448,10 +448,10 @@ public class ResourceLoader {
     /** Returns true if the id, in base 36, is listed as compressed. */
     private static boolean isCompressed(int resId) {
         int id = resId & 0x00007fff;
-        String compressed_resources = "|kw|fk|74|75|76|77|dd|d9|kx|ky|kz|l0|l1|l2|l3|l4|l5|l6|l7|l8|l9|la|lb|lc|ld|le|lf|lg|lh|li|lj|lk|ll|lm|ln|lo|lp|lq|lr|ls|lt|lu|lv|lw|lx|ly|lz|m0|m1|m2|m3|m4|m5|m6|m7|m8|m9|ma|mb|mc|md|me|mf|mg|mh|mi|mj|mk|ml|mm|mn|mo|mp|mq|7x|7y|7z|80|81|82|83|84|85|86|87|88|89|8a|8b|8c|8d|8e|8f|8g|8h|8i|8j|8k|8l|8m|9|7|g|f|m|j|k|h|l|d|3|e|4|1|6|b|n|";
-        char bufferChar = (compressed_resources.charAt(0));
-        String searchString = bufferChar + Integer.toString(id, 36) + bufferChar;
-        if (compressed_resources.indexOf(searchString) >= 0) return true;
+        String compressedResources = "|kw|fk|74|75|76|77|dd|d9|kx|ky|kz|l0|l1|l2|l3|l4|l5|l6|l7|l8|l9|la|lb|lc|ld|le|lf|lg|lh|li|lj|lk|ll|lm|ln|lo|lp|lq|lr|ls|lt|lu|lv|lw|lx|ly|lz|m0|m1|m2|m3|m4|m5|m6|m7|m8|m9|ma|mb|mc|md|me|mf|mg|mh|mi|mj|mk|ml|mm|mn|mo|mp|mq|7x|7y|7z|80|81|82|83|84|85|86|87|88|89|8a|8b|8c|8d|8e|8f|8g|8h|8i|8j|8k|8l|8m|9|7|g|f|m|j|k|h|l|d|3|e|4|1|6|b|n|";
+        char separator = compressedResources.charAt(0);
+        String searchString = separator + Integer.toString(id, 36) + separator;
+        if (compressedResources.indexOf(searchString) >= 0) return true;
 
         return false;
     }

@@ -369,7 +369,7 @@ public class ScalableImage {
 			Image cached = null;
 			int dst;
 			if(cache.containsKey(source)) {
-				variants = (Image[])((Image[])cache.get(source));
+				variants = (Image[]) cache.get(source);
 				cached = variants[transform - 1];
 			} else {
 				variants = new Image[7];

@@ -1,13 +1,12 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class ScrollPanel
 {
    public static boolean active;
-   public static String title;
-   public static String subtitle;
+   public static String text;
+   public static String header;
    public static BitmapFont font;
-   public static int anchor;
+   public static int left;
    public static int top;
    public static int panelWidth;
    public static int panelHeight;
@@ -26,14 +25,14 @@ public class ScrollPanel
       open(text, header, panelFont, 0, 0, GameApp.bufferWidth, GameApp.bufferHeight);
    }
 
-   public static void open(String text, String header, BitmapFont panelFont, int anch, int y, int w, int h) {
+   public static void open(String text, String header, BitmapFont panelFont, int x, int y, int w, int h) {
       Renderer.clearFlags();
 
       ScrollPanel.active = true;
-      title = text;
-      subtitle = header;
+      ScrollPanel.text = text;
+      ScrollPanel.header = header;
       font = panelFont;
-      anchor = anch;
+      left = x;
       top = y;
       panelWidth = w;
       panelHeight = h;
@@ -73,9 +72,9 @@ public class ScrollPanel
       int midX = panelWidth >> 1;
       int y = top;
       int anch = 17;
-      int x;
-      if(subtitle != null) {
-         font.drawString(g, subtitle, midX, y, anch);
+      int row;
+      if(header != null) {
+         font.drawString(g, header, midX, y, anch);
          if(Renderer.horizontalBorder == null) {
             y += sh;
          }
@@ -91,8 +90,8 @@ public class ScrollPanel
       char[] starts = lines[1];
       char[] lens = lines[2];
 
-      for(x = scrollOffset; x < scrollOffset + visibleRows; ++x) {
-    	  font.drawCharsAligned(g, chars, starts[x], lens[x], midX, y, anchor, top, panelWidth, panelHeight, anch);
+      for(row = scrollOffset; row < scrollOffset + visibleRows; ++row) {
+    	  font.drawCharsAligned(g, chars, starts[row], lens[row], midX, y, left, top, panelWidth, panelHeight, anch);
          y += sh;
       }
 
@@ -107,6 +106,6 @@ public class ScrollPanel
 
       int w = panelWidth == GameApp.bufferHeight?GameApp.canvas.getWidth():panelWidth;
       int h = panelHeight == GameApp.bufferWidth?GameApp.canvas.getHeight():panelHeight;
-      open(title, subtitle, font, anchor, top, w, h);
+      open(text, header, font, left, top, w, h);
    }
 }

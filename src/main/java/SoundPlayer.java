@@ -75,7 +75,7 @@ public class SoundPlayer {
             player = Manager.createPlayer(is, mimeType);
             if (GameApp.soundVolume > 0) {
                 player.realize();
-                VolumeControl vc = (VolumeControl) ((Controllable) player)
+                VolumeControl vc = (VolumeControl) player
                         .getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(volume);
@@ -154,7 +154,7 @@ public class SoundPlayer {
             }
         }
         try {
-            Controllable player = (Controllable) currentPlayer;
+            Controllable player = currentPlayer;
             if (player != null) {
                 VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null) {

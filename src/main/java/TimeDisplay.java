@@ -14,16 +14,16 @@ class TimeDisplay implements GameData
 
 	public static String formatTime (int currentTime)
 	{
-		int time = currentTime / 60;
-		int time2 = currentTime % 60;
+		int minutes = currentTime / 60;
+		int seconds = currentTime % 60;
 
-		String result = "" + time + ":";
+		String result = "" + minutes + ":";
 
 		// Add zero padding if less than 10 seconds.
-		if( time2 < 10 )
+		if( seconds < 10 )
 			result += "0";
 
-		result += time2;
+		result += seconds;
 
 		return result;
 	}

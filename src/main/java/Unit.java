@@ -23,7 +23,7 @@ class Unit extends GameUnit {
 
     public int gatherType;
     public int[] lastTile;
-    public boolean reserved;
+    public boolean awaitingRally;
     public boolean marked;
 
     public static ScalableImage[] overlays = new ScalableImage[2];
@@ -56,12 +56,12 @@ class Unit extends GameUnit {
         saved = false;
     }
 
-    public static Unit create(int lvl, int type) {
-        int group = GameState.factionSideOf(type);
+    public static Unit create(int lvl, int owner) {
+        int group = GameState.factionSideOf(owner);
         if (GameData.unitSprites[group][lvl] == -1) return null;
         Unit unit = new Unit();
         unit.level = lvl;
-        unit.ownerId = type;
+        unit.ownerId = owner;
         unit.group = group;
         unit.sprite = new AnimationPlayer(GameData.unitSprites[unit.group][lvl], 0);
         unit.tileX = -1;
@@ -208,32 +208,32 @@ class Unit extends GameUnit {
         return getUnitHeight(group, level);
     }
 
-    public static int getUnitHeight(int i, int j) {
-        return GameData.unitHeights[j][i];
+    public static int getUnitHeight(int civ, int level) {
+        return GameData.unitHeights[level][civ];
     }
 
     public String getName() {
         return typeName(group, level);
     }
 
-    public static String typeName(int i, int j) {
-        if (j == 8)
+    public static String typeName(int civ, int level) {
+        if (level == 8)
             switch (GameState2.mode) {
                 case 0:
-                    if (GameData.heroNames[GameState.campaignIndex][i] != 0)
-                        return ResourceLoader.getString(GameData.heroNames[GameState.campaignIndex][i]);
+                    if (GameData.heroNames[GameState.campaignIndex][civ] != 0)
+                        return ResourceLoader.getString(GameData.heroNames[GameState.campaignIndex][civ]);
                     else
                         return ResourceLoader.getString(0);
                 case 4:
                     return ResourceLoader.getString(570360377);
             }
-        return ResourceLoader.getString(GameData.unitNames[i][j]);
+        return ResourceLoader.getString(GameData.unitNames[civ][level]);
     }
 
-    public static int calcHealthBonus(int type, int level) {
-        int group = GameState.factionSideOf(type);
+    public static int calcHealthBonus(int owner, int level) {
+        int group = GameState.factionSideOf(owner);
         int cls = getClassIndex(level);
-        return levelBonus(group, cls, GameState.classUpgrades[type][cls]);
+        return levelBonus(group, cls, GameState.classUpgrades[owner][cls]);
     }
 
     public static int levelBonus(int grp, int cls, int lvl) {
@@ -245,10 +245,10 @@ class Unit extends GameUnit {
         return lookupMaxHp(ownerId, level);
     }
 
-    public static int lookupMaxHp(int type, int lvl) {
-        int group = GameState.factionSideOf(type);
+    public static int lookupMaxHp(int owner, int lvl) {
+        int group = GameState.factionSideOf(owner);
         int config = lvl == 8 ? lvl + GameState2.mode : lvl;
-        return GameData.unitStats[group][config][0] * calcHealthBonus(type, lvl) / 100;
+        return GameData.unitStats[group][config][0] * calcHealthBonus(owner, lvl) / 100;
     }
 
     public int getRange() {
@@ -267,10 +267,10 @@ class Unit extends GameUnit {
         return GameData.unitStats[group][level][3];
     }
 
-    public static int calcDamageBonus(int type, int level) {
-        int group = GameState.factionSideOf(type);
+    public static int calcDamageBonus(int owner, int level) {
+        int group = GameState.factionSideOf(owner);
         int cls = getClassIndex(level);
-        return damageBonus(group, cls, GameState.classUpgrades[type][cls]);
+        return damageBonus(group, cls, GameState.classUpgrades[owner][cls]);
     }
 
     public static int damageBonus(int grp, int cls, int lvl) {
@@ -281,10 +281,10 @@ class Unit extends GameUnit {
         return lookupDamage(ownerId, level);
     }
 
-    public static int lookupDamage(int type, int lvl) {
-        int group = GameState.factionSideOf(type);
+    public static int lookupDamage(int owner, int lvl) {
+        int group = GameState.factionSideOf(owner);
         int config = lvl == 8 ? lvl + GameState2.mode : lvl;
-        return GameData.unitStats[group][config][1] * calcDamageBonus(type, lvl) / 100;
+        return GameData.unitStats[group][config][1] * calcDamageBonus(owner, lvl) / 100;
     }
 
     public int getTargetClass() {
@@ -611,7 +611,7 @@ class Unit extends GameUnit {
     }
 
     private void popWaypoint() {
-        int p[] = (int[]) (int[]) waypoints.elementAt(0);
+        int p[] = (int[]) waypoints.elementAt(0);
         waypoints.removeElementAt(0);
         int astarPath[] = world.findPathAStar(tileX, tileY, p[0], p[1], -1);
         setPath(astarPath);
@@ -772,7 +772,7 @@ class Unit extends GameUnit {
             int[] lastWaypoint = null;
             int size = waypoints.size();
             if (size > 0) {
-                lastWaypoint = (int[]) (int[]) waypoints.elementAt(size - 1);
+                lastWaypoint = (int[]) waypoints.elementAt(size - 1);
             }
             GameState2.writeNullableIntArray(out, lastWaypoint);
             out.writeByte(gatherType);

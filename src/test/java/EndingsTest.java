@@ -22,7 +22,7 @@ public class EndingsTest {
         Game.skirmish(570360503, "1.", "vs Chinese");
         destroyAll(true);
         Game.waitState(55);
-        assertTrue(ScrollPanel.title, ScrollPanel.title.contains(Game.s(570360630) + " 1"));
+        assertTrue(ScrollPanel.text, ScrollPanel.text.contains(Game.s(570360630) + " 1"));
         Game.key('5');
         Game.waitState(18);
     }

@@ -60,7 +60,7 @@ public class MenusTest {
         Game.mainMenu();
         Game.pick(Game.s(570360556));
         Game.waitState(26);
-        assertTrue(ScrollPanel.title.contains("1.0.0"));
+        assertTrue(ScrollPanel.text.contains("1.0.0"));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class MenusTest {
             });
             Game.pick(Game.s(570360472));
             Game.waitState(35);
-            assertTrue(ScrollPanel.title.contains(GameApp.upsellUrl));
+            assertTrue(ScrollPanel.text.contains(GameApp.upsellUrl));
         } finally {
             Game.run(() -> GameApp.flags[0] = false);
         }
@@ -126,12 +126,12 @@ public class MenusTest {
             });
             Game.pick(Game.s(570360220));
             Game.waitState(32);
-            assertEquals(DemoController.unavailableText, ScrollPanel.title);
+            assertEquals(DemoController.unavailableText, ScrollPanel.text);
             Game.key(Game.RIGHT_SOFT);
             Game.waitState(18);
             playDemo();
             Game.waitState(32);
-            assertEquals(DemoController.playExpiredText, ScrollPanel.title);
+            assertEquals(DemoController.playExpiredText, ScrollPanel.text);
             Game.run(() -> DemoController.playsLeft = 1);
             Game.mainMenu();
             playDemo();
